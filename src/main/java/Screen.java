@@ -1,0 +1,192 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public class Screen {
+    private static int frameCounter = 0;
+    private static boolean commandsReady = false;
+    private static Thread worker = null;
+    public static BaseCanvas gameCanvas = null;
+    public static int leftCommandType = 4;
+    public static int commandPriority = 2;
+    public static boolean musicEnabled = true;
+    private static Command leftCommand;
+    public static Displayable currentDisplay = null;
+    public static boolean ready = false;
+    private static Command rightCommand;
+    public static boolean leftPressed = false;
+    public static int textMode = 1;
+    public static boolean quitting = false;
+    public static boolean rightPressed = false;
+    public static int rightCommandType = 3;
+    public static int frameDelay = 2;
+    public static int clipHeight = 127;
+    public static int scrollSpeed = 5;
+    public static int repeatDelay = 5;
+    private static CommandCanvas commandListener = new CommandCanvas(null);
+    public static boolean audioEnabled = true;
+    public static int screenWidth = 128;
+    private static BaseCanvas activeScreen;
+    public static boolean dirty = false;
+    private static Hashtable resourceCache = new Hashtable();
+    private static Hashtable soundCache = new Hashtable();
+    public static String statusText = "";
+
+    /**
+     * Reads a resource fully into a byte array. Returns null when the resource is missing or a
+     * read throws.
+     */
+    public static byte[] loadResource(String resourceName) {
+        byte[] data = null;
+        InputStream stream = Thread.currentThread().getClass().getResourceAsStream(resourceName);
+        if (stream != null) {
+            try {
+                byte[] buffer = new byte[1024];
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                int bytesRead;
+                // read returns -1 at end of stream. The loop also stops on a 0-byte read.
+                while ((bytesRead = stream.read(buffer)) > 0) {
+                    out.write(buffer, 0, bytesRead);
+                }
+                data = out.toByteArray();
+                out.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return data;
+    }
+
+    // Command types 2, 3 and 6 (BACK, CANCEL, STOP) are replaced by SCREEN
+    public static void resetCommands(Canvas canvas) {
+        // Each existing command is replaced by an empty-label SCREEN command at the current
+        // priority. The replacements are not added to the canvas.
+        if (leftCommand != null) {
+            ((Displayable) canvas).removeCommand(leftCommand);
+            int priority = commandPriority;
+            int type = 1;
+            String label = "";
+            Object unused1 = null;
+            Object unused2 = null;
+            leftCommand = new Command(label, type != 2 && type != 3 && type != 6 ? type : 1, priority);
+        }
+        if (rightCommand != null) {
+            ((Displayable) canvas).removeCommand(rightCommand);
+            int priority = commandPriority;
+            int type = 1;
+            String label = "";
+            Object unused1 = null;
+            Object unused2 = null;
+            rightCommand = new Command(label, type != 2 && type != 3 && type != 6 ? type : 1, priority);
+        }
+    }
+
+    public static void setCommandTypes(int leftType, int rightType) {
+        leftCommandType = leftType;
+        rightCommandType = rightType;
+    }
+
+    /**
+     * Points the shared command listener at the new screen and builds empty-label commands from
+     * the given types. Nothing is added to the screen here; setCommands does that.
+     */
+    public static void showScreen(BaseCanvas screen, int leftType, int rightType) {
+        resetCommands(activeScreen);
+        activeScreen = screen;
+        ((Displayable) activeScreen).setCommandListener(commandListener);
+        int priority = commandPriority;
+        int leftTypeValue = leftType;
+        String leftLabel = "";
+        Object unused1 = null;
+        Object unused2 = null;
+        leftCommand = new Command(leftLabel, leftTypeValue != 2 && leftTypeValue != 3 && leftTypeValue != 6 ? leftTypeValue : 1, priority);
+        int priorityCopy = commandPriority;
+        int rightTypeValue = rightType;
+        String rightLabel = "";
+        Object unused3 = null;
+        Object unused4 = null;
+        rightCommand = new Command(rightLabel, rightTypeValue != 2 && rightTypeValue != 3 && rightTypeValue != 6 ? rightTypeValue : 1, priorityCopy);
+    }
+
+    /**
+     * True only when canvas is the active screen and both labels are equal, with null matching
+     * only null. Any exception counts as a match, so setCommands then does nothing.
+     */
+    public static boolean matchesCommands(BaseCanvas canvas, String leftLabel, String rightLabel) {
+        if (activeScreen == null || activeScreen != canvas) return false;
+        try {
+            if (leftCommand.getLabel() == null) {
+                if (leftLabel != null) {
+                    return false;
+                }
+            } else if (!leftCommand.getLabel().equals(leftLabel)) {
+                return false;
+            }
+            if (rightCommand.getLabel() == null) {
+                if (rightLabel != null) {
+                    return false;
+                }
+                return true;
+            } else if (rightCommand.getLabel().equals(rightLabel)) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Exception ex) {
+            return true;
+        }
+    }
+
+    /**
+     * Returns early if the labels are already shown. Switching screens first rebuilds both
+     * commands from the stored default types.
+     */
+    public static void setCommands(BaseCanvas canvas, String leftLabel, String rightLabel) {
+        if (matchesCommands(canvas, leftLabel, rightLabel)) {
+            return;
+        }
+        if (activeScreen == null || activeScreen != canvas) {
+            showScreen(canvas, leftCommandType, rightCommandType);
+        }
+        // Labels are compared by reference here, so equal strings held in different objects still
+        // rebuild both commands.
+        if (!(leftCommand.getLabel() == leftLabel && rightCommand.getLabel() == rightLabel)) {
+            ((Displayable) activeScreen).removeCommand(leftCommand);
+            ((Displayable) activeScreen).removeCommand(rightCommand);
+            int leftType = leftCommandType;
+            // Priority here is always 2, not commandPriority.
+            int leftPriority = 2;
+            int leftTypeValue = leftType;
+            String leftLabelValue = leftLabel;
+            Object unused1 = null;
+            Object unused2 = null;
+            leftCommand = new Command(leftLabelValue, leftTypeValue != 2 && leftTypeValue != 3 && leftTypeValue != 6 ? leftTypeValue : 1, leftPriority);
+            int rightType = rightCommandType;
+            int rightPriority = 2;
+            int rightTypeValue = rightType;
+            String rightLabelValue = rightLabel;
+            Object unused3 = null;
+            Object unused4 = null;
+            rightCommand = new Command(rightLabelValue, rightTypeValue != 2 && rightTypeValue != 3 && rightTypeValue != 6 ? rightTypeValue : 1, rightPriority);
+            ((Displayable) activeScreen).addCommand(leftCommand);
+            ((Displayable) activeScreen).addCommand(rightCommand);
+        }
+    }
+
+    static Command getLeftCommand() {
+        return leftCommand;
+    }
+
+    static Command getRightCommand() {
+        return rightCommand;
+    }
+
+    static BaseCanvas getActiveScreen() {
+        return activeScreen;
+    }
+}

@@ -1,0 +1,1104 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen showing a scrollable list of entries read from packed level data.
+ */
+public class SlidePuzzleScreen extends SpriteLayer {
+  /** Delay before a held key repeats. */
+  public static int repeatDelay = 500;
+  /** Margin size. */
+  public static int marginSize = 4;
+  /** Padding inside entries. */
+  public static int cellPadding = 8;
+  /** Border thickness for the framed drawing area. */
+  public static int borderSize = 4;
+  /** Gap between entries, in 20.12 fixed point. */
+  public static int gapSize = 4096;
+  /** Size of the scroll arrows. */
+  public static int arrowSize = 3;
+
+  /** Loading state; 100 once the screen is ready. */
+  private int state;
+  /** Level opened on start; 8 also paints the bottom screen of the stack. */
+  int mode;
+  /** Whether an entry is selected on start; the next paint is skipped. */
+  boolean pendingInit;
+  /** Entry selected on start. */
+  int startLevel;
+  /** Cursor index restored after the start entry opens a level. */
+  int startCol;
+  /** First visible index restored after the start entry opens a level. */
+  int startRow;
+
+  /** Array containing level definitions after loading. */
+  short[] levelData;
+  /** Temporary buffer used when loading level data from the resources. */
+  byte[] levelBytes;
+
+  /** Index of the current level definition. */
+  int levelId;
+  /** Text block shown as the board. */
+  TextBlock board;
+  /** Text resource shown on the board. */
+  int boardIndex;
+  /** Text id for the lower status bar. */
+  int statusX;
+  /** Text id for the upper status bar. */
+  int statusY;
+  /** Maximum number of rows that fit in the list area. */
+  int maxVisibleRows;
+  /** Index of the first visible option entry. */
+  int firstVisible;
+  /** Number of entries currently displayed. */
+  int visibleCount2;
+  /** Number of option entries in the current level. */
+  int moveCount;
+  /** Index of the currently selected option entry. */
+  int cursorIndex;
+  /** Highlight rectangle coordinates. */
+  int highlightX, highlightY, highlightW, highlightH;
+  /** Stack of saved level, scroll and cursor positions. */
+  int[] undoStack = new int[16];
+  /** Current undo stack pointer. */
+  int undoTop;
+  /** All option entries of the current level. */
+  Vector moves = new Vector();
+  /** Text block showing an entry's detail text. */
+  TextBlock dragSprite;
+  /** Total height of the detail text. */
+  int dragLimit;
+  /** Page height used to scroll {@link #dragSprite}. */
+  int dragStep;
+  /** Vertical scroll offset for {@link #dragSprite}. */
+  int dragOffset;
+  /** Whether the detail text is currently shown. */
+  boolean dragging;
+  /** Left edge of the framed area. */
+  int frameX;
+  /** Top edge of the framed area. */
+  int frameY;
+  /** Width of the framed area. */
+  int frameW;
+  /** Height of the framed area. */
+  int frameH;
+  /** If true, the list is drawn in a centered frame. */
+  public boolean compactLayout;
+  /** Uses command 710 when leaving the detail text. */
+  boolean blockedUp;
+  /** Uses command 711 when leaving the detail text. */
+  boolean blockedDown;
+  /** Uses command 712 when leaving the detail text. */
+  boolean blockedLeft;
+  /** Fill color of the frame. */
+  public int frameColor;
+  /** Text set on the detail view once loading finishes. */
+  public String pendingMessage;
+  /** Time until the held key repeats; -1 when no key is held. */
+  public int repeatTimer = -1;
+
+  /**
+   * Read level data and attach text fields.
+   */
+  private void loadLevel(int lvlNo) {
+    OptionCycler c;
+    int No;
+    int last;
+    int dataPtr;
+    int k;
+
+    Screen.setCommandTypes(4, 2);
+
+    SWGGApp app = SWGGApp.instance;
+    // Each table entry holds a byte offset, halved here to index the short array; a stored 40
+    // gives index 20. Level 0 reads slot 1, so lvlNo must have a table slot.
+    dataPtr = (levelData[2 + lvlNo - 1] >> 1);
+
+    // The record layout is fixed: id, board text, lower status text, upper status text, entry
+    // count, then the entries. The reads must stay in this order.
+    levelId = levelData[dataPtr++];
+    boardIndex = levelData[dataPtr++];
+    board.loadTextFromResource(boardIndex);
+
+    statusX = levelData[dataPtr++];
+    app.setLowerTextId(statusX);
+    statusY = levelData[dataPtr++];
+    app.setUpperTextId(statusY);
+    moveCount = levelData[dataPtr++];
+    last = moveCount;
+    visibleCount2 = 0;
+    for (No = 0; No < last; No++) {
+      c = new OptionCycler();
+      // Every entry starts with its mode and source id. Modes 0, 1 and 3 add one value, mode 2
+      // adds a count followed by that many values, and other modes add nothing.
+      c.mode = levelData[dataPtr++];
+      c.sourceId = levelData[dataPtr++];
+      switch(c.mode) {
+      case 0:
+        c.selected = levelData[dataPtr++];
+        break;
+      case 1:
+        c.selected = levelData[dataPtr++];
+        break;
+      case 2:
+        int n = levelData[dataPtr++];
+        for (int i = 0; i < n; i++) {
+          c.addValue(levelData[dataPtr++]);
+        }
+        break;
+      case 3:
+        c.selected = levelData[dataPtr++];
+        break;
+      default:
+        break;
+      }
+
+      // A negative answer drops the entry, but its data has already been read, so dataPtr stays
+      // aligned. No is the position in the data and can be larger than the entry's index in moves
+      // once an entry is dropped.
+      k = app.handleCommand(5, levelId, No, 0);
+      if (k >= 0) {
+        if (c.mode == 2) {
+          c.cursor = k;
+        }
+
+        c.attach(this);
+        // Entry height in rows; all row sums for scrolling and layout add up these flags.
+        c.flags = 1;
+        moves.addElement(c);
+      } else {
+        c = null;
+        // Keeps moveCount equal to moves.size().
+        moveCount--;
+      }
+    }
+
+    layoutBoard();
+  }
+
+  private boolean handleKey(int key) {
+    // Ignores the call when no key state is set at all.
+    if (SWGGApp.instance.lastKeys == 0 && SWGGApp.instance.pressedKeys == 0 && SWGGApp.instance.heldKeys == 0) {
+      return false;
+    }
+
+    int No;
+    OptionCycler c;
+    int done = -1;
+    int k;
+
+    SWGGApp app = SWGGApp.instance;
+
+    if (dragging) {
+      switch(key) {
+      case 4:
+      case 32768:
+        if (dragOffset > 0) {
+          dragOffset -= dragStep;
+          if (dragOffset < 0) {
+            dragOffset = 0;
+          }
+        }
+        break;
+      case 32:
+      case 4096:
+      case 131072:
+      case 262144:
+      case 524288:
+        // Picks the command sent when leaving the detail text, or -1 when no flag applies. A
+        // non-negative answer consumes the key and keeps the detail shown.
+        No = -1;
+        if (blockedUp == true) {
+          if (key != 131072 && key != 262144) {
+            No = 710;
+          } else {
+            No = 0;
+          }
+        } else if (blockedDown == true) {
+          if (key != 131072 && key != 262144) {
+            No = 711;
+          } else {
+            No = 0;
+          }
+        } else if (blockedLeft == true) {
+          if (key == 262144) {
+            return true;
+          } else {
+            No = 712;
+          }
+        } else if (compactLayout == true) {
+          if (key == 262144 || key == 131072) {
+            return true;
+          } else {
+            No = 0;
+          }
+        }
+
+        if (No != -1) {
+          if (app.handleCommand(3, levelId, cursorIndex, No) >= 0) {
+            return true;
+          }
+        }
+
+        // Only these two codes close the detail text and put back the board and status texts of
+        // the list.
+        if (key == 131072 || key == 262144) {
+          c = (OptionCycler)moves.elementAt(cursorIndex);
+          app.handleCommand(13, levelId, cursorIndex, c.selected);
+          dragOffset = 0;
+          dragLimit = 0;
+          dragging = false;
+
+          board.loadTextFromResource(boardIndex);
+          app.setLowerTextId(statusX);
+          app.setUpperTextId(statusY);
+        }
+
+        return true;
+      case 256:
+      case 65536:
+        // Advances only while another page starts below the end of the text.
+        if (dragOffset + dragStep < dragLimit) {
+          dragOffset += dragStep;
+        }
+        break;
+      default:
+        break;
+      }
+    } else if(visibleCount2!=0)   {
+      switch(key) {
+      case 2:
+        if (SWGGApp.soundEnabled == false &&
+            SWGGApp.baseText.length() < SWGGApp.pinCode.length()) {
+          SWGGApp.baseText = SWGGApp.baseText.concat("1");
+        }
+        break;
+      case 4:
+      case 32768:
+        // No keeps the old cursor, so command 0 is sent only when the cursor really moved; with
+        // one entry it wraps to itself.
+        No = cursorIndex--;
+        if (cursorIndex < 0) {
+          firstVisible = 0;
+          cursorIndex = moveCount - 1;
+          // On wrap to the last entry, rows are summed from the end until they exceed the visible
+          // rows. With ten one-row entries and four visible rows, the sum passes 4 at index 5, so
+          // firstVisible becomes 6 and entries 6 to 9 show.
+          if (moveCount > visibleCount2) {
+            k = 0;
+            for (int n = moves.size() - 1; n >= 0; n--) {
+              c = (OptionCycler) moves.elementAt(n);
+              k += c.flags;
+              if (k > maxVisibleRows) {
+                firstVisible = n + 1;
+                break;
+              }
+            }
+          }
+        }
+
+        // Keeps the cursor on screen when moving up past the top row.
+        if (firstVisible > cursorIndex) {
+          firstVisible = cursorIndex;
+        }
+
+        app.firstSlot = firstVisible;
+
+        if(No !=cursorIndex)
+          app.handleCommand(0,levelId,cursorIndex,0);
+
+        break;
+      case 8:
+        if (SWGGApp.soundEnabled == false &&
+            SWGGApp.baseText.length() < SWGGApp.pinCode.length()) {
+          SWGGApp.baseText = SWGGApp.baseText.concat("3");
+        }
+        if (SWGGApp.soundEnabled == false &&
+            SWGGApp.baseText.length() == SWGGApp.pinCode.length() &&
+            SWGGApp.baseText.equals(SWGGApp.pinCode)) {
+          SWGGApp.soundEnabled = true;
+          app.maxLevel = 4;
+          if (levelId == 0) {
+            firstVisible = cursorIndex = 0;
+            clearMoves();
+            loadLevel(0);
+          }
+        }
+        break;
+      case 16:
+      case 8192:
+        c = (OptionCycler) moves.elementAt(cursorIndex);
+        if (c.mode == 2) {
+          c.previous();
+          app.handleCommand(7, levelId, cursorIndex, c.cursor);
+        }
+        break;
+      case 32:
+      case 4096:
+      case 524288:
+        c = (OptionCycler) moves.elementAt(cursorIndex);
+        switch (c.mode) {
+        case 0:
+          // An entry whose target is -1 acts as a back entry: it returns one level only if command
+          // 3 is accepted.
+          if (c.selected == -1) {
+            if (app.handleCommand(3, levelId, cursorIndex, 0) >= 0) {
+              restoreState();
+            }
+          } else {
+            app.handleCommand(2, levelId, cursorIndex, c.selected);
+            pushAndLoad(c.selected);
+            done = 1;
+          }
+          break;
+        case 1:
+          if (c.selected >= 0) {
+            app.handleCommand(12, levelId, cursorIndex, c.selected);
+            dragOffset = 0;
+            dragging = true;
+            board.loadTextFromResource(c.sourceId);
+            app.setLowerText(Consts.lowerTexts[app.themeIndex]);
+            app.setUpperText((String) null);
+            dragSprite.loadTextFromResource(c.selected);
+            // Text height in pixels, one spare pixel per line, in the same unit as dragOffset and
+            // dragStep.
+            dragLimit = dragSprite.lineCount * (TextBlock.lineHeight + 1);
+            done = 1;
+          }
+          break;
+        case 2:
+          c.next();
+          app.handleCommand(6, levelId, cursorIndex, c.cursor);
+          break;
+        case 3:
+          app.handleCommand(8, levelId, cursorIndex, c.selected);
+          done = 1;
+          break;
+        default:
+          break;
+        }
+        break;
+      case 64:
+      case 16384:
+        c = (OptionCycler) moves.elementAt(cursorIndex);
+        if (c.mode == 2) {
+          c.next();
+          app.handleCommand(6, levelId, cursorIndex, c.cursor);
+        }
+        break;
+      case 128:
+        if (SWGGApp.soundEnabled == false &&
+            SWGGApp.baseText.length() < SWGGApp.pinCode.length()) {
+          SWGGApp.baseText = SWGGApp.baseText.concat("7");
+        }
+        break;
+      case 256:
+      case 65536:
+        No = cursorIndex++;
+        // Wrapping to the first entry also scrolls back to the top.
+        if (cursorIndex >= moveCount) {
+          cursorIndex = 0;
+          firstVisible = 0;
+        }
+
+        // scroll until the rows up to the cursor fit
+        while (true) {
+          k = 0;
+          for (int n = firstVisible; n <= cursorIndex; n++) {
+            k += ((OptionCycler) moves.elementAt(n)).flags;
+          }
+          if (k <= maxVisibleRows) {
+            break;
+          }
+          firstVisible++;
+        }
+
+        app.firstSlot = firstVisible;
+
+        if(No !=cursorIndex)
+          app.handleCommand(1,levelId,cursorIndex,0);
+
+        break;
+      case 1024:
+        if (SWGGApp.soundEnabled == false) {
+          SWGGApp.baseText = "";
+        }
+        break;
+      case 131072:
+      case 262144:
+        if (app.handleCommand(3, levelId, cursorIndex, 0) >= 0) {
+          restoreState();
+        }
+        // These keys are always consumed in the list, whether or not a level was popped.
+        return true;
+      default:
+        break;
+      }
+    }
+
+    if (done != -1) {
+      app.playSound();
+    }
+
+    // This code is reported as handled even when nothing acted on it.
+    if (key == 131072) {
+      return true;
+    }
+    return false;
+  }
+
+  private void layoutBoard() {
+    OptionCycler c;
+    int ypos;
+    int ht;
+    // Layout works in 20.12 fixed point; shifting by 12 converts pixels.
+    int x = Consts.marginLeft << 12;
+    int y = Consts.marginTop << 12;
+    int w = SWGGApp.instance.canvasWidth << 12;
+    int h = SWGGApp.instance.canvasHeight << 12;
+    int maxWidth;
+    int maxHeight;
+
+    maxWidth = w - ((Consts.marginLeft + Consts.marginRight) << 12);
+
+    board.computeSize();
+    // The board is centered horizontally, with its middle boardBottomOffset pixels above the
+    // canvas bottom.
+    board.placeAt(x + (maxWidth >> 1) - (board.width >> 1),
+                   h  - (Consts.boardBottomOffset << 12) - (board.height >> 1), 0);
+
+    maxHeight = h - ((Consts.marginTop + Consts.marginBottom) << 12);
+    if (dragging == false) {
+      int lastId, No;
+      int rows = 0;
+      ht = (TextBlock.lineHeight + 1) << 12;
+      if (compactLayout == true) {
+        w = (SWGGApp.instance.canvasWidth - (borderSize << 1)) << 12;
+        h = (SWGGApp.instance.canvasHeight - (borderSize << 1)) << 12;
+        frameW = board.width;
+        // The frame starts as one title line plus one border.
+        frameH = ht + (borderSize << 12);
+        int tempInt = 0;
+        for (int aa = 0; aa < moves.size(); aa++) {
+          c = (OptionCycler) moves.elementAt(aa);
+          // Only entries from firstVisible on add height, each with its gap, and only while the
+          // frame stays inside the canvas.
+          if (aa >= firstVisible) {
+            tempInt = gapSize;
+            tempInt += (c.flags * ht);
+            if (frameH + tempInt < h) {
+              frameH += tempInt;
+            }
+          }
+
+          // Widths of all entries count, so the frame width stays the same while scrolling.
+          if (c.primary != null) {
+            c.primary.computeSize();
+            if (c.primary.width > frameW) {
+              frameW = c.primary.width;
+            }
+          }
+        }
+
+        if (frameW > w) {
+          frameW = w;
+        }
+
+        maxWidth = frameW;
+        // The list area is the frame without its title line.
+        maxHeight = frameH - (ht + (borderSize << 12));
+
+        frameW >>= 12;
+        frameH >>= 12;
+        frameX = (SWGGApp.instance.canvasWidth - frameW) >> 1;
+        frameY = (SWGGApp.instance.canvasHeight - frameH) >> 1;
+        // The frame is centered, then raised by half the bottom bar.
+        frameY -= SWGGApp.bottomBarHeight >> 1;
+
+        x = frameX << 12;
+        y = frameY << 12;
+
+        // The frame grows outward by the border after x and y are taken, so the content stays
+        // inside it.
+        frameX -= borderSize;
+        frameY -= borderSize;
+        frameW += (borderSize << 1);
+        frameH += (borderSize << 1);
+
+        board.placeAt(x, y, 0);
+        y += (ht + (borderSize << 12));
+      }
+
+      ypos = y;
+
+      // Whole rows that fit in the list area, each row being one line plus the gap.
+      maxVisibleRows = (SWGGApp.divFixed(maxHeight, ht + gapSize)) >> 12;
+      visibleCount2 = moveCount;
+
+      // hide every entry, then show the ones that fit
+      No = moves.size();
+      while (--No >= 0) {
+        c = (OptionCycler) moves.elementAt(No);
+        if (c.primary != null) {
+          c.primary.layerFlags &= ~2;
+        }
+        if (c.secondary != null) {
+          c.secondary.layerFlags &= ~2;
+        }
+      }
+
+      for (lastId = firstVisible; lastId < moves.size(); lastId++) {
+        c = (OptionCycler) moves.elementAt(lastId);
+        rows += c.flags;
+        // Stops at the first entry that does not fit; lastId is then one past the last shown
+        // entry.
+        if (rows > maxVisibleRows) {
+          break;
+        }
+
+        if (c.primary != null) {
+          c.primary.layerFlags |= 2;
+          c.primary.placeAt(x, ypos, 0);
+          c.primary.resize(maxWidth, ht * c.flags);
+          c.primary.refresh();
+        }
+
+        if (c.secondary != null) {
+          c.secondary.layerFlags |= 2;
+          c.secondary.placeAt(x, ypos, 0);
+          c.secondary.resize(maxWidth, ht * c.flags);
+          c.secondary.refresh();
+        }
+
+        // The highlight lies one pixel outside the selected entry, and is empty when it has no
+        // primary text.
+        if (cursorIndex == lastId) {
+          if (c.primary != null) {
+            highlightX = (c.primary.x>>12) - 1;
+            highlightY = (c.primary.y>>12) - 1;
+            highlightW = (c.primary.width>>12) + 2;
+            highlightH = (c.primary.height>>12)+ 2;
+          } else {
+            highlightX = 0;
+            highlightY = 0;
+            highlightW = 0;
+            highlightH = 0;
+          }
+        }
+
+        ypos += (c.flags * ht + gapSize);
+      }
+
+      // Zero here makes the list ignore keys.
+      visibleCount2 = lastId - firstVisible;
+      dragSprite.layerFlags &= ~2;
+      SWGGApp.instance.firstSlot = firstVisible;
+    } else {
+      dragSprite.setPosition(0, -dragOffset);
+      dragSprite.layerFlags |= 2;
+      if (compactLayout == true) {
+        board.layerFlags &= ~2;
+        frameX = (dragSprite.x>>12) - borderSize;
+        frameY = (dragSprite.y>>12) - borderSize;
+        frameW = (dragSprite.width>>12) + (borderSize << 1);
+        frameH = (dragSprite.height>>12) + (borderSize << 1);
+        // Extra width on the right for the scroll arrows.
+        frameW += arrowSize << 1;
+      } else {
+        // Text without width centers the board vertically in the list area.
+        if (dragSprite.getMaxLineWidth() <= 0) {
+          board.placeAt(board.x, (Consts.marginTop<<12) + ((maxHeight - board.height) >> 1), 0);
+        }
+      }
+
+      for (int aa = firstVisible; aa < moves.size(); aa++) {
+        c = (OptionCycler) moves.elementAt(aa);
+        if (c.primary != null) {
+          c.primary.layerFlags &= ~2;
+        }
+        if (c.secondary != null) {
+          c.secondary.layerFlags &= ~2;
+        }
+      }
+    }
+  }
+
+  /** Save the current position on the undo stack and load a new level. */
+  public void pushAndLoad(int level) {
+    // Packs level, scroll and cursor into the top three bytes, so each must stay below 256. Level
+    // 3, scroll 2 and cursor 5 give 0x03020500.
+    int i = ((levelId & 0xff) << 24) |
+      ((firstVisible & 0xff) << 16) |
+      ((cursorIndex & 0xff) << 8);
+
+    undoStack[undoTop++] = i;
+    firstVisible = 0;
+    cursorIndex = 0;
+    clearMoves();
+    loadLevel(level);
+  }
+
+  /** Pop a level from the undo stack, or leave the screen when empty. */
+  void restoreState() {
+    // With an empty stack the whole screen is popped instead.
+    if (undoTop > 0) {
+      int i = undoStack[--undoTop];
+
+      levelId = (i >> 24) & 0xff;
+      firstVisible = (i >> 16) & 0xff;
+      cursorIndex = (i >> 8) & 0xff;
+
+      clearMoves();
+      loadLevel(levelId);
+    } else {
+      SWGGApp.instance.popScreen();
+    }
+  }
+
+  /** Clear all entries and release their text blocks. */
+  public void clearMoves() {
+    OptionCycler c;
+
+    for (int No = moves.size() - 1; No >= 0; No--) {
+      c = (OptionCycler) moves.elementAt(No);
+      if (c.primary != null) {
+        // The text blocks are flagged and dropped here; loadLevel sets moveCount again.
+        c.primary.layerFlags |= 1;
+        c.primary = null;
+      }
+
+      if (c.secondary != null) {
+        c.secondary.layerFlags |= 1;
+        c.secondary = null;
+      }
+
+      c.values.removeAllElements();
+    }
+    moves.removeAllElements();
+  }
+
+  public final void setStartParams(int mode, int level, int x, int y) {
+    this.mode = mode;
+    startLevel = level;
+    startCol = x;
+    startRow = y;
+    // The next paint is skipped.
+    pendingInit = true;
+  }
+
+  void selectMove(int id, int No) {
+    OptionCycler c;
+    SWGGApp app = SWGGApp.instance;
+
+    // Loads the level, then acts on entry No as if it had been chosen. No indexes the kept
+    // entries.
+    loadLevel(id);
+    c = (OptionCycler) moves.elementAt(No);
+    switch (c.mode) {
+    case 0:
+      cursorIndex = No;
+      if (c.selected == -1) {
+        if (app.handleCommand(3, levelId, cursorIndex, 0) >= 0) {
+          restoreState();
+        }
+      } else {
+        app.handleCommand(2, levelId, cursorIndex, c.selected);
+        pushAndLoad(c.selected);
+        // Overrides the zeros set by pushAndLoad, so the opened level shows the saved cursor and
+        // scroll.
+        cursorIndex = startCol;
+        firstVisible = startRow;
+      } break;
+    case 1:
+      if (c.selected >= 0) {
+        app.handleCommand(12, id, No, c.selected);
+        dragOffset = 0;
+        dragging = true;
+        board.loadTextFromResource(c.sourceId);
+        if (compactLayout == false && blockedLeft == false) {
+          app.setLowerText(Consts.lowerTexts[app.themeIndex]);
+        } else {
+          app.setLowerText((String) null);
+        }
+
+        app.setUpperText(Consts.upperTexts[app.themeIndex]);
+        dragSprite.loadTextFromResource(c.selected);
+        dragLimit = dragSprite.lineCount * (TextBlock.lineHeight + 1);
+      } break;
+    case 2:
+      c.next();
+      app.handleCommand(6, levelId, cursorIndex, c.cursor);
+      break;
+    case 3:
+      app.handleCommand(8, levelId, cursorIndex, c.selected);
+      break;
+    default:
+      break;
+    }
+
+    layoutBoard();
+  }
+
+  /** Obtain a text block from the removed sprites buffer. */
+  Layer obtainSprite() {
+    Layer s = null;
+    int i, n;
+
+    n = removedSprites.size();
+    for (i = 0; i < n; i++) {
+      s = (Layer)removedSprites.elementAt(i);
+      // Only layers marked with this bit were made here and can be reused. When none matches, a
+      // new block is made even though s still holds the last element.
+      if ((s.layerFlags & 0x100000) != 0) {
+        break;
+      }
+    }
+
+    if (i < removedSprites.size()) {
+      removedSprites.removeElementAt(i);
+    } else {
+      s = new TextBlock(false);
+    }
+
+    if (s != null) {
+      // The mark is set on both paths so the block can be found again after removal.
+      s.layerFlags |= 0x100000;
+      addSprite(s);
+    }
+    return s;
+  }
+
+  public int getPercent(int step) {
+    int i, j;
+
+    switch(step) {
+    // Each call runs one loading step and returns the state; 100 means ready.
+    case 0:
+      // the high 16 bits of the resource id hold the data size
+      levelBytes = new byte[(Consts.levelDataResource&~0xffff) >> 16];
+      levelData = new short[levelBytes.length >> 1];
+      try {
+        InputStream stream = SWGGApp.openResource(Consts.levelDataResource);
+        if(stream != null) {
+          i =  stream.read(levelBytes, 0, levelBytes.length);
+          if(i!=-1){
+            for (j = 0; j < i; j += 2) {
+              // Values are stored little-endian: bytes 0x34, 0x12 give 0x1234.
+              levelData[j >> 1] = (short) ((levelBytes[j + 1] << 8) & 0xff00);
+              levelData[j >> 1] |= (short)(levelBytes[j] & 0xff);
+            }
+          }
+
+          stream.close();
+          stream = null;
+        }
+      } catch (Exception ex) {
+        // A failed read is only printed; loading goes on with the data read so far.
+        ex.printStackTrace();
+      }
+      state = 50; break;
+
+    case 50:
+      board = new TextBlock(false);
+      if (board == null) {
+        return -1;
+      }
+      board.alignment = 1;
+      addSprite(board);
+
+      state = 60;
+      break;
+    case 60:
+      dragSprite = new TextBlock(true);
+      if (dragSprite == null) {
+        return -1;
+      }
+      addSprite(dragSprite);
+      dragSprite.layerFlags &= ~2;
+      i = Consts.marginLeft << 12;
+      j = Consts.marginTop << 12;
+      int w = SWGGApp.instance.canvasWidth << 12;
+      int h = SWGGApp.instance.canvasHeight << 12;
+      int maxWidth = w - ((Consts.marginLeft + Consts.marginRight) << 12);
+      h -= (Consts.marginTop + Consts.marginBottom) << 12;
+      if (compactLayout == true) {
+        i = ((SWGGApp.instance.canvasWidth << 12) - maxWidth) >> 1;
+      }
+
+      frameX = (i>>12) - borderSize;
+      frameY = (j>>12) - borderSize;
+      frameW = (maxWidth>>12) + (borderSize << 1);
+      frameH = (h>>12) + (borderSize << 1);
+
+      // Leaves room on the right for both arrow widths.
+      maxWidth -= (arrowSize << 1) << 12;
+      dragSprite.placeAt(i, j, 0);
+      dragSprite.resize(maxWidth, h);
+      dragSprite.layerFlags |= 0x40;
+
+      // page height rounded down to whole lines
+      dragStep = h >> 12;
+      dragStep /= TextBlock.lineHeight + 1;
+      dragStep *= TextBlock.lineHeight + 1;
+      state = 80; break;
+    case 80:
+      if (pendingInit == true) {
+        selectMove(mode, startLevel);
+      } else {
+        loadLevel(mode);
+      }
+
+      if (pendingMessage != null) {
+        dragSprite.setText(pendingMessage);
+      }
+      state = 99;
+      break;
+    case 99:
+      state = 100;
+      break;
+    default:
+      break;
+    }
+    return state;
+  }
+
+  public boolean handleCommand(Layer src, int event, Object arg1, int arg2) {
+    SWGGApp app = SWGGApp.instance;
+
+    if(super.handleCommand(src, event, arg1, arg2)) {
+      return true;
+    } else if(event == 4) {
+      // Keys are ignored until loading reaches 100. Throttling is bypassed in the compact layout.
+      if (state == 100) {
+        if (app.throttled == false || compactLayout == true) {
+          // remember the held direction for key repeat
+          switch(arg2) {
+          case 4:
+          case 32768:
+            repeatTimer = repeatDelay;
+            // Only the last pressed direction keeps its bit, so only one direction repeats.
+            layerFlags |= 0x80;
+            layerFlags &= ~0x100;
+            layerFlags &= ~0x400;
+            layerFlags &= ~0x200;
+            break;
+          case 16:
+          case 8192:
+            repeatTimer = repeatDelay;
+            layerFlags |= 0x200;
+            layerFlags &= ~0x400;
+            layerFlags &= ~0x80;
+            layerFlags &= ~0x100;
+            break;
+          case 64:
+          case 16384:
+            repeatTimer = repeatDelay;
+            layerFlags |= 0x400;
+            layerFlags &= ~0x200;
+            layerFlags &= ~0x80;
+            layerFlags &= ~0x100;
+            break;
+          case 256:
+          case 65536:
+            repeatTimer = repeatDelay;
+            layerFlags |= 0x100;
+            layerFlags &= ~0x80;
+            layerFlags &= ~0x400;
+            layerFlags &= ~0x200;
+            break;
+          default:
+            break;
+          }
+
+          handleKey(arg2);
+          if (app.throttled == false || compactLayout == true) {
+            layoutBoard();
+          }
+        }
+      }
+
+      // Key presses are always reported as handled, even while still loading.
+      return true;
+    } else if(event == 5) {
+      if(state==100) {
+        switch(arg2) {
+        case 4:
+        case 32768:
+          // Releasing a direction stops the repeat, even if another direction is still held.
+          layerFlags &= ~0x80;
+          repeatTimer = -1;
+          break;
+        case 16:
+        case 8192:
+          layerFlags &= ~0x200;
+          repeatTimer = -1;
+          break;
+        case 64:
+        case 16384:
+          layerFlags &= ~0x400;
+          repeatTimer = -1;
+          break;
+        case 256:
+        case 65536:
+          layerFlags &= ~0x100;
+          repeatTimer = -1;
+          break;
+        default:
+          break;
+        }
+      }
+
+    } else if (event == 0) {
+      if (compactLayout == false) {
+        app.throttled = false;
+      }
+
+      app.resetKeyMasks();
+    } else if(event == 9){
+      app.setLowerTextId(statusX);
+      app.setUpperTextId(statusY);
+    } else if(event == 3001) {
+      clearMoves();
+      loadLevel(levelId);
+    }
+
+    return false;
+  }
+
+  public void paintSprites(Graphics g) {
+    SWGGApp app = SWGGApp.instance;
+
+    // The bottom screen is painted first so this screen draws over it.
+    if(mode==8) {
+      ((SpriteLayer)app.screenStack.elementAt(0)).paintSprites(g);
+    }
+
+    // The paint right after setStartParams only clears the flag and draws nothing.
+    if(pendingInit) {
+      pendingInit = false;
+      return;
+    }
+
+    app.splashRepeats = -1;
+    int x, y, w, h;
+    if (compactLayout == true) {
+      x = frameX;
+      y = frameY;
+      w = frameW;
+      h = frameH;
+      g.setColor(frameColor);
+      g.fillRect(x, y, w, h);
+      // The white outline sits half a border inside the fill. Content starts below the title line.
+      x += borderSize>>1;
+      y += borderSize>>1;
+      w -= borderSize + 1;
+      h -= borderSize + 1;
+      g.setColor(0xffffff);
+      g.drawRect(x, y, w, h);
+      y += TextBlock.lineHeight + borderSize;
+      h -= TextBlock.lineHeight + borderSize;
+    } else {
+      x = Consts.marginLeft;
+      y = (Consts.marginTop + 1);
+      w = app.canvasWidth - (Consts.marginLeft + Consts.marginRight);
+      h = app.canvasHeight - (Consts.marginTop + Consts.marginBottom);
+
+      g.setColor(0x000000);
+      g.fillRect(0, 0, app.canvasWidth, app.canvasHeight);
+    }
+
+    if (dragging) {
+      if (dragOffset > 0) {
+        g.setColor(0xffffff);
+        int tmp = arrowSize;
+        // The arrows are drawn one line at a time, each two pixels wider. With arrowSize 3 the
+        // widths are 1, 3 and 5, narrow end on top so the arrow points up.
+        int xpos = (dragSprite.rightEdge>>12) + tmp, ypos = dragSprite.topEdge>>12;
+        int tmp1 = 0;
+        while (tmp > 0) {
+          g.drawLine(xpos, ypos, xpos + tmp1, ypos);
+          xpos--;
+          ypos++;
+          tmp1 += 2;
+          tmp--;
+        }
+      }
+
+      if (dragOffset + dragStep < dragLimit) {
+        g.setColor(0xffffff);
+        int tmp = arrowSize;
+        // Same triangle growing upward, so it points down.
+        int xpos = (dragSprite.rightEdge>>12) + tmp,ypos = (dragSprite.bottomEdge>>12) - 1;
+        int tmp1 = 0;
+        while (tmp > 0) {
+          g.drawLine(xpos, ypos, xpos + tmp1, ypos);
+          xpos--;
+          ypos--;
+          tmp1 += 2;
+          tmp--;
+        }
+      }
+    } else {
+      g.setColor(0xe74242);
+      g.fillRect(highlightX, highlightY, highlightW, highlightH);
+
+      if (firstVisible > 0) {
+        g.setColor(0xffffff);
+        int tmp = arrowSize;
+        int xpos = x + w - tmp,ypos = y - tmp;
+        int tmp1 = 0;
+        while (tmp > 0) {
+          g.drawLine(xpos, ypos, xpos + tmp1, ypos);
+          xpos--;
+          ypos++;
+          tmp1 += 2;
+          tmp--;
+        }
+      }
+
+      // Compares entry counts with rows; this is exact only when every entry is one row high.
+      if (firstVisible + maxVisibleRows < moveCount) {
+        g.setColor(0xffffff);
+        int tmp = arrowSize;
+        int xpos = x + w - tmp, ypos = y + h + tmp;
+        int tmp1 = 0;
+        while (tmp > 0) {
+          g.drawLine(xpos, ypos, xpos + tmp1, ypos);
+          xpos--;
+          ypos--;
+          tmp1 += 2;
+          tmp--;
+        }
+      }
+    }
+
+    super.paintSprites(g);
+  }
+
+  public void updateSprites(int ticks) {
+    if (repeatTimer > 0) {
+      repeatTimer -= ticks;
+      if (repeatTimer <= 0) {
+        // While a direction bit is set, the key repeats every repeatDelay and the list is laid out
+        // again. Repeats always send the second code of each key pair.
+        repeatTimer = repeatDelay;
+        if ((layerFlags&0x80)!=0) {
+          handleKey(32768);
+          layoutBoard();
+        } else if ((layerFlags&0x100)!=0) {
+          handleKey(65536);
+          layoutBoard();
+        } else if ((layerFlags&0x200)!=0) {
+          handleKey(8192);
+          layoutBoard();
+        } else if ((layerFlags&0x400)!=0) {
+          handleKey(16384);
+          layoutBoard();
+        }
+      }
+    }
+    super.updateSprites(ticks);
+  }
+}

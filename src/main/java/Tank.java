@@ -1,0 +1,764 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Tank extends Layer {
+
+    public static int AHEAD_OFFSET = 143360;
+    public static int STEP_SIZE = 20480;
+    public static int SPRITE_UNIT = 65536;
+    public static int RESPAWN_DELAY = 500;
+
+    Projectile activeShell;
+    Layer mainShot;
+    Layer secondShot;
+    int maxHealth = 100;
+    int health = maxHealth;
+    int energy;
+    boolean dead;
+
+    int shotPower;
+    int invulnTimer;
+
+    int stunTimer;
+    int pauseTimer;
+    int aimAngle;
+    int frameDelta;
+    int prevX;
+    int lastX;
+    int boostTimer;
+    int hurtTimer;
+    int stepTimer = 200;
+    int reserveCount;
+    int respawnTimer;
+
+    int rechargeTimer;
+    int knockbackTimer;
+    int knockbackDir;
+    int hitCooldown;
+    int fireCooldown;
+
+    int terrainType;
+    int speed;
+    boolean active;
+    boolean isHuman;
+    int side;
+    int zoneIndex;
+    int pathIndex;
+    int targetX;
+    int targetY;
+
+    Tank(int i, int j) {
+        super(i, j);
+        zoneIndex = -1;
+        active = true;
+    }
+
+    void setSide(int side)
+    {
+        this.side = side;
+        if(this.side == 0)
+            maxHealth = 100;
+        else
+            maxHealth = 100;
+        health = maxHealth;
+    }
+
+    boolean spawnMainShot(int i)
+    {
+        Layer shot = new Layer(i, -1);
+        if(shot.initialize(0) != 100)
+            return false;
+        shot.owner = this;
+        shot.type = 2;
+        shot.flags |= 0x4000000;
+        mainShot = shot;
+        return true;
+    }
+
+    boolean spawnSecondShot(int i)
+    {
+        Layer shot = new Layer(i, -1);
+        if(shot.initialize(0) != 100)
+            return false;
+        shot.flags |= 8;
+        secondShot = shot;
+        secondShot.owner = this;
+        return true;
+    }
+
+    void reset()
+    {
+        pauseTimer = 0;
+        flags |= 0x10;
+    }
+
+    void setTarget(int tx, int ty)
+    {
+        targetX = tx;
+        targetY = ty;
+    }
+
+    void fire()
+    {
+        if(fireCooldown == 0 && health > 0 && activeShell == null)
+        {
+            mainShot.setState(1);
+            mainShot.flags |= 0x10;
+            mainShot.type = 54;
+            mainShot.flags |= 8;
+            // The shot cooldown reuses respawnTimer, which initialize sets to RESPAWN_DELAY.
+            fireCooldown = respawnTimer;
+            SWGGApp.instance.notifyShot();
+        }
+    }
+
+    // Holds the tank in place for a while, except on terrain 160
+    public void halt()
+    {
+        if(pauseTimer == 0 && terrainType != 160)
+        {
+            if(terrainType == 135 && ((GameLevel)world).getCollisionFlags(x, y) == 0)
+                return;
+            pauseTimer = 1400;
+            setState(3);
+        }
+    }
+
+    void launchShell()
+    {
+        // A new shell needs no live shell, an idle main shot and at least 96 energy.
+        if(activeShell == null && mainShot.state == 0 && energy - 96 >= 0)
+        {
+            mainShot.flags &= ~2;
+            // The Integer.MIN_VALUE flag is the one onCollide tests with 0x80000000 to treat a
+            // sprite as a Projectile.
+            Projectile shell = (Projectile)GameLevel.takeSpriteWithFlag(world, Integer.MIN_VALUE);
+            shell.reset();
+            int shellX = x - (width >> 2);
+            int shellY = startY;
+            int velocityY = -512000;
+            int velocityX = 0;
+            shell.setPosition(shellX, shellY, shell.z);
+            shell.variant = 3;
+            shell.damage = shotPower;
+            shell.maxSpeed = 819200;
+            shell.mode = 1;
+            shell.type = 26;
+            shell.setVelocity(velocityX, velocityY);
+            shell.flags |= 0x10;
+            activeShell = shell;
+            energy -= 96;
+        }
+    }
+
+    void steer()
+    {
+        GameLevel level = (GameLevel)world;
+        if(boostTimer <= 0 && level.heightAboveGround < 5)
+        {
+            boostTimer = 2500;
+            speed = 0x5a000;
+        }
+        if(targetX == 0 && targetY == 0)
+        {
+            // Waypoint rows hold 10 entries. Past the end the index steps back so the last entry
+            // is reused.
+            if(pathIndex >= 10)
+                pathIndex--;
+            int tr = level.spawnPoints[zoneIndex][pathIndex][0];
+            int by = level.spawnPoints[zoneIndex][pathIndex][1];
+            pathIndex++;
+            if(level.frontMap.frame == zoneIndex)
+                by += level.frontMap.height;
+            setTarget(tr, by);
+        }
+        // Takes the next waypoint once y is at or below targetY in value.
+        if(y <= targetY)
+        {
+            int tr;
+            int by;
+            // With the waypoints used up, each new target is 81920 units (20 << 12) straight up
+            // from the current position.
+            if(pathIndex >= 10)
+            {
+                tr = x;
+                by = y - 81920;
+            } else
+            {
+                tr = level.spawnPoints[zoneIndex][pathIndex][0];
+                by = level.spawnPoints[zoneIndex][pathIndex][1];
+                pathIndex++;
+                if(level.frontMap.frame == zoneIndex)
+                    by += level.frontMap.height;
+            }
+            setTarget(tr, by);
+        }
+        // Speed is in world units per 1024 of frameDelta. With speed 0x28000 (163840) and
+        // frameDelta 50, frameSpeed is 8000.
+        int frameSpeed = frameDelta * speed >> 10;
+        if(dead)
+            frameSpeed = frameDelta * 0xb4000 >> 10;
+        if(health <= 0)
+            frameSpeed = frameDelta * 0x28000 >> 10;
+        // Moves toward the target by at most frameSpeed per axis, landing exactly on it when
+        // closer. With x 100000, targetX 90000 and frameSpeed 8000, nextX is 92000.
+        int nextX = targetX >= x - frameSpeed ? targetX <= x + frameSpeed ? targetX : x + frameSpeed : x - frameSpeed;
+        int nextY = targetY >= y - frameSpeed ? targetY <= y + frameSpeed ? targetY : y + frameSpeed : y - frameSpeed;
+        // Knockback replaces movement toward the target. knockbackDir uses the same scale as
+        // speed.
+        if(knockbackTimer > 0)
+        {
+            nextX = x + (frameDelta * knockbackDir >> 10);
+            nextY = y + (frameDelta * 0x5a000 >> 10);
+        }
+        if(nextX < 0 || nextX >= world.width)
+            nextX = x;
+        if(nextY < 0 || nextY >= world.height)
+            nextY = y;
+        // Terrain is only checked when the tank moves into another cell
+        if(x >> 12 + TileLayer.cellShift != nextX >> 12 + TileLayer.cellShift || y >> 12 + TileLayer.cellShift != nextY >> 12 + TileLayer.cellShift)
+        {
+            int terrain;
+            if(side == 0)
+                terrain = level.getTerrain(nextX, nextY - (12 + TileLayer.cellShift << 12));
+            else
+                terrain = level.getTerrain(nextX, nextY);
+            if(level.getCollisionFlags(nextX, nextY) == 0 && terrain != 133)
+            {
+                if(terrain == 160)
+                {
+                    if(side == 0)
+                        halt();
+                } else
+                if((terrain == 135 || terrain == 133) && side == 0)
+                {
+                    nextY = y;
+                }
+            } else
+            {
+                // A dying tank that hits an obstacle drops one 0x40000000 sprite. Clearing flag 2
+                // keeps this from running again.
+                if(health <= 0 && (flags & 2) != 0 && dead)
+                {
+                    Layer bm2 = GameLevel.takeSpriteWithFlag(world, 0x40000000);
+                    if(bm2 != null)
+                    {
+                        bm2.setPosition(x, y, z + 1);
+                        world.addSprite(bm2);
+                    }
+                    flags &= ~2;
+                    speed = 0;
+                }
+                // Slides along whichever single axis is free, X first, and pins the blocked axis
+                // of the target too. Otherwise the tank would keep pushing into the obstacle every
+                // frame.
+                int terrainX = level.getTerrain(nextX, y);
+                int terrainY = level.getTerrain(x, nextY);
+                if(level.getCollisionFlags(nextX, y) == 0 && terrainX != 133)
+                {
+                    nextY = y;
+                    targetY = y;
+                } else
+                if(level.getCollisionFlags(x, nextY) == 0 && terrainY != 133)
+                {
+                    nextX = x;
+                    targetX = x;
+                } else
+                {
+                    nextX = x;
+                    nextY = y;
+                    targetX = x;
+                    targetY = y;
+                }
+            }
+        }
+        int direction = 0;
+        if(nextX > x)
+            direction = 2;
+        else
+        if(nextX < x)
+            direction = 1;
+        if(direction != state)
+        {
+            if(pauseTimer == 0)
+                setState(direction);
+            setState(direction);
+            switch(direction)
+            {
+            case 1:
+                {
+                    int frame = 2;
+                    break;
+                }
+            case 2:
+                {
+                    int frame = 3;
+                    break;
+                }
+            default:
+                {
+                    int frame = 0;
+                    break;
+                }
+            }
+        }
+        // canvasHeight << 12 turns canvas pixels into world units. Minus the world offset, this is
+        // the lowest visible y. Except on terrain 135, y is held there plus footOffset.
+        int screenBottom = -world.y + (SWGGApp.instance.canvasHeight << 12);
+        if(startY > screenBottom && level.getTerrain(nextX, nextY) != 135)
+            nextY = Math.min(nextY, screenBottom + footOffset);
+        if(pauseTimer != 0)
+            nextX = x;
+        // Only side 1 applies the computed position here. Side 0 gets its position elsewhere.
+        if(side == 1)
+            setPosition(nextX, nextY, z);
+    }
+
+    public boolean handleEvent(Layer source, int event, Object data, int param)
+    {
+        if(event == 201)
+        {
+            if(source == this && state == 5)
+            {
+                flags &= ~2;
+                flags &= ~0x10;
+            } else
+            {
+                if(source == mainShot && mainShot.state != 0)
+                {
+                    mainShot.setState(0);
+                    mainShot.type = 0;
+                    mainShot.flags &= ~8;
+                    return true;
+                }
+                if(source == secondShot)
+                {
+                    if(secondShot.state == 1)
+                    {
+                        if(health <= 0)
+                        {
+                            // When the second shot finishes after death, flag 1 is set on it if
+                            // the tank stands on terrain 160. A human tank also ends the level
+                            // here.
+                            if(((GameLevel)world).getTerrain(x, y) == 160)
+                                secondShot.flags |= 1;
+                            secondShot.flags &= ~0x10;
+                            if(isHuman)
+                                ((GameLevel)world).beginExit();
+                        }
+                        return true;
+                    }
+                } else
+                if(source == this && state == 3)
+                {
+                    return true;
+                }
+            }
+        } else
+        if(event == 101)
+        {
+            // data carries the sprite this tank collided with
+            onCollide((Layer)data);
+            return true;
+        }
+        if(source == this)
+            return super.handleEvent(source, event, data, param);
+        return false;
+    }
+
+    public void setPosition(int k, int l, int i1)
+    {
+        // y is kept one pixel (4096 units) inside the world's bottom edge.
+        if(world != null && l >= world.height)
+            l = world.height - 4096;
+        super.setPosition(k, l, i1);
+    }
+
+    public void update(int i)
+    {
+        frameDelta = i;
+        // While stunned, every other timer and super.update are skipped. Human side-0 tanks start
+        // with 2000 of stun.
+        if(stunTimer > 0)
+        {
+            stunTimer -= i;
+            if(stunTimer <= 0)
+                stunTimer = 0;
+            return;
+        }
+        stepTimer -= i;
+        if(stepTimer <= 0)
+        {
+            stepTimer = 200;
+            prevX = lastX;
+            lastX = x;
+        }
+        if(side == 1)
+        {
+            if(isHuman)
+            {
+                int k = ((GameLevel)world).getZoneIndex(x, y);
+                if(zoneIndex != k)
+                {
+                    zoneIndex = k;
+                    // Entering another zone restarts its waypoint list from the first entry.
+                    pathIndex = 0;
+                }
+            }
+        } else
+        if(pauseTimer > 0)
+        {
+            pauseTimer -= i;
+            if(pauseTimer <= 0)
+            {
+                // reset clears pauseTimer and sets flag 0x10 after the halt from halt() runs out.
+                setState(0);
+                reset();
+            }
+        }
+        rechargeTimer -= i;
+        if(rechargeTimer < 0)
+        {
+            rechargeTimer = 1000;
+            // Energy regains 2 each 1000, capped at 128. A shell costs 96, so after one shot from
+            // full, 32 remain and refilling to 96 takes 32 of these ticks.
+            energy = Math.min(128, energy + 2);
+        }
+        if(boostTimer > 0)
+        {
+            boostTimer -= i;
+            if(boostTimer <= 0)
+            {
+                boostTimer = 0;
+                speed = 0x28000;
+            }
+        }
+        hurtTimer -= i;
+        if(hurtTimer < 0)
+        {
+            hurtTimer = 0;
+            // takeDamage sets reserveCount to 6. It then drops by one every 200 until it clamps at
+            // 0.
+            reserveCount--;
+            if(reserveCount < 0)
+            {
+                reserveCount = 0;
+            } else
+            {
+                hurtTimer = 200;
+            }
+        }
+        fireCooldown -= i;
+        if(fireCooldown < 0)
+            fireCooldown = 0;
+        knockbackTimer -= i;
+        if(knockbackTimer < 0)
+            knockbackTimer = 0;
+        hitCooldown -= i;
+        if(hitCooldown < 0)
+            hitCooldown = 0;
+        invulnTimer -= i;
+        if(invulnTimer < 0)
+            invulnTimer = 0;
+        if(side == 1 && health < 1 && (flags & 2) != 0)
+        {
+        }
+        // Dead tanks only steer. Terrain handling and super.update are skipped.
+        if(dead)
+        {
+            steer();
+            return;
+        }
+        if(isHuman)
+        {
+            steer();
+            // With speed 0x28000, speed >> 15 is 5 and the delay is 200. A boost to 0x5a000 gives
+            // 11 and 90. Max keeps the divisor at least 1.
+            frameDelay = 1000 / Math.max(speed >> 3 >> 12, 1);
+        }
+
+        terrainType = ((GameLevel)world).getTerrain(x, y);
+        switch(terrainType)
+        {
+        case 160:
+            if(side == 0)
+            {
+                if(pauseTimer == 0)
+                    speed = 0xA000;
+            }
+            break;
+
+        default:
+            if(side == 0)
+            {
+                // Restores normal speed only if it is still exactly the terrain-160 value, so a
+                // running boost is not cut short.
+                if(speed == 0xA000)
+                    speed = 0x28000;
+            }
+            break;
+        }
+
+        super.update(i);
+    }
+
+    public int initialize(int i)
+    {
+        int result = super.initialize(i);
+        if(result == 100)
+        {
+            flags |= 8;
+            energy = 128;
+            stunTimer = 0;
+            if(side == 0)
+            {
+                respawnTimer = RESPAWN_DELAY;
+                shotPower = 5;
+                if(isHuman)
+                {
+                    if(SWGGApp.instance.difficulty == 2)
+                        shotPower <<= 1;
+                    stunTimer = 2000;
+                }
+                else
+                if(SWGGApp.instance.difficulty == 0)
+                {
+                    // Non-human side-0 tanks hit four times as hard on difficulty 0, 20 instead of
+                    // 5.
+                    System.out.println(" BEFORE :" + shotPower);
+                    shotPower = shotPower << 2;
+                    System.out.println(" AFTER  :" + shotPower);
+                }
+                aimAngle = 49152;
+            } else
+            if(side == 1)
+            {
+                respawnTimer = RESPAWN_DELAY;
+                shotPower = 5;
+                aimAngle = 49152;
+            }
+            if(isHuman)
+            {
+                setState(0);
+                speed = 0x28000;
+                flags |= 0x2000000;
+                kind = 2;
+            } else
+            {
+                // Non-human tanks move at half the human base speed.
+                speed = 0x14000;
+                flags |= 0x8000000;
+                kind = 1;
+                type = type | 0x10 | 2;
+            }
+        }
+        return result;
+    }
+
+    public void onCollide(Layer target)
+    {
+        if(hitCooldown == 0)
+        {
+            if(isHuman)
+            {
+                // Flag 0x4000000 is set on main shots in spawnMainShot. Such a hit costs the
+                // player's shotPower.
+                if((target.flags & 0x4000000) != 0 && invulnTimer == 0)
+                {
+                    takeDamage(((GameLevel)world).player.shotPower);
+                    if(health > 0)
+                    {
+                        Layer bm2 = GameLevel.takeSpriteWithFlag(world, 0x10000);
+                        if(bm2 != null)
+                        {
+                            bm2.setPosition(x, y, z + 1);
+                            world.addSprite(bm2);
+                        }
+                    }
+                    invulnTimer = RESPAWN_DELAY;
+                    boostTimer = 2500;
+                    speed = 0x5a000;
+                } else
+                if((target.flags & 0x80000000) != 0 && invulnTimer == 0)
+                {
+                    Projectile shell = (Projectile)target;
+                    Layer bm3 = GameLevel.takeSpriteWithFlag(world, 0x10000);
+                    if(bm3 != null)
+                    {
+                        bm3.setPosition(shell.x, shell.y, z + 1);
+                        world.addSprite(bm3);
+                    }
+                    takeDamage(shell.damage);
+                    if(shell.mode == 1)
+                    {
+                        boostTimer = 2500;
+                        speed = 0x5a000;
+                        // A mode-1 shell gives twice the normal invulnerability, 1000 instead of
+                        // 500.
+                        invulnTimer = RESPAWN_DELAY << 1;
+                    } else
+                    {
+                        invulnTimer = RESPAWN_DELAY;
+                    }
+                }
+            } else
+            if((target.flags & 0x8000000) == 0 && (target.flags & 0x2000000) == 0 || ((Tank)target).side != 1
+                    || (((Tank)target).flags & 2) == 0 || mainShot.state != 0 || invulnTimer != 0)
+            {
+                if((target.flags & 0x80000000) != 0)
+                {
+                    if(mainShot.state == 0)
+                    {
+                        Projectile shell = (Projectile)target;
+                        if(shell.mode == 1)
+                        {
+                            if(health > 0)
+                            {
+                                shell.flags |= 1;
+                                shell.turned = false;
+                                mainShot.flags |= 2;
+                                // Clearing activeShell lets launchShell fire again. That call
+                                // clears the flag 2 set on the main shot here.
+                                activeShell = null;
+                            }
+                        } else
+                        {
+                            takeDamage(shell.damage);
+                        }
+                    }
+                } else
+                if((target.flags & 0x40000000) != 0)
+                {
+                    takeDamage(((Projectile)target).damage);
+                    if(health > 0)
+                        hitCooldown = 1000;
+                } else
+                if((target.flags & 0x40000) != 0 && (target.flags & 2) != 0 && pauseTimer == 0)
+                {
+                    if(health != maxHealth)
+                    {
+                        // A pickup heals 25, capped at maxHealth: 90 becomes 100. Clearing its
+                        // flag 2 means it is used only once.
+                        health = Math.min(health + 25, maxHealth);
+                        // A tank at full health leaves the pickup in place.
+                        target.flags &= ~2;
+                    }
+                } else
+                if((target.flags & 0x400000) != 0 && invulnTimer == 0 && y - target.y >= 0)
+                {
+                    Enemy enemy = (Enemy)target;
+                    if(enemy.state == 3)
+                    {
+                        takeDamage(5);
+                        invulnTimer = 750;
+                        knockbackTimer = 275;
+                        knockbackDir = 0;
+                        // The push is away from the enemy. On equal x it stays 0.
+                        if(x < enemy.x)
+                            knockbackDir = -368640;
+                        else
+                        if(x > enemy.x)
+                            knockbackDir = 368640;
+                    }
+                }
+            } else
+            {
+                // rammed by a side-1 tank
+                if(SWGGApp.instance.difficulty != 0)
+                    takeDamage(5);
+                invulnTimer = 200;
+                knockbackTimer = 200;
+                knockbackDir = 0;
+            }
+        }
+    }
+
+    public void layout()
+    {
+        super.layout();
+        if(world == null)
+            return;
+        GameLevel level = (GameLevel)world;
+        if(side == 0)
+            aimY = startY + AHEAD_OFFSET;
+        else
+            aimY -= STEP_SIZE;
+        if(y != z)
+        {
+            if(pauseTimer == 0)
+            {
+                // z follows y for draw order. The world is flagged each time z changes.
+                z = y;
+                world.flags |= 0x20;
+            } else
+            {
+                // hidden
+                z = 4096000;
+                world.flags |= 0x20;
+            }
+        }
+        if(side == 0)
+        {
+            // ammoCounts is a shared scratch buffer. Anchor 1 must be copied out before getAnchor
+            // for anchor 0 overwrites it.
+            getAnchor(level.ammoCounts, 1);
+            int anchorX = level.ammoCounts[0];
+            int anchorY = level.ammoCounts[1];
+            getAnchor(level.ammoCounts, 0);
+            int baseX = level.ammoCounts[0];
+            int baseY = level.ammoCounts[1];
+            // The subtraction happens before the shift, so the pixel difference becomes world
+            // units.
+            int offsetX = anchorX - baseX << 12;
+            int offsetY = anchorY - baseY << 12;
+            mainShot.setPosition(x + offsetX, y + offsetY, z + 4096);
+            if(secondShot.state != 1)
+                secondShot.setPosition(x + offsetX, y + offsetY, z + 8192);
+        } else
+        if(side == 1)
+        {
+        }
+    }
+
+    public void paint(Graphics graphics)
+    {
+        super.paint(graphics);
+    }
+
+    void takeDamage(int i)
+    {
+        // Hits at zero health are ignored, so the death branch runs once.
+        if(health <= 0)
+            return;
+        GameLevel level = (GameLevel)world;
+        health -= i;
+        if(health <= 0)
+        {
+            health = 0;
+            if(side == 1)
+            {
+                dead = true;
+                setTarget(world.startX, world.startY);
+                level.beginExit();
+            } else
+            {
+                secondShot.setState(1);
+                secondShot.flags |= 0x10;
+                mainShot.flags |= 1;
+            }
+            if(side == 0)
+                setState(4);
+            else
+                setState(0);
+        } else
+        {
+            // On difficulty below 3, a human tank at 20 health or less ends the level while still
+            // alive.
+            if(isHuman && level.difficulty < 3 && health <= 20)
+            {
+                dead = true;
+                level.beginExit();
+            }
+            reserveCount = 6;
+        }
+    }
+}
