@@ -8,7 +8,7 @@ class CommandCanvas extends Canvas implements CommandListener {
 
     static int local_commandthread;
 
-    private CommandCanvas() {}
+    CommandCanvas() {}
 
     public synchronized void commandAction(Command c, Displayable d) {
         try {
@@ -40,7 +40,7 @@ class CommandCanvas extends Canvas implements CommandListener {
         
         // Static, so each launch overwrites it for all instances.
         local_commandthread = commandthread;
-        KeyRepeat local_keythread = new KeyRepeat(this);
+        KeyRepeatTask local_keythread = new KeyRepeatTask(this);
         (new Thread(local_keythread)).start();
     }
     

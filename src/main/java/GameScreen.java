@@ -144,7 +144,7 @@ public class GameScreen extends BaseCanvas {
 		// A new buffer is made each frame. The game renders into its static graphics and then
 		// copies the result to g.
 		OffscreenBuffer os = new OffscreenBuffer(g);
-		renderGame(OffscreenBuffer.barGraphics);
+		renderGame(OffscreenBuffer.bufferGraphics);
 		os.draw();
         }
 

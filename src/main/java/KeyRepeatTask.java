@@ -10,7 +10,7 @@ class KeyRepeatTask implements Runnable {
         // pendingValue 1 presses the left soft key and 2 presses the right one. Any other value
         // does nothing.
         BaseCanvas canvas = Screen.getActiveScreen();
-        if (CommandCanvas.pendingValue == 1) {
+        if (CommandCanvas.local_commandthread == 1) {
             Screen.leftPressed = true;
             canvas.pressKey(-6);
             try {
@@ -20,7 +20,7 @@ class KeyRepeatTask implements Runnable {
                 ie.printStackTrace();
             }
             canvas.releaseKey(-6);
-        } else if (CommandCanvas.pendingValue == 2) {
+        } else if (CommandCanvas.local_commandthread == 2) {
             Screen.rightPressed = true;
             canvas.pressKey(-7);
             try {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 public class KeyUtil {
     public static int fontMask = 200;
     private static long lastTime = 0L;
-    static Handler handler = null;
+    static ThreadRunnerTask handler = null;
     static boolean paused = false;
     private static long elapsed = 0L;
     static Canvas canvas = null;

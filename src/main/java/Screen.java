@@ -28,7 +28,7 @@ public class Screen {
     public static int clipHeight = 127;
     public static int scrollSpeed = 5;
     public static int repeatDelay = 5;
-    private static CommandCanvas commandListener = new CommandCanvas(null);
+    private static CommandCanvas commandListener = new CommandCanvas();
     public static boolean audioEnabled = true;
     public static int screenWidth = 128;
     private static BaseCanvas activeScreen;
