@@ -2,23 +2,23 @@
  * Integer values read by name elsewhere. Change them only together with the code that reads them.
  */
 public class GameConstants {
-    public static int constantA = 1572865;
-public static int constantB = 75235330;
-public static int constantC = 111411203;
-public static int constantD = 297074692;
-public static int constantE = 230359045;
-public static int constantF = 19922950;
-public static int constantG = 111542279;
-public static int constantH = 201916424;
-public static int constantI = 174981129;
-public static int constantJ = 26148874;
-public static int constantK = 63635467;
-public static int constantL = 18677772;
-public static int constantM = 32047117;
-public static int constantN = 202702862;
-public static int constantO = 132644879;
-public static int constantP = 14417936;
-public static int constantQ = 201130001;
+    public static int preloadResource = 1572865;
+public static int ENEMY_APC = 75235330;
+public static int musicResource = 111411203;
+public static int ENEMY_TURRET = 297074692;
+public static int TYPE_ENEMY = 230359045;
+public static int ENEMY_TURRET_SHOT = 19922950;
+public static int ENEMY_ROBOT = 111542279;
+public static int ENEMY_SOLDIER = 201916424;
+public static int splashResource = 174981129;
+public static int ENEMY_WAGON_MINE = 26148874;
+public static int ENEMY_TANK = 63635467;
+public static int ENEMY_BATTALION = 18677772;
+public static int ENEMY_GUN = 32047117;
+public static int ENEMY_SKULL = 202702862;
+public static int TYPE_PLAYER = 132644879;
+public static int ENEMY_BULLET = 14417936;
+public static int ENEMY_TRUCK = 201130001;
 public static int constantR = 27918354;
 public static int constantS = 91881491;
 public static int constantT = 83886100;
@@ -29,10 +29,10 @@ public static int constantX = 0;
 public static int constantY = -1;
 public static int constantZ = 0;
 public static int constantAltA = -1;
-public static int constantAltB = 14090264;
-public static int constantAltC = 0;
-public static int constantAltD = 1;
-public static int constantAltE = 2;
-public static int constantAltF = 3;
+public static int TYPE_EFFECT = 14090264;
+public static int ENEMY_MISSILE = 0;
+public static int ENEMY_ROCKET = 1;
+public static int MAP_EXTRA_LAYER = 2;
+public static int EXPLOSION_SMALL = 3;
 
 }

@@ -2,10 +2,10 @@
  * Loads an animated sprite from a resource whose bytes are a chunked image stream. A custom
  * animation chunk is parsed into per-frame tables, and a palette chunk may be replaced from a
  * shared static table before the bytes are decoded into an Image. Positions, sizes and offsets are
- * fixed point with 12 fractional bits, shifted to pixels only in draw. tick counts down the frame
+ * fixed point with 12 fractional bits, shifted to pixels only in paintSprites. update counts down the frame
  * timer and steps through the cells of the current frame; after the last cell it raises event 201,
  * which goes down the nextHandler chain and, if unhandled, rewinds to the first cell. Every cell
- * change recomputes offsets, size and bounds through updateBounds, which draw and intersects read.
+ * change recomputes offsets, size and bounds through updateBounds, which paintSprites and checkCollisions read.
  */
 import java.io.InputStream;
 
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class Layer
 {
 	/**
-	 * Resource id; loadFromResource takes the byte count from its upper 16 bits, and -1 means
+	 * Resource id; getPercent takes the byte count from its upper 16 bits, and -1 means
 	 * nothing to load.
 	 */
 	int resource;
@@ -26,14 +26,14 @@ public class Layer
 	int frame;
 	public SpriteLayer parent;
 	/**
-	 * Bit 0x10 enables animation in tick, bit 0x40000 draws a placeholder box instead of the
+	 * Bit 0x10 enables animation in update, bit 0x40000 draws a placeholder box instead of the
 	 * image.
 	 */
 	public int flags;
 	protected int offsetX;
 	protected int offsetY;
-	public int posX;
-	public int posY;
+	public int x;
+	public int y;
 	public int depth;
 	public int width;
 	public int height;
@@ -60,7 +60,7 @@ public class Layer
 	public int reserved;
 	public int layerCount;
 	/**
-	 * Per-cell x position inside the image, subtracted in draw so that only that cell shows
+	 * Per-cell x position inside the image, subtracted in paintSprites so that only that cell shows
 	 * through the clip.
 	 */
 	protected short[] frameXOffsets;
@@ -120,8 +120,8 @@ public class Layer
 			// A depth change sets 0x20 on the parent; same-depth moves leave the parent untouched.
 			parent.flags |= 0x20;
 		}
-		posX = x;
-		posY = y;
+		this.x = x;
+		this.y = y;
 		depth = newDepth;
 		updateBounds();
 	}
@@ -129,7 +129,7 @@ public class Layer
 	public void setSize(int w, int h) {
 		width = w;
 		height = h;
-		// Keeps left and top, so bounds here ignore posX and offsetX until the next updateBounds.
+		// Keeps left and top, so bounds here ignore x and offsetX until the next updateBounds.
 		right = left + width;
 		bottom = top + height;
 	}
@@ -222,7 +222,7 @@ public class Layer
 
 				}
 				// Frame 0 needs frameData and layerData in place, so this comes last.
-				setFrame(0);
+				setState(0);
 			} else if (chunkTag == paletteChunkTag && 0 <= frame && frame < chunkOffsets.length) {
 				// replace the palette chunk with the selected one
 				System.arraycopy(chunkData, chunkOffsets[frame], data, chunkPos, chunkSizes[frame]);
@@ -247,9 +247,9 @@ public class Layer
 		}
 	}
 
-	public final void setFrame(int index) {
+	public final void setState(int index) {
 		// Delay bytes are rates per second: 10 gives 1000/10 = 100 ms per cell; 0 gives frameDelay
-		// 0, which makes tick step on every call.
+		// 0, which makes update step on every call.
 		if (frameData[delayOffset + index] == 0) {
 			frameDelay = 0;
 		} else if (frameData[delayOffset + index] != frameData[delayOffset + frameIndex] || frameDelay == 0) {
@@ -295,7 +295,7 @@ public class Layer
 	 * Writes the raw, unshifted offsets of the current cell for one layer into out[0] and out[1];
 	 * out[2] is always 0, and all three are 0 without layer data.
 	 */
-	public final void getLayerOffsets(int out[], int layer) {
+	public final void getAnchor(int out[], int layer) {
 		if (layerData == null || layerData[layer] == null) {
 			out[0] = 0;
 			out[1] = 0;
@@ -317,8 +317,8 @@ public class Layer
 		state = sl.state;
 		offsetX = sl.offsetX;
 		offsetY = sl.offsetY;
-		posX = sl.posX;
-		posY = sl.posY;
+		x = sl.x;
+		y = sl.y;
 		depth = sl.depth;
 		width = sl.width;
 		height = sl.height;
@@ -355,11 +355,11 @@ public class Layer
 		}
 	}
 
-	public boolean dispatchEvent(Layer sender, int type, Object data, int id) {
+	public boolean handleEvent(Layer sender, int type, Object data, int id) {
 		boolean flag = false;
 		// Handlers down the chain run first; a true result stops this layer's own handling.
 		if (nextHandler != null) {
-			flag = nextHandler.dispatchEvent(sender, type, data, id);
+			flag = nextHandler.handleEvent(sender, type, data, id);
 		}
 		if (!flag) {
 			switch (type) {
@@ -387,7 +387,7 @@ public class Layer
 	/**
 	 * elapsed is in the same milliseconds as frameDelay.
 	 */
-	public void tick(int elapsed) {
+	public void update(int elapsed) {
 		if ((flags & 0x10) != 0) {
 			frameTimer -= elapsed;
 			if (frameTimer <= 0) {
@@ -395,7 +395,7 @@ public class Layer
 				// On the last cell of the frame event 201 is raised instead of advancing; it
 				// rewinds unless a handler returns true.
 				if (loopIndex + 1 >= (frameData[loopOffset + frameIndex] & 0xff)) {
-					dispatchEvent(this, 201, null, frameIndex);
+					handleEvent(this, 201, null, frameIndex);
 				} else {
 					loopIndex++;
 					int cell = (frameData[frameIndexOffset + frameIndex] & 0xff) + loopIndex;
@@ -414,8 +414,8 @@ public class Layer
 		}
 	}
 
-	public int loadFromResource(int unused) {
-		if (resource != -1 && !SWGGApp.instance.isLoaded(this)) {
+	public int getPercent(int unused) {
+		if (resource != -1 && !SWGGApp.instance.dispatchToListener(this)) {
 			// the upper 16 bits of the resource id hold its size
 			int size = (resource & 0xffff0000) >> 16;
 			InputStream inputstream = SWGGApp.openResource(resource);
@@ -437,21 +437,21 @@ public class Layer
 				}
 			}
 			// Marked loaded even when the stream could not be opened, so no retry happens.
-			SWGGApp.instance.markLoaded(this);
+			SWGGApp.instance.addListener(this);
 		}
 		// Always returns 100.
 		return 100;
 	}
 
-	public void draw(Graphics g) {
+	public void paintSprites(Graphics g) {
 		// Placeholder: white box with a black border and a red rectangle inset 2 pixels, its
 		// corners notched by the two overlapping fills.
 		if ((flags & 0x40000) != 0) {
-			int x = posX >> 12;
-			int y = posY >> 12;
+			int x = this.x >> 12;
+			int y = this.y >> 12;
 			if (parent != null) {
-				x += parent.posX >> 12;
-				y += parent.posY >> 12;
+				x += parent.x >> 12;
+				y += parent.y >> 12;
 			}
 			int w = width >> 12;
 			int h = height >> 12;
@@ -474,8 +474,8 @@ public class Layer
 				int x = left >> 12;
 				int y = top >> 12;
 				if (parent != null) {
-					x += parent.posX >> 12;
-					y += parent.posY >> 12;
+					x += parent.x >> 12;
+					y += parent.y >> 12;
 				}
 				int clipX = g.getClipX();
 				int clipY = g.getClipY();
@@ -489,17 +489,17 @@ public class Layer
 			}
 	}
 
-	public boolean intersects(Layer sl) {
+	public boolean checkCollisions(Layer sl) {
 		// Comparisons are inclusive, so layers that only share an edge count as intersecting.
 		return Math.max(top, sl.top) <= Math.min(bottom, sl.bottom) && Math.max(left, sl.left) <= Math.min(right, sl.right);
 	}
 
 	public void updateBounds() {
-		left = posX;
-		top = posY;
-		right = posX + width;
-		bottom = posY + height;
-		// Offsets shift the box so that posX,posY marks the cell's anchor rather than its corner.
+		left = x;
+		top = y;
+		right = x + width;
+		bottom = y + height;
+		// Offsets shift the box so that x,y marks the cell's anchor rather than its corner.
 		left -= offsetX;
 		top -= offsetY;
 		right -= offsetX;
@@ -512,7 +512,7 @@ public class Layer
 
 	public static void loadChunkTable(int resourceId) {
 		if (resourceId != -1) {
-			// Size comes from the upper 16 bits of the id, as in loadFromResource.
+			// Size comes from the upper 16 bits of the id, as in getPercent.
 			dataSize = (resourceId & 0xffff0000) >> 16;
 			InputStream inputstream = SWGGApp.openResource(resourceId);
 			if (inputstream != null) {

@@ -541,7 +541,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 				System.out.println("Error Detected");
 			}
 
-			Layer.preload(resourceId);
+			Layer.loadChunkTable(resourceId);
 
 			if (canvas != null)
 				Display.getDisplay(instance).setCurrent(canvas);
@@ -764,7 +764,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 					upperText.setMode(0);
 			}
 			upperText.setText(text);
-			upperText.layout();
+			upperText.computeSize();
 			// Positions are 20.12 fixed point: 8192 is a 2 pixel margin from the bottom edge.
 			// UiText.enabled swaps the left and right corners.
 			if (UiText.enabled)
@@ -781,8 +781,8 @@ public class SWGGApp extends MIDlet implements Runnable {
 			if (upperText != null)
 				upperText.setMode(0);
 		}
-		upperText.setTextId(textId);
-		upperText.layout();
+		upperText.loadTextFromResource(textId);
+		upperText.computeSize();
 		if (UiText.enabled)
 			upperText.setPosition(8192, (canvasHeight << 12) - upperText.height - 8192, 0);
 		else
@@ -801,7 +801,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 					lowerText.setMode(0);
 			}
 			lowerText.setText(text);
-			lowerText.layout();
+			lowerText.computeSize();
 			if (UiText.enabled)
 				lowerText.setPosition((canvasWidth << 12) - lowerText.width - 8192, (canvasHeight << 12) - lowerText.height - 8192, 0);
 			else
@@ -816,8 +816,8 @@ public class SWGGApp extends MIDlet implements Runnable {
 			if (lowerText != null)
 				lowerText.setMode(0);
 		}
-		lowerText.setTextId(textId);
-		lowerText.layout();
+		lowerText.loadTextFromResource(textId);
+		lowerText.computeSize();
 		if (UiText.enabled)
 			lowerText.setPosition((canvasWidth << 12) - lowerText.width - 8192, (canvasHeight << 12) - lowerText.height - 8192, 0);
 		else
@@ -973,7 +973,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 				SpriteLayer sl_2;
 				do {
 					sl_2 = (SpriteLayer) screenStack.elementAt(c--);
-					sl_2.updateSprites(frameDelta);
+					sl_2.update(frameDelta);
 				} while ((sl_2.flags & 0x40) != 0);
 			}
 
@@ -1020,7 +1020,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 			g.drawString("THQ Wireless", c, top, 33);
 		} else {
 			if (currentScreen != null) {
-				currentScreen.paintTransition(g, screenState);
+				currentScreen.paintBackground(g, screenState);
 			} else if (screenStack.size() > 0) {
 				int c = screenCount;
 				int i = c - 1;
@@ -1070,12 +1070,12 @@ public class SWGGApp extends MIDlet implements Runnable {
 				// exists.
 				if (info) {
 					Screen.setCommands((BaseCanvas) canvas, " ", UiText.getPauseLabel(getTheme()));
-				} else if (upperText != null && lowerText != null && upperText.chars != null && lowerText.chars != null) {
-					Screen.setCommands((BaseCanvas) canvas, new String(upperText.chars, 0, upperText.length), new String(lowerText.chars, 0, lowerText.length));
-				} else if (upperText != null && upperText.chars != null) {
-					Screen.setCommands((BaseCanvas) canvas, new String(upperText.chars, 0, upperText.length), " ");
-				} else if (lowerText != null && lowerText.chars != null) {
-					Screen.setCommands((BaseCanvas) canvas, " ", new String(lowerText.chars, 0, lowerText.length));
+				} else if (upperText != null && lowerText != null && upperText.text != null && lowerText.text != null) {
+					Screen.setCommands((BaseCanvas) canvas, new String(upperText.text, 0, upperText.textLength), new String(lowerText.text, 0, lowerText.textLength));
+				} else if (upperText != null && upperText.text != null) {
+					Screen.setCommands((BaseCanvas) canvas, new String(upperText.text, 0, upperText.textLength), " ");
+				} else if (lowerText != null && lowerText.text != null) {
+					Screen.setCommands((BaseCanvas) canvas, " ", new String(lowerText.text, 0, lowerText.textLength));
 				}
 			}
 			g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1172,8 +1172,8 @@ public class SWGGApp extends MIDlet implements Runnable {
 		Layer l = null;
 		if (target != null) {
 			for (int i = listeners.size() - 1; i >= 0; i--) {
-				if ((l = (Layer) listeners.elementAt(i)) != null && l.kind == target.kind && l.id == target.id) {
-					target.syncWith(l);
+				if ((l = (Layer) listeners.elementAt(i)) != null && l.resource == target.resource && l.frame == target.frame) {
+					target.copyFrom(l);
 
 					return true;
 				}

@@ -12,24 +12,24 @@ public abstract class SpriteLayer extends Layer {
     protected Layer[] visibleSprites;
     protected int visibleCapacity, visibleCount;
     protected Vector removedSprites = new Vector(INITIAL_CAPACITY, 0);
-    public int width, height, clipLeft, clipTop, clipRight, clipBottom;
+    public int viewWidth, viewHeight, clipLeft, clipTop, clipRight, clipBottom;
 
     public SpriteLayer() {
         // Coordinates are fixed point with 12 fractional bits, so a 240 pixel canvas gives a width
         // of 240 << 12 = 983040.
         setBounds(0, 0, (SWGGApp.instance.canvasWidth << 12), (SWGGApp.instance.canvasHeight << 12));
 
-        clipLeft = viewX;
-        clipTop = viewY;
-        clipRight = clipLeft + width;
-        clipBottom = clipTop + height;
+        clipLeft = x;
+        clipTop = y;
+        clipRight = clipLeft + viewWidth;
+        clipBottom = clipTop + viewHeight;
 
-        fixedWidth = SWGGApp.instance.canvasWidth << 12;
-        fixedHeight = SWGGApp.instance.canvasHeight << 12;
+        width = SWGGApp.instance.canvasWidth << 12;
+        height = SWGGApp.instance.canvasHeight << 12;
     }
 
     /**
-     * Sorts by ascending zOrder in place, so paintSprites draws lower zOrder first. Equal zOrder
+     * Sorts by ascending depth in place, so paintSprites draws lower depth first. Equal depth
      * values may change order.
      */
     protected final void quickSort(int left, int right, Vector a) {
@@ -38,7 +38,7 @@ public abstract class SpriteLayer extends Layer {
             return;
 
         if (l == r - 1) {
-            if (((Layer) a.elementAt(l)).zOrder > ((Layer) a.elementAt(r)).zOrder) {
+            if (((Layer) a.elementAt(l)).depth > ((Layer) a.elementAt(r)).depth) {
                 Object temp = a.elementAt(l);
                 a.setElementAt(a.elementAt(r), l);
                 a.setElementAt(temp, r);
@@ -53,9 +53,9 @@ public abstract class SpriteLayer extends Layer {
         a.setElementAt(p, r);
 
         do {
-            while (((Layer) a.elementAt(l)).zOrder <= ((Layer) p).zOrder && l < r)
+            while (((Layer) a.elementAt(l)).depth <= ((Layer) p).depth && l < r)
                 ++l;
-            while (((Layer) p).zOrder <= ((Layer) a.elementAt(r)).zOrder && l < r)
+            while (((Layer) p).depth <= ((Layer) a.elementAt(r)).depth && l < r)
                 --r;
             if (l < r) {
                 Object temp = a.elementAt(l);
@@ -102,7 +102,7 @@ public abstract class SpriteLayer extends Layer {
 
         if (sprites.indexOf(s, 0) == -1) {
             sprites.addElement(s);
-            s.owner = this;
+            s.parent = this;
             flags |= 0x20;
         }
     }
@@ -157,13 +157,13 @@ public abstract class SpriteLayer extends Layer {
     }
 
     public final void setBounds(int left, int top, int right, int bottom) {
-        width = right - left;
-        height = bottom - top;
+        viewWidth = right - left;
+        viewHeight = bottom - top;
 
-        clipLeft = viewX;
-        clipTop = viewY;
-        clipRight = clipLeft + width;
-        clipBottom = clipTop + height;
+        clipLeft = x;
+        clipTop = y;
+        clipRight = clipLeft + viewWidth;
+        clipBottom = clipTop + viewHeight;
     }
 
     void drawLoadingBar(Graphics g, int percent, int color) {
@@ -247,13 +247,13 @@ public abstract class SpriteLayer extends Layer {
 
         // The clip moves opposite to the view offset, which puts it in layer coordinates. Touching
         // edges do not count as overlap.
-        clipLeft = -viewX;
-        clipTop = -viewY;
-        clipRight = width - viewX;
-        clipBottom = height - viewY;
+        clipLeft = -x;
+        clipTop = -y;
+        clipRight = viewWidth - x;
+        clipBottom = viewHeight - y;
 
         // Shifting right by 12 turns the fixed point size back into whole pixels for the clip.
-        g.setClip(0, 0, width >> 12, height >> 12);
+        g.setClip(0, 0, viewWidth >> 12, viewHeight >> 12);
 
         for (int i = 0; i < size; i++) {
             s = (Layer) sprites.elementAt(i);
@@ -268,20 +268,20 @@ public abstract class SpriteLayer extends Layer {
             Layer s1 = visibleSprites[i];
 
             if ((s1.flags & 8) != 0) {
-                int group = s1.groupId;
+                int group = s1.state;
 
-                // Starting j at i + 1 tests each pair only once; sprites sharing a groupId never
+                // Starting j at i + 1 tests each pair only once; sprites sharing a state never
                 // collide with each other.
                 for (int j = i + 1; j < visibleCount; j++) {
                     Layer s2 = visibleSprites[j];
 
                     if ((s2.flags & 8) != 0) {
-                        if (group != s2.groupId) {
+                        if (group != s2.state) {
                             if (s1.checkCollisions(s2) || s2.checkCollisions(s1)) {
                                 // Event 101 goes to both sprites, each getting the other as
                                 // argument.
-                                s1.onEvent(s1, 101, s2, 0);
-                                s2.onEvent(s2, 101, s1, 0);
+                                s1.handleEvent(s1, 101, s2, 0);
+                                s2.handleEvent(s2, 101, s1, 0);
                             }
                         }
                     }

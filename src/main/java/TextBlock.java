@@ -39,7 +39,7 @@ public class TextBlock extends Layer {
     public TextBlock(boolean multiLine) {
         // Font
         fontData = SWGGApp.instance.loadingScreen;
-        lineHeight = fontData.fontLineHeight;
+        lineHeight = fontData.imageHeight;
 
         // Appearance
         textColor = 0xffffff;
@@ -48,7 +48,7 @@ public class TextBlock extends Layer {
         wrapWidth = -1;
         // The space width is the width-table entry of the glyph listed at index 0x4a of the
         // character index table. Layout, measuring and drawing all add it without letter spacing.
-        spaceWidth = (short) (fontData.glyphTable[fontData.widthOffset + fontData.glyphTable[fontData.charIndexOffset + 0x4a] + 0]);
+        spaceWidth = (short) (fontData.frameData[fontData.frameWidthOffset + fontData.frameData[fontData.frameIndexOffset + 0x4a] + 0]);
 
         flags |= 2;
 
@@ -211,7 +211,7 @@ public class TextBlock extends Layer {
                 totalWidth += spaceWidth;
             } else {
                 // Calculate glyph width
-                totalWidth += (short) (fontData.glyphTable[fontData.widthOffset + (fontData.glyphTable[fontData.charIndexOffset + (c & 0xFF)] & 0xFF)] + letterSpacing);
+                totalWidth += (short) (fontData.frameData[fontData.frameWidthOffset + (fontData.frameData[fontData.frameIndexOffset + (c & 0xFF)] & 0xFF)] + letterSpacing);
             }
         }
 
@@ -293,7 +293,7 @@ public class TextBlock extends Layer {
                 lineWidth += measurePlaceholderWidth();
             } else {
                 // Other character
-                lineWidth += (short) (fontData.glyphTable[fontData.widthOffset + (fontData.glyphTable[fontData.charIndexOffset + (c & 0xFF)] & 0xFF)] + letterSpacing);
+                lineWidth += (short) (fontData.frameData[fontData.frameWidthOffset + (fontData.frameData[fontData.frameIndexOffset + (c & 0xFF)] & 0xFF)] + letterSpacing);
             }
 
             // Once the limit is reached, the loop restarts at the character after the break
@@ -394,7 +394,7 @@ public class TextBlock extends Layer {
                 totalWidth += measurePlaceholderWidth();
             } else {
                 // Other character
-                totalWidth += fontData.glyphTable[fontData.widthOffset + (fontData.glyphTable[fontData.charIndexOffset + (text[charIdx] & 0xFF)] & 0xFF)] + letterSpacing;
+                totalWidth += fontData.frameData[fontData.frameWidthOffset + (fontData.frameData[fontData.frameIndexOffset + (text[charIdx] & 0xFF)] & 0xFF)] + letterSpacing;
             }
         }
 
@@ -428,6 +428,10 @@ public class TextBlock extends Layer {
 
 
 
+    public void setMode(int mode) {
+        alignment = mode;
+    }
+
     public boolean handleEvent(Layer layer, int eventFamily, Object eventObject, int value) {
 
         return super.handleEvent(layer, eventFamily, eventObject, value);
@@ -435,7 +439,7 @@ public class TextBlock extends Layer {
     }
 
     /** Draws the text to the given Graphics. */
-    public void draw(Graphics g) {
+    public void paintSprites(Graphics g) {
 
 
         // Store the graphics clip values
@@ -600,13 +604,13 @@ public class TextBlock extends Layer {
             		tmpIdx += cWidth;
             	}
 
-                fontIdx = fontData.glyphTable[fontData.charIndexOffset + ch] & 0xFF;
+                fontIdx = fontData.frameData[fontData.frameIndexOffset + ch] & 0xFF;
                 // Decode glyph data
                 int viewX = tmpIdx, viewY = baseY;
-                viewX -= fontData.glyphOffsetX[0][fontIdx];
-                viewY -= fontData.glyphOffsetY[0][fontIdx];
-                int bitmapWidth = fontData.glyphTable[fontData.widthOffset + fontIdx];
-                int bitmapHeight = fontData.glyphTable[fontData.heightOffset + fontIdx];
+                viewX -= fontData.layerData[0][fontIdx];
+                viewY -= fontData.layerAlpha[0][fontIdx];
+                int bitmapWidth = fontData.frameData[fontData.frameWidthOffset + fontIdx];
+                int bitmapHeight = fontData.frameData[fontData.frameHeightOffset + fontIdx];
                 cWidth = (bitmapWidth + letterSpacing);
                 nextAutoWrapX += cWidth;
                 
@@ -647,10 +651,10 @@ public class TextBlock extends Layer {
                     bitmapHeight = clipY + clipH - viewY;
                 }
 
-                // The font is one image. Shifting it by glyphDrawOffset lets only this glyph's
+                // The font is one image. Shifting it by frameXOffsets lets only this glyph's
                 // cell show through the clip.
                 g.setClip(viewX, viewY, bitmapWidth, bitmapHeight);
-                g.drawImage(fontData.fontImage, viewX - fontData.glyphDrawOffset[fontIdx], viewY, 0);
+                g.drawImage(fontData.image, viewX - fontData.frameXOffsets[fontIdx], viewY, 0);
             
 
             }

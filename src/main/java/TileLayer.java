@@ -29,7 +29,7 @@ public class TileLayer extends Layer {
 
 	public int frame;
 	/**
-	 * cellShift must stay equal to log2 of cellWidth and cellHeight. drawTiles steps by 1 <<
+	 * cellShift must stay equal to log2 of cellWidth and cellHeight. paintSprites steps by 1 <<
 	 * cellShift, while setSize uses the cell sizes.
 	 */
 	public static int cellShift = 4;
@@ -54,8 +54,8 @@ public class TileLayer extends Layer {
 	
 	public TileLayer(int resId, int source_id, int t_resId, int t_index){
 
-		layerId = source_id;
-		layerIndex = t_index;
+		resource = source_id;
+		super.frame = t_index;
 
 		resourceId = resId;
 		resourceIndex = t_resId;
@@ -91,7 +91,7 @@ public class TileLayer extends Layer {
 	 * The resource starts with a count N, then N+1 big-endian 16-bit offsets from the start of the
 	 * stream. The block at resourceIndex is read without its first 4 bytes.
 	 */
-	public int loadMap(int startFrame) {
+	public int getPercent(int startFrame) {
 		
 		InputStream js = (InputStream)SWGGApp.openResource(resourceId);
 		byte []cache=null;
@@ -185,13 +185,13 @@ public class TileLayer extends Layer {
 
 			cache=null;
 
-			setOrigin(0, 0, 0);
+			setPosition(0, 0, 0);
 			// Size is in fixed-point with 12 fraction bits.
 			setSize(columns * cellWidth  << 12, rows * cellHeight << 12);
 			
-			// The tile images are chosen by the low 16 bits of layerId.
-			int layMask = layerId & 0xFFFF;
-			if(layerId!=-1){
+			// The tile images are chosen by the low 16 bits of resource.
+			int layMask = resource & 0xFFFF;
+			if(resource!=-1){
 	            if(layMask == 15){
 	            	TileLayer.tileImages[0] = Image.createImage("/151.png");
 	            	TileLayer.tileImages[1] = Image.createImage("/152.png");
@@ -221,7 +221,7 @@ public class TileLayer extends Layer {
 		return 100;
 	}
 
-	public void drawTiles(Graphics g) {
+	public void paintSprites(Graphics g) {
 		if(true){
 			int Vx = (int)(parent.viewWidth >> 12), Vy = (int)(parent.viewHeight >> 12);
 		     int	viewX = -(int)((x + parent.x) >> 12);
@@ -273,7 +273,7 @@ public class TileLayer extends Layer {
 		}
 	}
 
-	public boolean isCollidingWith(Layer layer) {
+	public boolean checkCollisions(Layer layer) {
 		// Always false.
 		return false;
 	}
