@@ -46,7 +46,7 @@ public class Enemy extends Layer {
 	
 	public void wander(){
 		if(!dashing){
-			GameLevel pLevel = (GameLevel)level;
+			GameLevel pLevel = (GameLevel)parent;
 			// The wingman is only checked when the player did not start a dash.
 			if(!charge(pLevel.player) && !charge(pLevel.wingman)){
 				int rngDir = 0,xDiff=0,yDiff=0;
@@ -86,12 +86,12 @@ public class Enemy extends Layer {
 	
 	Enemy(int x, int y, int kind){
 		super(x, y);
-		this.kind = kind;
+		this.reserved = kind;
 		
 		maxHealth = 100;
 		health = 100;
 		
-		switch(this.kind){
+		switch(this.reserved){
 		case 7:
 			attackPower = 50;
 			break;
@@ -103,7 +103,7 @@ public class Enemy extends Layer {
 			break;
 		}
 		
-		collisionLayer = 2;
+		state = 2;
 		//kinds 13 and 8 are hosts
 		if(kind == 13 || kind == 8){
 			health = 1;
@@ -114,7 +114,7 @@ public class Enemy extends Layer {
 			}
 			fireCooldown = 0;
 			resetTimer = -1;
-			collisionLayer = 16;
+			state = 16;
 		}
 	}
 	
@@ -133,13 +133,13 @@ public class Enemy extends Layer {
 	 * only a 750 retry delay is set.
 	 */
 	void fireProjectile(){
-		GameLevel pLevel = (GameLevel)level;
+		GameLevel pLevel = (GameLevel)parent;
 		
 		if(attackCooldown != 0 || recoverCooldown != 0){
 			return;
 		}
 		
-		switch(kind){
+		switch(reserved){
 		default:
 			break;
 		//both of these are homing
@@ -166,12 +166,12 @@ public class Enemy extends Layer {
 					int aimX = SWGGApp.divFixed(diffX,SWGGApp.divFixed(diffY, mult));
 					// Shots come from the pool marked 0x80000000. With the pool empty, this falls
 					// through to the 750 retry below.
-					Projectile p = (Projectile)GameLevel.takeSpriteWithFlag(level, Integer.MIN_VALUE);
+					Projectile p = (Projectile)GameLevel.takeSpriteWithFlag(parent, Integer.MIN_VALUE);
 					if(p != null){
 						p.resetState();
 						
-						p.moveTo(left + (width>>1), bottom, p.prevY);
-						if(kind == 7){
+						p.setPosition(left + (width>>1), bottom, p.depth);
+						if(reserved == 7){
 							// 7<<16 is 112 units of travel before the shot is flagged. -1<<12
 							// turns the range limit off.
 							p.homingRange = 7<<16;
@@ -183,7 +183,7 @@ public class Enemy extends Layer {
 							p.bounceCount = 2;
 							p.damage = 5;
 						}
-						p.moveFlags = 0x9;
+						p.spare = 0x9;
 						p.launch(aimX, vertSpeed);
 						attackCooldown = attackCooldownMax;
 						idleTimer = idleTimeMax;
@@ -229,14 +229,14 @@ public class Enemy extends Layer {
 		}
 		else
 			px = targetX;
-		if(px < 0 || px >= level.width){
+		if(px < 0 || px >= parent.width){
 			px = this.x;
 		}
 		
 		// Terrain is only tested when the step enters a different cell.
 		if((x>>12+TileLayer.cellShift) != (px>>12+TileLayer.cellShift) 
 				|| ((this.y>>12+TileLayer.cellShift) != (_y>>12+TileLayer.cellShift))){
-			GameLevel pLevel = (GameLevel)level;
+			GameLevel pLevel = (GameLevel)parent;
 			//terrain 133, 160 and 135 blocks movement
 			int terrain = pLevel.getTerrain(px, _y);
 			// If the step is blocked, try sliding on one axis. If both axes fail, stop and drop
@@ -264,7 +264,7 @@ public class Enemy extends Layer {
 		
 		// State 2 is the downed state set in absorbDamage, and downed hosts do not move. State 0
 		// is for rightward or no movement, 1 for leftward.
-		if(state != 2){
+		if(frameIndex != 2){
 			int dir=0;
 			if(px > x){
 				dir = 0;
@@ -274,10 +274,10 @@ public class Enemy extends Layer {
 			
 			if(x == px)
 				dir = 0;
-			if(dir != state){
+			if(dir != frameIndex){
 				setState(dir);
 			}
-			moveTo(px, this.y, prevY);
+			setPosition(px, this.y, depth);
 		}
 	}
 	
@@ -286,17 +286,17 @@ public class Enemy extends Layer {
 	 * blocking terrain.
 	 */
 	void chooseMove(){	
-		if(this.kind == 13 || this.kind == 8){
+		if(this.reserved == 13 || this.reserved == 8){
 			stepTowardTarget();
 			return;
 		}
 			
 		int _x, _y;
-		GameLevel pLevel = (GameLevel)level;
+		GameLevel pLevel = (GameLevel)parent;
 		//non-aggro, wandering behaviour
 		if(!dashing){
 			int dstX, dstY, diffX, diffY, sq2;
-			switch(kind){
+			switch(reserved){
 			case 7:
 				dstX = pLevel.player.x;
 				dstY = pLevel.player.y;
@@ -393,10 +393,10 @@ public class Enemy extends Layer {
 			_y = this.targetY;
 		
 		// An axis that would leave the level keeps its current coordinate.
-		if(_x < 0 || _x >= level.width){
+		if(_x < 0 || _x >= parent.width){
 			_x = this.x;
 		}
-		if(_y < 0 || _y >= level.height){
+		if(_y < 0 || _y >= parent.height){
 			_y = this.y;
 		}
 		if(((this.x>>12+TileLayer.cellShift) != (_x>>12+TileLayer.cellShift)) 
@@ -429,21 +429,21 @@ public class Enemy extends Layer {
 		int dir;
 		dir = 0;
 		
-		switch(kind){
+		switch(reserved){
 		default:
 			break;
 		case 7:
 		case 9:
 			break;
 		case 11:
-			// State 3 holds until event 201 in onEvent clears fleeing.
+			// State 3 holds until event 201 in handleEvent clears fleeing.
 			if(fleeing){
 				dir = 3;
 			}
 			break;
 		}
 		
-		if(dir != state){
+		if(dir != frameIndex){
 			setState(dir);
 		}
 		if(dashing){
@@ -451,14 +451,14 @@ public class Enemy extends Layer {
 				_y = this.targetY+pLevel.backMap.offsetY;
 			}
 		}
-		moveTo(_x, _y, prevY);
+		setPosition(_x, _y, depth);
 	}
 	
 	/**
 	 * Off the level, only flag 0x8 is cleared. 0x8 is set only while the box intersects the level.
 	 */
 	public void updateAi(){
-		if(this.kind == 13 || this.kind == 8){
+		if(this.reserved == 13 || this.reserved == 8){
 			wander();
 			return;
 		}
@@ -468,7 +468,7 @@ public class Enemy extends Layer {
 			return;
 		}
 		
-		if(level.intersects(left, top, right, bottom)){
+		if(parent.intersects(left, top, right, bottom)){
 			// Behavior 0 (kind 11) fires when ready and always moves. Kinds 7 and 9 (-1) stand
 			// still while cooling down until idleTimer runs out.
 			if(behavior == 0){
@@ -485,7 +485,7 @@ public class Enemy extends Layer {
 				}
 				else{
 					setState(0);
-					if(level.intersects(left, top, right, bottom)){
+					if(parent.intersects(left, top, right, bottom)){
 						fireProjectile();
 					}
 					else
@@ -503,7 +503,7 @@ public class Enemy extends Layer {
 	 * Hosts re-arm with no dash cooldown, no reset pending (-1) and 0x10 set again.
 	 */
 	void resetState(){
-		if(kind == 13 || kind == 8){
+		if(reserved == 13 || reserved == 8){
 			fireCooldown = 0;
 			resetTimer = -1;
 			flags |= 0x10;
@@ -520,7 +520,7 @@ public class Enemy extends Layer {
 	 */
 	private void absorbDamage(int damage){
 		health -= damage;
-		if(health <= 0 && state != 2){
+		if(health <= 0 && frameIndex != 2){
 			health = 0;
 			//change state
 			setState(2);
@@ -528,7 +528,7 @@ public class Enemy extends Layer {
 	}
 	
 	public void takeDamage(int damage){
-		if(this.kind == 13 || this.kind == 8){
+		if(this.reserved == 13 || this.reserved == 8){
 			absorbDamage(damage);
 			return;
 		}
@@ -547,17 +547,17 @@ public class Enemy extends Layer {
 			this.flags |= 0x1;
 			// Death and hit effects come from pools tagged 0x40000000 and 0x10000. With the pool
 			// empty, no effect is added.
-			Layer effect = GameLevel.takeSpriteWithFlag(this.level, 0x40000000);
+			Layer effect = GameLevel.takeSpriteWithFlag(this.parent, 0x40000000);
 			if(effect!=null){
-				effect.moveTo(x, y, prevY+1);
-				level.addSprite(effect);
+				effect.setPosition(x, y, depth+1);
+				parent.addSprite(effect);
 			}
 		}
 		else{
-			Layer effect = GameLevel.takeSpriteWithFlag(this.level, 0x10000);
+			Layer effect = GameLevel.takeSpriteWithFlag(this.parent, 0x10000);
 			if(effect!=null){
-				effect.moveTo(x, y, prevY+1);
-				level.addSprite(effect);
+				effect.setPosition(x, y, depth+1);
+				parent.addSprite(effect);
 			}
 		}
 	}
@@ -566,10 +566,10 @@ public class Enemy extends Layer {
 	 * Kind stats are applied only when the base returns 100. Cooldowns use the same time units as
 	 * timePassedThisFrame.
 	 */
-	public int initStats(int waveLevel){
-		int percent = super.initStats(waveLevel);
+	public int getPercent(int waveLevel){
+		int percent = super.getPercent(waveLevel);
 		if(percent == 100){
-			switch(kind){
+			switch(reserved){
 			default:
 				break;
 			case 7:
@@ -604,7 +604,7 @@ public class Enemy extends Layer {
 				idleTimeMax = 2000;
 				speed = 10<<12;
 				behavior = 0;
-				this.moveFlags |= 0x01;
+				this.spare |= 0x01;
 				this.flags |= 0x400000;
 				break;
 			}
@@ -615,14 +615,14 @@ public class Enemy extends Layer {
 	
 	private void checkBump(Layer en){
 		// 0x8000000 marks a Tank. Contact damage needs both cooldowns at zero and a living host.
-		if((en.flags&0x8000000)!=0 && this.bumpCooldown == 0 && ((Tank)en).contactCooldown == 0 && this.health > 0){
-			this.takeDamage(((Tank)en).contactDamage);
+		if((en.flags&0x8000000)!=0 && this.bumpCooldown == 0 && ((Tank)en).pauseTimer == 0 && this.health > 0){
+			this.takeDamage(((Tank)en).shotPower);
 			this.bumpCooldown = Tank.RESPAWN_DELAY;
 		}
 	}
 	
 	public void collide(Layer en){
-		if(kind == 13 || kind == 8){		
+		if(reserved == 13 || reserved == 8){		
 			// checkBump sets bumpCooldown, so a bump blocks both branches below in the same call.
 			checkBump(en);
 		}
@@ -640,35 +640,35 @@ public class Enemy extends Layer {
 			bumpCooldown = Tank.RESPAWN_DELAY;
 		}
 		else if((en.flags&0x4000000)!=0 && bumpCooldown == 0){
-			// Damage is the player's contactDamage, whichever layer touched.
-			takeDamage(((GameLevel)level).player.contactDamage);
+			// Damage is the player's shotPower, whichever layer touched.
+			takeDamage(((GameLevel)parent).player.shotPower);
 			bumpCooldown = Tank.RESPAWN_DELAY;
 		}
 	}
 	
-	public void updateSprite(){
-		super.updateSprite();
+	public void updateBounds(){
+		super.updateBounds();
 		
 		// Flags the level whenever y changes. Downed hosts flag it every frame.
-		if(level != null && y != prevY){
-			prevY = y;
-			level.flags |= 0x20;
+		if(parent != null && y != depth){
+			depth = y;
+			parent.flags |= 0x20;
 		}
-		if(kind == 13 || kind == 8){
-			if(level != null && state == 2){
-				prevY = 1<<12;
-				level.flags |= 0x20;
+		if(reserved == 13 || reserved == 8){
+			if(parent != null && frameIndex == 2){
+				depth = 1<<12;
+				parent.flags |= 0x20;
 			}
 		}
 	}
 	
-	public boolean onEvent(Layer en, int e, Object data, int param){
-		if(this.kind == 13 || this.kind == 8){
+	public boolean handleEvent(Layer en, int e, Object data, int param){
+		if(this.reserved == 13 || this.reserved == 8){
 			return onEventSpecial(en,e,data,param);
 		}
 		
 		if(en==this){
-			if(state == 3 && e == 201){
+			if(frameIndex == 3 && e == 201){
 				setState(0);
 				fleeing = false;
 			}
@@ -677,7 +677,7 @@ public class Enemy extends Layer {
 				collide(((Layer)data));
 			}
 			else {
-				return super.onEvent(en,e,data,param);
+				return super.handleEvent(en,e,data,param);
 			}
 			return true;
 		}
@@ -689,8 +689,8 @@ public class Enemy extends Layer {
 			if(e==201){
 				// A downed host on terrain 135 is flagged 0x1. Elsewhere it starts a 3000 reset
 				// timer that update completes. Event 201 outside state 2 goes to the base handler.
-				if(state == 2){
-					if(((GameLevel)level).getTerrain((left+right)>>1,(top+bottom)>>1) == 135){
+				if(frameIndex == 2){
+					if(((GameLevel)parent).getTerrain((left+right)>>1,(top+bottom)>>1) == 135){
 						flags |= 0x1;
 					}
 					else{
@@ -704,13 +704,13 @@ public class Enemy extends Layer {
 				collide(((Layer)data));
 				return true;
 			}
-			return super.onEvent(en,e,data,param);
+			return super.handleEvent(en,e,data,param);
 		}
 		return false;
 	}
 	
 	public void update(int timePassedThisFrame){
-		if(this.kind == 13 || this.kind == 8){
+		if(this.reserved == 13 || this.reserved == 8){
 			// -1 means no reset pending.
 			if(resetTimer != -1){
 				resetTimer = resetTimer - timePassedThisFrame;

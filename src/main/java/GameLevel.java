@@ -117,7 +117,7 @@ public class GameLevel extends SpriteLayer {
         // Any carried shell is detached and given bit 1 before the reference is dropped.
         if (player.activeShell != null) {
             player.activeShell.flags |= 1;
-            player.activeShell.attached = false;
+            player.activeShell.turned = false;
             player.activeShell = null;
         }
         wingman.setPosition(width >> 1, height - (app.canvasHeight >> 1 << 12), wingman.depth + 1);
@@ -125,10 +125,10 @@ public class GameLevel extends SpriteLayer {
         wingman.health = wingman.maxHealth;
         wingman.pathIndex = 0;
         finishing = false;
-        SWGGApp.infoMode = true;
+        SWGGApp.info = true;
         dying = false;
-        int px = player.posX;
-        int py = player.posY;
+        int px = player.x;
+        int py = player.y;
         int left = px - (viewWidth >> 1);
         int top = py - ((viewHeight >> 1) + (viewHeight >> 2));
         if (left < 0) {
@@ -182,7 +182,7 @@ public class GameLevel extends SpriteLayer {
     }
 
     public void beginExit() {
-        // The countdown is in milliseconds and is consumed in updateSprites.
+        // The countdown is in milliseconds and is consumed in update.
         finishing = true;
         timer = 3000;
     }
@@ -242,7 +242,7 @@ public class GameLevel extends SpriteLayer {
         if (sprite.getPercent(0) != 100) {
             return null;
         }
-        sprite.level = this;
+        sprite.nextHandler = this;
         sprite.setPosition(0, 0, 80 * 1024);
         sprite.flags |= 1 | extraFlags | 8;
         addSprite(sprite);
@@ -264,7 +264,7 @@ public class GameLevel extends SpriteLayer {
             }
             enemy.flags |= 0x100008;
             tankPool.addElement(enemy);
-            enemy.owner = this;
+            enemy.parent = this;
             enemy.resetIdleTimer();
         }
         return true;
@@ -281,7 +281,7 @@ public class GameLevel extends SpriteLayer {
             }
             enemy.flags |= 0x100008;
             missilePool.addElement(enemy);
-            enemy.owner = this;
+            enemy.parent = this;
             enemy.resetIdleTimer();
         }
         return true;
@@ -297,7 +297,7 @@ public class GameLevel extends SpriteLayer {
             }
             enemy.flags |= 0x800008;
             bombPool.addElement(enemy);
-            enemy.owner = this;
+            enemy.parent = this;
             enemy.resetIdleTimer();
         }
         return true;
@@ -314,7 +314,7 @@ public class GameLevel extends SpriteLayer {
             }
             enemy.flags |= 0x800008;
             rocketPool.addElement(enemy);
-            enemy.owner = this;
+            enemy.parent = this;
             enemy.resetIdleTimer();
         }
         return true;
@@ -331,7 +331,7 @@ public class GameLevel extends SpriteLayer {
             }
             enemy.flags |= 0x100008;
             mortarPool.addElement(enemy);
-            enemy.owner = this;
+            enemy.parent = this;
             enemy.resetIdleTimer();
         }
         return true;
@@ -343,11 +343,11 @@ public class GameLevel extends SpriteLayer {
             // A 9 px square in 12-bit fixed point. Type 32 matches map tile 32.
             sprite.width = pickupSize << 12;
             sprite.height = pickupSize << 12;
-            sprite.type = 32;
-            sprite.attackMask = 1;
+            sprite.reserved = 32;
+            sprite.spare = 1;
             sprite.flags |= 0x40008;
             pickupPool.addElement(sprite);
-            sprite.owner = this;
+            sprite.parent = this;
         }
         return true;
     }
@@ -469,7 +469,7 @@ public class GameLevel extends SpriteLayer {
                         if (sprite != null) {
                             int spawnX = col * TileLayer.cellWidth << 12;
                             // Tile position is map-local, so the map's own y is added.
-                            int spawnY = (row * TileLayer.cellHeight << 12) + map.posY;
+                            int spawnY = (row * TileLayer.cellHeight << 12) + map.y;
                             sprite.setPosition(spawnX, spawnY, spawnY);
                             addSprite(sprite);
                         }
@@ -519,9 +519,9 @@ public class GameLevel extends SpriteLayer {
                 }
                 // Depth follows y for ordinary sprites, so both shift together; the maps keep
                 // their depth.
-                sprite.setPosition(sprite.posX, sprite.posY + frontMap.height, sprite.depth + frontMap.height);
+                sprite.setPosition(sprite.x, sprite.y + frontMap.height, sprite.depth + frontMap.height);
             } else {
-                sprite.setPosition(sprite.posX, sprite.posY + frontMap.height, sprite.depth);
+                sprite.setPosition(sprite.x, sprite.y + frontMap.height, sprite.depth);
             }
         }
         sprites.removeElement(frontMap);
@@ -540,32 +540,32 @@ public class GameLevel extends SpriteLayer {
         // to have the same row count.
         rowIndex = frontMap.rows - 1;
         // The level origin moves up by the same height, so nothing moves on screen.
-        setPosition(posX, posY - frontMap.height, depth);
+        setPosition(x, y - frontMap.height, depth);
     }
 
     void updateCamera() {
-        int px = posX;
-        int py = posY;
+        int px = x;
+        int py = y;
         // Dead zone of 48 px (131072 + 65536 = 48 << 12) inside each clip edge. The x offset is
         // clamped to the range -(width - viewWidth) to 0.
         int left = clipLeft + 131072 + 65536;
         int dx;
         int dx2;
-        if ((dx = player.posX - left) < 0
-                && (px = posX - dx) > 0) {
+        if ((dx = player.x - left) < 0
+                && (px = x - dx) > 0) {
             px = 0;
         }
-        if ((dx2 = player.posX - (clipRight - 131072 - 65536)) > 0
-                && (px = posX - dx2) < -(width - viewWidth)) {
+        if ((dx2 = player.x - (clipRight - 131072 - 65536)) > 0
+                && (px = x - dx2) < -(width - viewWidth)) {
             px = -(width - viewWidth);
         }
         int py2;
         if (SWGGApp.instance.settingsLoaded) {
             // Keeps the player 20 px (81920) above the bottom of the view, or 40 px while settings
             // are not loaded.
-            py2 = -(player.posY + 81920 - viewHeight);
+            py2 = -(player.y + 81920 - viewHeight);
         } else {
-            py2 = -(player.posY + 163840 - viewHeight);
+            py2 = -(player.y + 163840 - viewHeight);
         }
         setPosition(px, py2, this.depth);
     }
@@ -652,7 +652,7 @@ public class GameLevel extends SpriteLayer {
                 // The mask covers bit 0x40000000 given at step 80 and bit 0x10000 given to the
                 // explosion layers at step 75.
                 if ((sender.flags & 0x70010000) != 0) {
-                    sender.reset(0);
+                    sender.setLoopIndex(0);
                     sender.flags |= 1;
                 }
                 return true;
@@ -670,13 +670,13 @@ public class GameLevel extends SpriteLayer {
 
         switch (step) {
             case 0:
-                setSize(64);
+                setVisibleCapacity(64);
                 camera = new TextBlock(false);
                 camera.setPosition(0, 0, 0);
                 camera.setSize(app.canvasWidth << 12, app.canvasHeight << 12);
                 camera.alignment = 1;
                 camera.verticalAlign = 1;
-                camera.setText(GameTexts.loadingLabels[SWGGApp.instance.themeIndex]);
+                camera.setText(UiText.loadingLabels[SWGGApp.instance.themeIndex]);
                 nextStep = 10;
                 return 10;
 
@@ -779,7 +779,7 @@ public class GameLevel extends SpriteLayer {
                     nextStep = 50 + ((frontMap.rows - rowIndex) * 100 / frontMap.rows >> 2);
                     return 50;
                 }
-                // Reset so that updateSprites spawns the back map from its bottom row.
+                // Reset so that update spawns the back map from its bottom row.
                 rowIndex = frontMap.rows - 1;
                 nextStep = 75;
                 return 75;
@@ -796,19 +796,19 @@ public class GameLevel extends SpriteLayer {
                     }
                     sprite.flags |= 8;
                     sprite.setPosition(0, 0, 60 * 1024);
-                    sprite.owner = this;
+                    sprite.parent = this;
                     // Bullets are built ahead and parked in removedSprites until needed.
                     removedSprites.addElement(sprite);
                 }
                 for (int n = 10; n != 0; n--) {
-                    Layer sprite = new Layer(GameConstants.EXPLOSION_LARGE, GameConstants.EXPLOSION_SMALL);
+                    Layer sprite = new Layer(GameConstants.TYPE_EFFECT, GameConstants.EXPLOSION_SMALL);
                     if (sprite.getPercent(0) != 100) {
                         return -1;
                     }
                     sprite.setPosition(0, 0, 80 * 1024);
                     sprite.flags |= 0x10000;
-                    sprite.level = this;
-                    sprite.owner = this;
+                    sprite.nextHandler = this;
+                    sprite.parent = this;
                     removedSprites.addElement(sprite);
                 }
                 nextStep = 80;
@@ -818,7 +818,7 @@ public class GameLevel extends SpriteLayer {
             case 80: {
                 Projectile projectile = null;
                 for (int n = 0; n < 5; n++) {
-                    if ((projectile = (Projectile) spawnEnemy(GameConstants.EXPLOSION_LARGE, 1073741824)) == null) {
+                    if ((projectile = (Projectile) spawnEnemy(GameConstants.TYPE_EFFECT, 1073741824)) == null) {
                         return -1;
                     }
                     if (n == 0) {
@@ -840,8 +840,8 @@ public class GameLevel extends SpriteLayer {
                 return 90;
 
             case 90: {
-                int px = player.posX;
-                int py = player.posY;
+                int px = player.x;
+                int py = player.y;
                 int left = px - (viewWidth >> 1);
                 // Puts the player at the horizontal centre and three quarters down the view,
                 // clamped to the level.
@@ -956,7 +956,7 @@ public class GameLevel extends SpriteLayer {
             }
             if (GameLevel.hudVisible) {
                 int barY = (viewHeight >> 12) - GameLevel.barHeight - GameLevel.hudMargin;
-                if (GameTexts.pauseIconRight) {
+                if (UiText.enabled) {
                     int barX3 = SWGGApp.instance.canvasWidth - (5 + (GameLevel.hudMargin << 1));
                     graphics.setColor(0x0);
                     graphics.fillRect(barX3, barY - GameLevel.hudMargin, 5 + (GameLevel.hudMargin << 1), GameLevel.barHeight + (GameLevel.hudMargin << 1));
@@ -984,7 +984,7 @@ public class GameLevel extends SpriteLayer {
         if (camera != null) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, SWGGApp.instance.canvasWidth, SWGGApp.instance.canvasHeight);
-            camera.draw(graphics);
+            camera.paintSprites(graphics);
         }
         drawLoadingBar(graphics, nextStep, 2105599);
         setSize(savedW, savedH);
@@ -1002,15 +1002,15 @@ public class GameLevel extends SpriteLayer {
             if ((first.flags & 8) == 0 || (first.flags & 1) != 0) {
                 continue;
             }
-            int attackMask = first.attackMask;
-            int defendMask = first.defendMask;
+            int attackMask = first.spare;
+            int defendMask = first.state;
             for (int next = index + 1; next < count; next++) {
                 Layer second = visibleSprites[next];
                 if ((second.flags & 8) == 0 || (second.flags & 1) != 0) {
                     continue;
                 }
-                if ((attackMask & second.defendMask) != 0 && first.overlaps(second)
-                        || (defendMask & second.attackMask) != 0 && second.overlaps(first)) {
+                if ((attackMask & second.state) != 0 && first.checkCollisions(second)
+                        || (defendMask & second.spare) != 0 && second.checkCollisions(first)) {
                     first.handleEvent(first, 101, second, 0);
                     second.handleEvent(second, 101, first, 0);
                 }
@@ -1019,10 +1019,10 @@ public class GameLevel extends SpriteLayer {
         return true;
     }
 
-    public void updateSprites(int elapsed) {
+    public void update(int elapsed) {
         boolean autoSteer = false;
         if (finishing) {
-            SWGGApp.infoMode = false;
+            SWGGApp.info = false;
         }
         try {
             SWGGApp app = SWGGApp.instance;
@@ -1047,7 +1047,7 @@ public class GameLevel extends SpriteLayer {
                 // The timer is tested before it is decremented, so restart or game over comes one
                 // frame after it hits 0. Keys are ignored while dying.
                 if (timer == 0) {
-                    if (player.state == 5 && app.settingsLoaded) {
+                    if (player.frameIndex == 5 && app.settingsLoaded) {
                         restartLevel();
                     } else {
                         app.flushScreens();
@@ -1063,7 +1063,7 @@ public class GameLevel extends SpriteLayer {
             }
             // The dying flag stops this from re-arming the 3000 ms countdown every frame.
             if (!dying && player.health == 0) {
-                SWGGApp.infoMode = false;
+                SWGGApp.info = false;
                 dying = true;
                 timer = 3000;
                 keys = 0;
@@ -1071,9 +1071,9 @@ public class GameLevel extends SpriteLayer {
             if (autoSteer) {
                 int margin = 40960;
                 int steerBits = 0;
-                if (wingman.steerX - margin > player.posX) {
+                if (wingman.prevX - margin > player.x) {
                     keys = steerBits | 8;
-                } else if (wingman.steerX + margin < player.posX) {
+                } else if (wingman.prevX + margin < player.x) {
                     keys = steerBits | 2;
                 } else {
                     keys = steerBits | 0x8004;
@@ -1084,9 +1084,9 @@ public class GameLevel extends SpriteLayer {
             if ((keys & 0x1020) != 0) {
                 player.fire();
             } else if ((keys & 0xc00) != 0) {
-                player.fireSecondary();
+                player.halt();
             } else if ((keys & 0x1) != 0) {
-                player.dropShell();
+                player.launchShell();
             }
             // Key 0x2 becomes left (0x2010) plus accelerate (0x8004); key 0x8 becomes right
             // (0x4040) plus accelerate.
@@ -1119,8 +1119,8 @@ public class GameLevel extends SpriteLayer {
             // With speed 225280 and elapsed 40 the step is 8800 units, about 2 px. The player
             // always moves up by step.
             int step = elapsed * speed >> 10;
-            int px = player.posX;
-            int py = player.posY - step;
+            int px = player.x;
+            int py = player.y - step;
             if (player.pauseTimer == 0) {
                 if ((keys & 0x2010) != 0) {
                     px -= step;
@@ -1148,8 +1148,8 @@ public class GameLevel extends SpriteLayer {
             if (player.knockbackTimer > 0) {
                 // Knockback replaces the keyed move, pushing sideways by knockbackDir and down at
                 // 90 px per 1024 ms.
-                px = player.posX + (elapsed * player.knockbackDir >> 10);
-                py = player.posY + (elapsed * 368640 >> 10);
+                px = player.x + (elapsed * player.knockbackDir >> 10);
+                py = player.y + (elapsed * 368640 >> 10);
             }
             int terrainA = 0;
             int terrainB = 0;
@@ -1166,7 +1166,7 @@ public class GameLevel extends SpriteLayer {
                 // 135.
                 if ((terrainA == 0 && terrainB != 0x85) || (getTerrain(px, py) == 135 && player.pauseTimer > 0)) {
                     if (!finishing && terrainB == 135 && player.pauseTimer == 0) {
-                        if (!autoSteer && player.state != 5) {
+                        if (!autoSteer && player.frameIndex != 5) {
                             player.health = 0;
                             player.flags |= 0x10;
                             player.setState(5);
@@ -1177,16 +1177,16 @@ public class GameLevel extends SpriteLayer {
                     if (!finishing || terrainB != 135) {
                         player.setPosition(px, py, 0);
                     }
-                } else if (getCollisionFlags(px, player.posY) == 0 && getTerrain(px, player.posY) != 0x85) {
+                } else if (getCollisionFlags(px, player.y) == 0 && getTerrain(px, player.y) != 0x85) {
                     if (player.pauseTimer > 0) {
-                        player.clearPause();
+                        player.reset();
                     }
-                    player.setPosition(px, player.posY, 0);
-                } else if (getCollisionFlags(player.posX, py) == 0 && getTerrain(player.posX, py) != 0x85) {
-                    player.setPosition(player.posX, py, 0);
+                    player.setPosition(px, player.y, 0);
+                } else if (getCollisionFlags(player.x, py) == 0 && getTerrain(player.x, py) != 0x85) {
+                    player.setPosition(player.x, py, 0);
                 }
             }
-            if (player.state != dirFlag) {
+            if (player.frameIndex != dirFlag) {
                 if (player.pauseTimer == 0 && !dying && player.health > 0) {
                     player.setState(dirFlag);
                 }
@@ -1211,13 +1211,13 @@ public class GameLevel extends SpriteLayer {
             }
             // speed >> 15 in whole px; 225280 gives 6, so 166 ms per frame. max(…, 1) avoids
             // division by zero at low speed.
-            player.frameTime = 1000 / Math.max(player.speed >> 3 >> 12, 1);
+            player.frameDelay = 1000 / Math.max(player.speed >> 3 >> 12, 1);
             if (!dying && !finishing) {
                 // In pixels, never negative.
-                heightAboveGround = Math.max(player.posY - wingman.posY, 0) >> 12;
+                heightAboveGround = Math.max(player.y - wingman.y, 0) >> 12;
                 updateCamera();
             }
-            super.updateSprites(elapsed);
+            super.update(elapsed);
             sortSprites();
             // Recycling alternates between frames. One frame scans the live sprites, the next
             // drains removedSprites, which spreads the work.
@@ -1231,23 +1231,23 @@ public class GameLevel extends SpriteLayer {
                     Layer sprite = (Layer) sprites.elementAt(size);
                     // Only the six pooled types are taken out; any other sprite past clipBottom
                     // stays in the list.
-                    if (sprite.lifetime > clipBottom) {
-                        if (sprite.type == 9) {
+                    if (sprite.top > clipBottom) {
+                        if (sprite.reserved == 9) {
                             sprites.removeElementAt(size);
                             missilePool.addElement(sprite);
-                        } else if (sprite.type == 7) {
+                        } else if (sprite.reserved == 7) {
                             sprites.removeElementAt(size);
                             tankPool.addElement(sprite);
-                        } else if (sprite.type == 8) {
+                        } else if (sprite.reserved == 8) {
                             sprites.removeElementAt(size);
                             bombPool.addElement(sprite);
-                        } else if (sprite.type == 13) {
+                        } else if (sprite.reserved == 13) {
                             sprites.removeElementAt(size);
                             rocketPool.addElement(sprite);
-                        } else if (sprite.type == 11) {
+                        } else if (sprite.reserved == 11) {
                             sprites.removeElementAt(size);
                             mortarPool.addElement(sprite);
-                        } else if (sprite.type == 32) {
+                        } else if (sprite.reserved == 32) {
                             sprites.removeElementAt(size);
                             pickupPool.addElement(sprite);
                         }
@@ -1286,19 +1286,19 @@ public class GameLevel extends SpriteLayer {
             } catch (Exception e) {
                 continue;
             }
-            if (sprite.type == 7) {
+            if (sprite.reserved == 7) {
                 vector.removeElementAt(size);
                 tankPool.addElement(sprite);
-            } else if (sprite.type == 9) {
+            } else if (sprite.reserved == 9) {
                 vector.removeElementAt(size);
                 missilePool.addElement(sprite);
-            } else if (sprite.type == 8) {
+            } else if (sprite.reserved == 8) {
                 vector.removeElementAt(size);
                 bombPool.addElement(sprite);
-            } else if (sprite.type == 13) {
+            } else if (sprite.reserved == 13) {
                 vector.removeElementAt(size);
                 rocketPool.addElement(sprite);
-            } else if (sprite.type == 11) {
+            } else if (sprite.reserved == 11) {
                 vector.removeElementAt(size);
                 mortarPool.addElement(sprite);
             }

@@ -13,21 +13,21 @@ public class Projectile extends Layer {
 	
 	/**
 	 * The box is relative to the anchor: left and top are -anchor, right and bottom are the
-	 * largest frame extent minus the anchor. Example: anchorX 2<<12 and maxX 8 give -8192 to
+	 * largest frame extent minus the anchor. Example: offsetX 2<<12 and maxX 8 give -8192 to
 	 * 24576, i.e. -2 to 6 units.
 	 */
 	int[] computeHitBox(){
 		int[] arr = new int[4];
 		int maxX = 0, maxY=0;
 		if(arr != null){
-			for(int i=0;i<frameData[countOffset+state];i++){
-				maxX = Math.max(frameData[xOffset + frameData[indexOffset + 0]+i], maxX);
-				maxY = Math.max(frameData[yOffset+frameData[indexOffset+0]+i], maxY);
+			for(int i=0;i<frameData[loopOffset+frameIndex];i++){
+				maxX = Math.max(frameData[frameWidthOffset + frameData[frameIndexOffset + 0]+i], maxX);
+				maxY = Math.max(frameData[frameHeightOffset+frameData[frameIndexOffset+0]+i], maxY);
 			}
-			arr[0] -= anchorX;
-			arr[1] -= anchorY;
-			arr[2] -= anchorX - (maxX<<12);
-			arr[3] -= anchorY - (maxY<<12);
+			arr[0] -= offsetX;
+			arr[1] -= offsetY;
+			arr[2] -= offsetX - (maxX<<12);
+			arr[3] -= offsetY - (maxY<<12);
 		}
 		return arr;
 	}
@@ -35,18 +35,18 @@ public class Projectile extends Layer {
 	private void advanceFrame(int timePassed){
 		super.update(timePassed);
 		//movement flags only apply to the first frame
-		if(ageFrames > 0 && moveFlags != 0){
-			moveFlags = 0;
+		if(ageFrames > 0 && spare != 0){
+			spare = 0;
 		}
 		ageFrames++;
 	}
 		
-	public boolean overlaps(Layer other){
+	public boolean checkCollisions(Layer other){
 		int myY, myBottom;
 		int myX, myRight;
 		
 		// hitBox must be assigned before an effect is tested. Touching edges count as overlap.
-		if(this.type == GameConstants.TYPE_EFFECT){
+		if(this.resource == GameConstants.TYPE_EFFECT){
 			myY = y+hitBox[1];
 			myBottom = y+hitBox[3];
 			myX = x+hitBox[0];
@@ -54,7 +54,7 @@ public class Projectile extends Layer {
 			return Math.max(myY, other.top) <= Math.min(myBottom, other.bottom) 
 				&& Math.max(myX,other.left) <= Math.min(myRight,other.right);
 		}
-		return super.overlaps(other);
+		return super.checkCollisions(other);
 	}
 	
 	
@@ -71,7 +71,7 @@ public class Projectile extends Layer {
 			bounceCount = 0;
 			resetState();
 			
-			collisionLayer = 32;
+			state = 32;
 		}
 	}
 	
@@ -99,7 +99,7 @@ public class Projectile extends Layer {
 		}
 		this.velocityX = velX;
 		this.velocityY = velY;
-		level.addSprite(this);
+		parent.addSprite(this);
 	}
 	
 	int velocityX, velocityY;
@@ -129,9 +129,9 @@ public class Projectile extends Layer {
 	
 	boolean stopOnWall, turned;
 	
-	public boolean onEvent(Layer en, int e, Object data, int param){
-		if(this.type == GameConstants.TYPE_EFFECT){
-			return super.onEvent(en,e,data,param);
+	public boolean handleEvent(Layer en, int e, Object data, int param){
+		if(this.resource == GameConstants.TYPE_EFFECT){
+			return super.handleEvent(en,e,data,param);
 		}
 		
 		//101: collision with the layer in data
@@ -142,16 +142,16 @@ public class Projectile extends Layer {
 		if(e == 201 && (en.flags&0x80000000)!=0){
 			Projectile p = (Projectile)en;
 		}
-		return super.onEvent(en,e,data,param);
+		return super.handleEvent(en,e,data,param);
 	}
 	
 	public void update(int timePassed){
-		if(this.type == GameConstants.TYPE_EFFECT){
+		if(this.resource == GameConstants.TYPE_EFFECT){
 			advanceFrame(timePassed);
 			return;
 		}
 		
-		if(!level.intersects(left, top, right, bottom)){
+		if(!parent.intersects(left, top, right, bottom)){
 			// Off the level, mode 0 shots are flagged 0x1. Mode 1 shots reverse once, and 0x02
 			// records that the reversal happened.
 			if(this.mode != 1){
@@ -159,11 +159,11 @@ public class Projectile extends Layer {
 				return;
 			}
 			//bounce back once
-			if((moveFlags&0x02) == 0){
+			if((spare&0x02) == 0){
 				velocityX = -velocityX;
 				velocityY = -velocityY;
 				
-				moveFlags = 0x01 | 0x02;
+				spare = 0x01 | 0x02;
 			}
 		}
 		
@@ -204,11 +204,11 @@ public class Projectile extends Layer {
 			}
 			if(stopOnWall){
 				// The wall test uses the destination, and the shot still moves this frame.
-				if(((GameLevel)level).getCollisionFlags(x+absVelX, y+absVelY)!=0){
+				if(((GameLevel)parent).getCollisionFlags(x+absVelX, y+absVelY)!=0){
 					this.flags |= 0x1;
 				}
 			}
-			this.moveTo(x + absVelX,y + absVelY, prevY);
+			this.setPosition(x + absVelX,y + absVelY, depth);
 			break;
 		case 1:
 			if(this.homingRange != -1<<12){
@@ -222,12 +222,12 @@ public class Projectile extends Layer {
 					if(!turned){
 						turned = true;
 						velocityX = velocityY;
-						moveFlags = moveFlags | 0x01;
+						spare = spare | 0x01;
 						break;
 					}
 				}
 			}
-			Layer player = ((GameLevel)this.level).player;
+			Layer player = ((GameLevel)this.parent).player;
 			
 			//once turned, head toward the player
 			if(turned){
@@ -251,7 +251,7 @@ public class Projectile extends Layer {
 				
 			// Mode 1 shots only move while the player has 0x2 set.
 			if((player.flags & 0x2) != 0){
-				this.moveTo(x + absVelX,y + absVelY, prevY);
+				this.setPosition(x + absVelX,y + absVelY, depth);
 			}
 			break;
 		}
@@ -260,7 +260,7 @@ public class Projectile extends Layer {
 	}
 	
 	public void checkHit(Layer other){
-		if(this.type == GameConstants.TYPE_EFFECT){
+		if(this.resource == GameConstants.TYPE_EFFECT){
 			return;
 		}
 		if(mode == 0){
@@ -273,7 +273,7 @@ public class Projectile extends Layer {
 					velocityX = -velocityX;
 					velocityY = -velocityY;
 					bounceCount = 0;
-					moveFlags = 6;
+					spare = 6;
 					this.flags |= 0x20;
 				}
 			}
@@ -286,16 +286,16 @@ public class Projectile extends Layer {
 		}
 	}
 	
-	public void updateSprite(){
-		super.updateSprite();
+	public void updateBounds(){
+		super.updateBounds();
 		
-		if(this.type == GameConstants.TYPE_EFFECT){
+		if(this.resource == GameConstants.TYPE_EFFECT){
 			return;
 		}
 		
-		if(level != null && y != prevY){
-			prevY = y;
-			level.flags |= 0x20;
+		if(parent != null && y != depth){
+			depth = y;
+			parent.flags |= 0x20;
 		}
 	}
 	

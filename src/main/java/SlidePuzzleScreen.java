@@ -270,9 +270,9 @@ public class SlidePuzzleScreen extends SpriteLayer {
     } else if(visibleCount2!=0)   {
       switch(key) {
       case 2:
-        if (SWGGApp.soundEnabled == false &&
-            SWGGApp.baseText.length() < SWGGApp.pinCode.length()) {
-          SWGGApp.baseText = SWGGApp.baseText.concat("1");
+        if (SWGGApp.unlockAll == false &&
+            SWGGApp.defaultText.length() < SWGGApp.productCode.length()) {
+          SWGGApp.defaultText = SWGGApp.defaultText.concat("1");
         }
         break;
       case 4:
@@ -304,21 +304,21 @@ public class SlidePuzzleScreen extends SpriteLayer {
           firstVisible = cursorIndex;
         }
 
-        app.firstSlot = firstVisible;
+        app.menuCursor = firstVisible;
 
         if(No !=cursorIndex)
           app.handleCommand(0,levelId,cursorIndex,0);
 
         break;
       case 8:
-        if (SWGGApp.soundEnabled == false &&
-            SWGGApp.baseText.length() < SWGGApp.pinCode.length()) {
-          SWGGApp.baseText = SWGGApp.baseText.concat("3");
+        if (SWGGApp.unlockAll == false &&
+            SWGGApp.defaultText.length() < SWGGApp.productCode.length()) {
+          SWGGApp.defaultText = SWGGApp.defaultText.concat("3");
         }
-        if (SWGGApp.soundEnabled == false &&
-            SWGGApp.baseText.length() == SWGGApp.pinCode.length() &&
-            SWGGApp.baseText.equals(SWGGApp.pinCode)) {
-          SWGGApp.soundEnabled = true;
+        if (SWGGApp.unlockAll == false &&
+            SWGGApp.defaultText.length() == SWGGApp.productCode.length() &&
+            SWGGApp.defaultText.equals(SWGGApp.productCode)) {
+          SWGGApp.unlockAll = true;
           app.maxLevel = 4;
           if (levelId == 0) {
             firstVisible = cursorIndex = 0;
@@ -359,7 +359,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
             dragOffset = 0;
             dragging = true;
             board.loadTextFromResource(c.sourceId);
-            app.setLowerText(Consts.lowerTexts[app.themeIndex]);
+            app.setLowerText(UiText.backLabels[app.themeIndex]);
             app.setUpperText((String) null);
             dragSprite.loadTextFromResource(c.selected);
             // Text height in pixels, one spare pixel per line, in the same unit as dragOffset and
@@ -389,9 +389,9 @@ public class SlidePuzzleScreen extends SpriteLayer {
         }
         break;
       case 128:
-        if (SWGGApp.soundEnabled == false &&
-            SWGGApp.baseText.length() < SWGGApp.pinCode.length()) {
-          SWGGApp.baseText = SWGGApp.baseText.concat("7");
+        if (SWGGApp.unlockAll == false &&
+            SWGGApp.defaultText.length() < SWGGApp.productCode.length()) {
+          SWGGApp.defaultText = SWGGApp.defaultText.concat("7");
         }
         break;
       case 256:
@@ -415,15 +415,15 @@ public class SlidePuzzleScreen extends SpriteLayer {
           firstVisible++;
         }
 
-        app.firstSlot = firstVisible;
+        app.menuCursor = firstVisible;
 
         if(No !=cursorIndex)
           app.handleCommand(1,levelId,cursorIndex,0);
 
         break;
       case 1024:
-        if (SWGGApp.soundEnabled == false) {
-          SWGGApp.baseText = "";
+        if (SWGGApp.unlockAll == false) {
+          SWGGApp.defaultText = "";
         }
         break;
       case 131072:
@@ -454,22 +454,22 @@ public class SlidePuzzleScreen extends SpriteLayer {
     int ypos;
     int ht;
     // Layout works in 20.12 fixed point; shifting by 12 converts pixels.
-    int x = Consts.marginLeft << 12;
-    int y = Consts.marginTop << 12;
+    int x = UiText.margin << 12;
+    int y = UiText.borderWidth << 12;
     int w = SWGGApp.instance.canvasWidth << 12;
     int h = SWGGApp.instance.canvasHeight << 12;
     int maxWidth;
     int maxHeight;
 
-    maxWidth = w - ((Consts.marginLeft + Consts.marginRight) << 12);
+    maxWidth = w - ((UiText.margin + UiText.padding) << 12);
 
     board.computeSize();
-    // The board is centered horizontally, with its middle boardBottomOffset pixels above the
+    // The board is centered horizontally, with its middle anchorFlags pixels above the
     // canvas bottom.
-    board.placeAt(x + (maxWidth >> 1) - (board.width >> 1),
-                   h  - (Consts.boardBottomOffset << 12) - (board.height >> 1), 0);
+    board.setPosition(x + (maxWidth >> 1) - (board.width >> 1),
+                   h  - (UiText.anchorFlags << 12) - (board.height >> 1), 0);
 
-    maxHeight = h - ((Consts.marginTop + Consts.marginBottom) << 12);
+    maxHeight = h - ((UiText.borderWidth + UiText.labelHeight) << 12);
     if (dragging == false) {
       int lastId, No;
       int rows = 0;
@@ -527,7 +527,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
         frameW += (borderSize << 1);
         frameH += (borderSize << 1);
 
-        board.placeAt(x, y, 0);
+        board.setPosition(x, y, 0);
         y += (ht + (borderSize << 12));
       }
 
@@ -542,10 +542,10 @@ public class SlidePuzzleScreen extends SpriteLayer {
       while (--No >= 0) {
         c = (OptionCycler) moves.elementAt(No);
         if (c.primary != null) {
-          c.primary.layerFlags &= ~2;
+          c.primary.flags &= ~2;
         }
         if (c.secondary != null) {
-          c.secondary.layerFlags &= ~2;
+          c.secondary.flags &= ~2;
         }
       }
 
@@ -559,17 +559,17 @@ public class SlidePuzzleScreen extends SpriteLayer {
         }
 
         if (c.primary != null) {
-          c.primary.layerFlags |= 2;
-          c.primary.placeAt(x, ypos, 0);
-          c.primary.resize(maxWidth, ht * c.flags);
-          c.primary.refresh();
+          c.primary.flags |= 2;
+          c.primary.setPosition(x, ypos, 0);
+          c.primary.setSize(maxWidth, ht * c.flags);
+          c.primary.layoutLines();
         }
 
         if (c.secondary != null) {
-          c.secondary.layerFlags |= 2;
-          c.secondary.placeAt(x, ypos, 0);
-          c.secondary.resize(maxWidth, ht * c.flags);
-          c.secondary.refresh();
+          c.secondary.flags |= 2;
+          c.secondary.setPosition(x, ypos, 0);
+          c.secondary.setSize(maxWidth, ht * c.flags);
+          c.secondary.layoutLines();
         }
 
         // The highlight lies one pixel outside the selected entry, and is empty when it has no
@@ -593,13 +593,13 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
       // Zero here makes the list ignore keys.
       visibleCount2 = lastId - firstVisible;
-      dragSprite.layerFlags &= ~2;
-      SWGGApp.instance.firstSlot = firstVisible;
+      dragSprite.flags &= ~2;
+      SWGGApp.instance.menuCursor = firstVisible;
     } else {
       dragSprite.setPosition(0, -dragOffset);
-      dragSprite.layerFlags |= 2;
+      dragSprite.flags |= 2;
       if (compactLayout == true) {
-        board.layerFlags &= ~2;
+        board.flags &= ~2;
         frameX = (dragSprite.x>>12) - borderSize;
         frameY = (dragSprite.y>>12) - borderSize;
         frameW = (dragSprite.width>>12) + (borderSize << 1);
@@ -609,17 +609,17 @@ public class SlidePuzzleScreen extends SpriteLayer {
       } else {
         // Text without width centers the board vertically in the list area.
         if (dragSprite.getMaxLineWidth() <= 0) {
-          board.placeAt(board.x, (Consts.marginTop<<12) + ((maxHeight - board.height) >> 1), 0);
+          board.setPosition(board.x, (UiText.borderWidth<<12) + ((maxHeight - board.height) >> 1), 0);
         }
       }
 
       for (int aa = firstVisible; aa < moves.size(); aa++) {
         c = (OptionCycler) moves.elementAt(aa);
         if (c.primary != null) {
-          c.primary.layerFlags &= ~2;
+          c.primary.flags &= ~2;
         }
         if (c.secondary != null) {
-          c.secondary.layerFlags &= ~2;
+          c.secondary.flags &= ~2;
         }
       }
     }
@@ -665,12 +665,12 @@ public class SlidePuzzleScreen extends SpriteLayer {
       c = (OptionCycler) moves.elementAt(No);
       if (c.primary != null) {
         // The text blocks are flagged and dropped here; loadLevel sets moveCount again.
-        c.primary.layerFlags |= 1;
+        c.primary.flags |= 1;
         c.primary = null;
       }
 
       if (c.secondary != null) {
-        c.secondary.layerFlags |= 1;
+        c.secondary.flags |= 1;
         c.secondary = null;
       }
 
@@ -718,12 +718,12 @@ public class SlidePuzzleScreen extends SpriteLayer {
         dragging = true;
         board.loadTextFromResource(c.sourceId);
         if (compactLayout == false && blockedLeft == false) {
-          app.setLowerText(Consts.lowerTexts[app.themeIndex]);
+          app.setLowerText(UiText.backLabels[app.themeIndex]);
         } else {
           app.setLowerText((String) null);
         }
 
-        app.setUpperText(Consts.upperTexts[app.themeIndex]);
+        app.setUpperText(UiText.okLabels[app.themeIndex]);
         dragSprite.loadTextFromResource(c.selected);
         dragLimit = dragSprite.lineCount * (TextBlock.lineHeight + 1);
       } break;
@@ -751,7 +751,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
       s = (Layer)removedSprites.elementAt(i);
       // Only layers marked with this bit were made here and can be reused. When none matches, a
       // new block is made even though s still holds the last element.
-      if ((s.layerFlags & 0x100000) != 0) {
+      if ((s.flags & 0x100000) != 0) {
         break;
       }
     }
@@ -764,7 +764,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
     if (s != null) {
       // The mark is set on both paths so the block can be found again after removal.
-      s.layerFlags |= 0x100000;
+      s.flags |= 0x100000;
       addSprite(s);
     }
     return s;
@@ -777,10 +777,10 @@ public class SlidePuzzleScreen extends SpriteLayer {
     // Each call runs one loading step and returns the state; 100 means ready.
     case 0:
       // the high 16 bits of the resource id hold the data size
-      levelBytes = new byte[(Consts.levelDataResource&~0xffff) >> 16];
+      levelBytes = new byte[(UiText.defaultColor&~0xffff) >> 16];
       levelData = new short[levelBytes.length >> 1];
       try {
-        InputStream stream = SWGGApp.openResource(Consts.levelDataResource);
+        InputStream stream = SWGGApp.openResource(UiText.defaultColor);
         if(stream != null) {
           i =  stream.read(levelBytes, 0, levelBytes.length);
           if(i!=-1){
@@ -816,13 +816,13 @@ public class SlidePuzzleScreen extends SpriteLayer {
         return -1;
       }
       addSprite(dragSprite);
-      dragSprite.layerFlags &= ~2;
-      i = Consts.marginLeft << 12;
-      j = Consts.marginTop << 12;
+      dragSprite.flags &= ~2;
+      i = UiText.margin << 12;
+      j = UiText.borderWidth << 12;
       int w = SWGGApp.instance.canvasWidth << 12;
       int h = SWGGApp.instance.canvasHeight << 12;
-      int maxWidth = w - ((Consts.marginLeft + Consts.marginRight) << 12);
-      h -= (Consts.marginTop + Consts.marginBottom) << 12;
+      int maxWidth = w - ((UiText.margin + UiText.padding) << 12);
+      h -= (UiText.borderWidth + UiText.labelHeight) << 12;
       if (compactLayout == true) {
         i = ((SWGGApp.instance.canvasWidth << 12) - maxWidth) >> 1;
       }
@@ -834,9 +834,9 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
       // Leaves room on the right for both arrow widths.
       maxWidth -= (arrowSize << 1) << 12;
-      dragSprite.placeAt(i, j, 0);
-      dragSprite.resize(maxWidth, h);
-      dragSprite.layerFlags |= 0x40;
+      dragSprite.setPosition(i, j, 0);
+      dragSprite.setSize(maxWidth, h);
+      dragSprite.flags |= 0x40;
 
       // page height rounded down to whole lines
       dragStep = h >> 12;
@@ -864,10 +864,10 @@ public class SlidePuzzleScreen extends SpriteLayer {
     return state;
   }
 
-  public boolean handleCommand(Layer src, int event, Object arg1, int arg2) {
+  public boolean handleEvent(Layer src, int event, Object arg1, int arg2) {
     SWGGApp app = SWGGApp.instance;
 
-    if(super.handleCommand(src, event, arg1, arg2)) {
+    if(super.handleEvent(src, event, arg1, arg2)) {
       return true;
     } else if(event == 4) {
       // Keys are ignored until loading reaches 100. Throttling is bypassed in the compact layout.
@@ -879,34 +879,34 @@ public class SlidePuzzleScreen extends SpriteLayer {
           case 32768:
             repeatTimer = repeatDelay;
             // Only the last pressed direction keeps its bit, so only one direction repeats.
-            layerFlags |= 0x80;
-            layerFlags &= ~0x100;
-            layerFlags &= ~0x400;
-            layerFlags &= ~0x200;
+            flags |= 0x80;
+            flags &= ~0x100;
+            flags &= ~0x400;
+            flags &= ~0x200;
             break;
           case 16:
           case 8192:
             repeatTimer = repeatDelay;
-            layerFlags |= 0x200;
-            layerFlags &= ~0x400;
-            layerFlags &= ~0x80;
-            layerFlags &= ~0x100;
+            flags |= 0x200;
+            flags &= ~0x400;
+            flags &= ~0x80;
+            flags &= ~0x100;
             break;
           case 64:
           case 16384:
             repeatTimer = repeatDelay;
-            layerFlags |= 0x400;
-            layerFlags &= ~0x200;
-            layerFlags &= ~0x80;
-            layerFlags &= ~0x100;
+            flags |= 0x400;
+            flags &= ~0x200;
+            flags &= ~0x80;
+            flags &= ~0x100;
             break;
           case 256:
           case 65536:
             repeatTimer = repeatDelay;
-            layerFlags |= 0x100;
-            layerFlags &= ~0x80;
-            layerFlags &= ~0x400;
-            layerFlags &= ~0x200;
+            flags |= 0x100;
+            flags &= ~0x80;
+            flags &= ~0x400;
+            flags &= ~0x200;
             break;
           default:
             break;
@@ -927,22 +927,22 @@ public class SlidePuzzleScreen extends SpriteLayer {
         case 4:
         case 32768:
           // Releasing a direction stops the repeat, even if another direction is still held.
-          layerFlags &= ~0x80;
+          flags &= ~0x80;
           repeatTimer = -1;
           break;
         case 16:
         case 8192:
-          layerFlags &= ~0x200;
+          flags &= ~0x200;
           repeatTimer = -1;
           break;
         case 64:
         case 16384:
-          layerFlags &= ~0x400;
+          flags &= ~0x400;
           repeatTimer = -1;
           break;
         case 256:
         case 65536:
-          layerFlags &= ~0x100;
+          flags &= ~0x100;
           repeatTimer = -1;
           break;
         default:
@@ -1000,10 +1000,10 @@ public class SlidePuzzleScreen extends SpriteLayer {
       y += TextBlock.lineHeight + borderSize;
       h -= TextBlock.lineHeight + borderSize;
     } else {
-      x = Consts.marginLeft;
-      y = (Consts.marginTop + 1);
-      w = app.canvasWidth - (Consts.marginLeft + Consts.marginRight);
-      h = app.canvasHeight - (Consts.marginTop + Consts.marginBottom);
+      x = UiText.margin;
+      y = (UiText.borderWidth + 1);
+      w = app.canvasWidth - (UiText.margin + UiText.padding);
+      h = app.canvasHeight - (UiText.borderWidth + UiText.labelHeight);
 
       g.setColor(0x000000);
       g.fillRect(0, 0, app.canvasWidth, app.canvasHeight);
@@ -1015,7 +1015,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
         int tmp = arrowSize;
         // The arrows are drawn one line at a time, each two pixels wider. With arrowSize 3 the
         // widths are 1, 3 and 5, narrow end on top so the arrow points up.
-        int xpos = (dragSprite.rightEdge>>12) + tmp, ypos = dragSprite.topEdge>>12;
+        int xpos = (dragSprite.right>>12) + tmp, ypos = dragSprite.top>>12;
         int tmp1 = 0;
         while (tmp > 0) {
           g.drawLine(xpos, ypos, xpos + tmp1, ypos);
@@ -1030,7 +1030,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
         g.setColor(0xffffff);
         int tmp = arrowSize;
         // Same triangle growing upward, so it points down.
-        int xpos = (dragSprite.rightEdge>>12) + tmp,ypos = (dragSprite.bottomEdge>>12) - 1;
+        int xpos = (dragSprite.right>>12) + tmp,ypos = (dragSprite.bottom>>12) - 1;
         int tmp1 = 0;
         while (tmp > 0) {
           g.drawLine(xpos, ypos, xpos + tmp1, ypos);
@@ -1077,28 +1077,28 @@ public class SlidePuzzleScreen extends SpriteLayer {
     super.paintSprites(g);
   }
 
-  public void updateSprites(int ticks) {
+  public void update(int ticks) {
     if (repeatTimer > 0) {
       repeatTimer -= ticks;
       if (repeatTimer <= 0) {
         // While a direction bit is set, the key repeats every repeatDelay and the list is laid out
         // again. Repeats always send the second code of each key pair.
         repeatTimer = repeatDelay;
-        if ((layerFlags&0x80)!=0) {
+        if ((flags&0x80)!=0) {
           handleKey(32768);
           layoutBoard();
-        } else if ((layerFlags&0x100)!=0) {
+        } else if ((flags&0x100)!=0) {
           handleKey(65536);
           layoutBoard();
-        } else if ((layerFlags&0x200)!=0) {
+        } else if ((flags&0x200)!=0) {
           handleKey(8192);
           layoutBoard();
-        } else if ((layerFlags&0x400)!=0) {
+        } else if ((flags&0x400)!=0) {
           handleKey(16384);
           layoutBoard();
         }
       }
     }
-    super.updateSprites(ticks);
+    super.update(ticks);
   }
 }

@@ -65,10 +65,10 @@ public class Tank extends Layer {
     boolean spawnMainShot(int i)
     {
         Layer shot = new Layer(i, -1);
-        if(shot.initialize(0) != 100)
+        if(shot.getPercent(0) != 100)
             return false;
-        shot.owner = this;
-        shot.type = 2;
+        shot.nextHandler = this;
+        shot.spare = 2;
         shot.flags |= 0x4000000;
         mainShot = shot;
         return true;
@@ -77,11 +77,11 @@ public class Tank extends Layer {
     boolean spawnSecondShot(int i)
     {
         Layer shot = new Layer(i, -1);
-        if(shot.initialize(0) != 100)
+        if(shot.getPercent(0) != 100)
             return false;
         shot.flags |= 8;
         secondShot = shot;
-        secondShot.owner = this;
+        secondShot.nextHandler = this;
         return true;
     }
 
@@ -103,11 +103,11 @@ public class Tank extends Layer {
         {
             mainShot.setState(1);
             mainShot.flags |= 0x10;
-            mainShot.type = 54;
+            mainShot.spare = 54;
             mainShot.flags |= 8;
-            // The shot cooldown reuses respawnTimer, which initialize sets to RESPAWN_DELAY.
+            // The shot cooldown reuses respawnTimer, which getPercent sets to RESPAWN_DELAY.
             fireCooldown = respawnTimer;
-            SWGGApp.instance.notifyShot();
+            SWGGApp.instance.playSound();
         }
     }
 
@@ -116,7 +116,7 @@ public class Tank extends Layer {
     {
         if(pauseTimer == 0 && terrainType != 160)
         {
-            if(terrainType == 135 && ((GameLevel)world).getCollisionFlags(x, y) == 0)
+            if(terrainType == 135 && ((GameLevel)parent).getCollisionFlags(x, y) == 0)
                 return;
             pauseTimer = 1400;
             setState(3);
@@ -126,24 +126,24 @@ public class Tank extends Layer {
     void launchShell()
     {
         // A new shell needs no live shell, an idle main shot and at least 96 energy.
-        if(activeShell == null && mainShot.state == 0 && energy - 96 >= 0)
+        if(activeShell == null && mainShot.frameIndex == 0 && energy - 96 >= 0)
         {
             mainShot.flags &= ~2;
             // The Integer.MIN_VALUE flag is the one onCollide tests with 0x80000000 to treat a
             // sprite as a Projectile.
-            Projectile shell = (Projectile)GameLevel.takeSpriteWithFlag(world, Integer.MIN_VALUE);
-            shell.reset();
+            Projectile shell = (Projectile)GameLevel.takeSpriteWithFlag(parent, Integer.MIN_VALUE);
+            shell.resetState();
             int shellX = x - (width >> 2);
-            int shellY = startY;
+            int shellY = top;
             int velocityY = -512000;
             int velocityX = 0;
-            shell.setPosition(shellX, shellY, shell.z);
-            shell.variant = 3;
+            shell.setPosition(shellX, shellY, shell.depth);
+            shell.bounceCount = 3;
             shell.damage = shotPower;
-            shell.maxSpeed = 819200;
+            shell.homingRange = 819200;
             shell.mode = 1;
-            shell.type = 26;
-            shell.setVelocity(velocityX, velocityY);
+            shell.spare = 26;
+            shell.launch(velocityX, velocityY);
             shell.flags |= 0x10;
             activeShell = shell;
             energy -= 96;
@@ -152,7 +152,7 @@ public class Tank extends Layer {
 
     void steer()
     {
-        GameLevel level = (GameLevel)world;
+        GameLevel level = (GameLevel)parent;
         if(boostTimer <= 0 && level.heightAboveGround < 5)
         {
             boostTimer = 2500;
@@ -210,9 +210,9 @@ public class Tank extends Layer {
             nextX = x + (frameDelta * knockbackDir >> 10);
             nextY = y + (frameDelta * 0x5a000 >> 10);
         }
-        if(nextX < 0 || nextX >= world.width)
+        if(nextX < 0 || nextX >= parent.width)
             nextX = x;
-        if(nextY < 0 || nextY >= world.height)
+        if(nextY < 0 || nextY >= parent.height)
             nextY = y;
         // Terrain is only checked when the tank moves into another cell
         if(x >> 12 + TileLayer.cellShift != nextX >> 12 + TileLayer.cellShift || y >> 12 + TileLayer.cellShift != nextY >> 12 + TileLayer.cellShift)
@@ -239,11 +239,11 @@ public class Tank extends Layer {
                 // keeps this from running again.
                 if(health <= 0 && (flags & 2) != 0 && dead)
                 {
-                    Layer bm2 = GameLevel.takeSpriteWithFlag(world, 0x40000000);
+                    Layer bm2 = GameLevel.takeSpriteWithFlag(parent, 0x40000000);
                     if(bm2 != null)
                     {
-                        bm2.setPosition(x, y, z + 1);
-                        world.addSprite(bm2);
+                        bm2.setPosition(x, y, depth + 1);
+                        parent.addSprite(bm2);
                     }
                     flags &= ~2;
                     speed = 0;
@@ -277,7 +277,7 @@ public class Tank extends Layer {
         else
         if(nextX < x)
             direction = 1;
-        if(direction != state)
+        if(direction != frameIndex)
         {
             if(pauseTimer == 0)
                 setState(direction);
@@ -302,53 +302,53 @@ public class Tank extends Layer {
             }
         }
         // canvasHeight << 12 turns canvas pixels into world units. Minus the world offset, this is
-        // the lowest visible y. Except on terrain 135, y is held there plus footOffset.
-        int screenBottom = -world.y + (SWGGApp.instance.canvasHeight << 12);
-        if(startY > screenBottom && level.getTerrain(nextX, nextY) != 135)
-            nextY = Math.min(nextY, screenBottom + footOffset);
+        // the lowest visible y. Except on terrain 135, y is held there plus offsetY.
+        int screenBottom = -parent.y + (SWGGApp.instance.canvasHeight << 12);
+        if(top > screenBottom && level.getTerrain(nextX, nextY) != 135)
+            nextY = Math.min(nextY, screenBottom + offsetY);
         if(pauseTimer != 0)
             nextX = x;
         // Only side 1 applies the computed position here. Side 0 gets its position elsewhere.
         if(side == 1)
-            setPosition(nextX, nextY, z);
+            setPosition(nextX, nextY, depth);
     }
 
     public boolean handleEvent(Layer source, int event, Object data, int param)
     {
         if(event == 201)
         {
-            if(source == this && state == 5)
+            if(source == this && frameIndex == 5)
             {
                 flags &= ~2;
                 flags &= ~0x10;
             } else
             {
-                if(source == mainShot && mainShot.state != 0)
+                if(source == mainShot && mainShot.frameIndex != 0)
                 {
                     mainShot.setState(0);
-                    mainShot.type = 0;
+                    mainShot.spare = 0;
                     mainShot.flags &= ~8;
                     return true;
                 }
                 if(source == secondShot)
                 {
-                    if(secondShot.state == 1)
+                    if(secondShot.frameIndex == 1)
                     {
                         if(health <= 0)
                         {
                             // When the second shot finishes after death, flag 1 is set on it if
                             // the tank stands on terrain 160. A human tank also ends the level
                             // here.
-                            if(((GameLevel)world).getTerrain(x, y) == 160)
+                            if(((GameLevel)parent).getTerrain(x, y) == 160)
                                 secondShot.flags |= 1;
                             secondShot.flags &= ~0x10;
                             if(isHuman)
-                                ((GameLevel)world).beginExit();
+                                ((GameLevel)parent).beginExit();
                         }
                         return true;
                     }
                 } else
-                if(source == this && state == 3)
+                if(source == this && frameIndex == 3)
                 {
                     return true;
                 }
@@ -368,8 +368,8 @@ public class Tank extends Layer {
     public void setPosition(int k, int l, int i1)
     {
         // y is kept one pixel (4096 units) inside the world's bottom edge.
-        if(world != null && l >= world.height)
-            l = world.height - 4096;
+        if(parent != null && l >= parent.height)
+            l = parent.height - 4096;
         super.setPosition(k, l, i1);
     }
 
@@ -396,7 +396,7 @@ public class Tank extends Layer {
         {
             if(isHuman)
             {
-                int k = ((GameLevel)world).getZoneIndex(x, y);
+                int k = ((GameLevel)parent).getLayerIndex(x, y);
                 if(zoneIndex != k)
                 {
                     zoneIndex = k;
@@ -476,7 +476,7 @@ public class Tank extends Layer {
             frameDelay = 1000 / Math.max(speed >> 3 >> 12, 1);
         }
 
-        terrainType = ((GameLevel)world).getTerrain(x, y);
+        terrainType = ((GameLevel)parent).getTerrain(x, y);
         switch(terrainType)
         {
         case 160:
@@ -501,9 +501,9 @@ public class Tank extends Layer {
         super.update(i);
     }
 
-    public int initialize(int i)
+    public int getPercent(int i)
     {
-        int result = super.initialize(i);
+        int result = super.getPercent(i);
         if(result == 100)
         {
             flags |= 8;
@@ -541,14 +541,14 @@ public class Tank extends Layer {
                 setState(0);
                 speed = 0x28000;
                 flags |= 0x2000000;
-                kind = 2;
+                state = 2;
             } else
             {
                 // Non-human tanks move at half the human base speed.
                 speed = 0x14000;
                 flags |= 0x8000000;
-                kind = 1;
-                type = type | 0x10 | 2;
+                state = 1;
+                spare = spare | 0x10 | 2;
             }
         }
         return result;
@@ -564,14 +564,14 @@ public class Tank extends Layer {
                 // player's shotPower.
                 if((target.flags & 0x4000000) != 0 && invulnTimer == 0)
                 {
-                    takeDamage(((GameLevel)world).player.shotPower);
+                    takeDamage(((GameLevel)parent).player.shotPower);
                     if(health > 0)
                     {
-                        Layer bm2 = GameLevel.takeSpriteWithFlag(world, 0x10000);
+                        Layer bm2 = GameLevel.takeSpriteWithFlag(parent, 0x10000);
                         if(bm2 != null)
                         {
-                            bm2.setPosition(x, y, z + 1);
-                            world.addSprite(bm2);
+                            bm2.setPosition(x, y, depth + 1);
+                            parent.addSprite(bm2);
                         }
                     }
                     invulnTimer = RESPAWN_DELAY;
@@ -581,11 +581,11 @@ public class Tank extends Layer {
                 if((target.flags & 0x80000000) != 0 && invulnTimer == 0)
                 {
                     Projectile shell = (Projectile)target;
-                    Layer bm3 = GameLevel.takeSpriteWithFlag(world, 0x10000);
+                    Layer bm3 = GameLevel.takeSpriteWithFlag(parent, 0x10000);
                     if(bm3 != null)
                     {
-                        bm3.setPosition(shell.x, shell.y, z + 1);
-                        world.addSprite(bm3);
+                        bm3.setPosition(shell.x, shell.y, depth + 1);
+                        parent.addSprite(bm3);
                     }
                     takeDamage(shell.damage);
                     if(shell.mode == 1)
@@ -602,11 +602,11 @@ public class Tank extends Layer {
                 }
             } else
             if((target.flags & 0x8000000) == 0 && (target.flags & 0x2000000) == 0 || ((Tank)target).side != 1
-                    || (((Tank)target).flags & 2) == 0 || mainShot.state != 0 || invulnTimer != 0)
+                    || (((Tank)target).flags & 2) == 0 || mainShot.frameIndex != 0 || invulnTimer != 0)
             {
                 if((target.flags & 0x80000000) != 0)
                 {
-                    if(mainShot.state == 0)
+                    if(mainShot.frameIndex == 0)
                     {
                         Projectile shell = (Projectile)target;
                         if(shell.mode == 1)
@@ -646,7 +646,7 @@ public class Tank extends Layer {
                 if((target.flags & 0x400000) != 0 && invulnTimer == 0 && y - target.y >= 0)
                 {
                     Enemy enemy = (Enemy)target;
-                    if(enemy.state == 3)
+                    if(enemy.frameIndex == 3)
                     {
                         takeDamage(5);
                         invulnTimer = 750;
@@ -672,28 +672,28 @@ public class Tank extends Layer {
         }
     }
 
-    public void layout()
+    public void updateBounds()
     {
-        super.layout();
-        if(world == null)
+        super.updateBounds();
+        if(parent == null)
             return;
-        GameLevel level = (GameLevel)world;
+        GameLevel level = (GameLevel)parent;
         if(side == 0)
-            aimY = startY + AHEAD_OFFSET;
+            bottom = top + AHEAD_OFFSET;
         else
-            aimY -= STEP_SIZE;
-        if(y != z)
+            bottom -= STEP_SIZE;
+        if(y != depth)
         {
             if(pauseTimer == 0)
             {
-                // z follows y for draw order. The world is flagged each time z changes.
-                z = y;
-                world.flags |= 0x20;
+                // depth follows y for draw order. The world is flagged each time depth changes.
+                depth = y;
+                parent.flags |= 0x20;
             } else
             {
                 // hidden
-                z = 4096000;
-                world.flags |= 0x20;
+                depth = 4096000;
+                parent.flags |= 0x20;
             }
         }
         if(side == 0)
@@ -710,18 +710,18 @@ public class Tank extends Layer {
             // units.
             int offsetX = anchorX - baseX << 12;
             int offsetY = anchorY - baseY << 12;
-            mainShot.setPosition(x + offsetX, y + offsetY, z + 4096);
-            if(secondShot.state != 1)
-                secondShot.setPosition(x + offsetX, y + offsetY, z + 8192);
+            mainShot.setPosition(x + offsetX, y + offsetY, depth + 4096);
+            if(secondShot.frameIndex != 1)
+                secondShot.setPosition(x + offsetX, y + offsetY, depth + 8192);
         } else
         if(side == 1)
         {
         }
     }
 
-    public void paint(Graphics graphics)
+    public void paintSprites(Graphics graphics)
     {
-        super.paint(graphics);
+        super.paintSprites(graphics);
     }
 
     void takeDamage(int i)
@@ -729,7 +729,7 @@ public class Tank extends Layer {
         // Hits at zero health are ignored, so the death branch runs once.
         if(health <= 0)
             return;
-        GameLevel level = (GameLevel)world;
+        GameLevel level = (GameLevel)parent;
         health -= i;
         if(health <= 0)
         {
@@ -737,7 +737,7 @@ public class Tank extends Layer {
             if(side == 1)
             {
                 dead = true;
-                setTarget(world.startX, world.startY);
+                setTarget(level.spawnPoints[level.frontMap.frame][0][0], 0);
                 level.beginExit();
             } else
             {
