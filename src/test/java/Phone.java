@@ -34,7 +34,7 @@ public class Phone {
     static SWGGApp start() {
         SWGGApp.instance = null;
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
-                "--resizableDevice", "128", "128", "SWGGApp"});
+                "--device", "phone/device.xml", "SWGGApp"});
         waitFor("the MIDlet to start", new Condition() {
             public boolean holds() {
                 return SWGGApp.instance != null && SWGGApp.instance.started;
