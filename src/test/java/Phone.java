@@ -1,7 +1,5 @@
 import java.io.File;
 
-import javax.microedition.lcdui.Image;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -45,6 +43,7 @@ public class Phone {
                 return menu() >= 0;
             }
         });
+        sleep(300); // a paint, which sets the soft-key Commands
         return SWGGApp.instance;
     }
 
@@ -80,6 +79,41 @@ public class Phone {
                 return menu() == id;
             }
         });
+        sleep(300); // a paint, which sets the soft-key Commands
+    }
+
+    /** Back on the main menu, Yes in the exit dialog; waits for the MIDlet to end. */
+    static void exit() {
+        final SWGGApp app = SWGGApp.instance;
+        press(RIGHT_SOFT);
+        waitForMenu(8);
+        press(UP);
+        press(FIRE);
+        waitFor("the MIDlet to end", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getMIDletContext().getMIDlet() != app;
+            }
+        });
+    }
+
+    /**
+     * What the player reads on the top menu: its title, its entries (">" marks the cursor, "=" a
+     * cycler's value) and the labels of the left and right soft-key Commands.
+     */
+    static String screen() {
+        SlidePuzzleScreen menu = (SlidePuzzleScreen) SWGGApp.instance.screenStack.lastElement();
+        StringBuffer s = new StringBuffer(text(menu.board)).append(':');
+        for (int i = 0; i < menu.moves.size(); i++) {
+            OptionCycler entry = (OptionCycler) menu.moves.elementAt(i);
+            s.append(i == 0 ? " " : ", ").append(i == menu.cursorIndex ? ">" : "").append(text(entry.primary));
+            if (entry.secondary != null)
+                s.append('=').append(text(entry.secondary));
+        }
+        return s + " [" + Screen.getLeftCommand().getLabel() + "|" + Screen.getRightCommand().getLabel() + "]";
+    }
+
+    static String text(TextBlock block) {
+        return new String(block.text, 0, block.textLength);
     }
 
     static void waitFor(String what, Condition condition) {
@@ -89,15 +123,6 @@ public class Phone {
                 throw new AssertionError("timed out waiting for " + what + " (menu " + menu() + ")");
             sleep(50);
         }
-    }
-
-    /** What the player sees: the canvas painted into a 128x128 image. */
-    static int pixel(int x, int y) {
-        Image image = Image.createImage(128, 128);
-        display().paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
     }
 
     static void sleep(long ms) {
