@@ -1,5 +1,7 @@
 import java.io.File;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -21,6 +23,12 @@ public class Phone {
         return start();
     }
 
+    /** Boots the MIDlet as on a new phone, without waiting for the splash to end. */
+    static SWGGApp firstBoot() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return boot();
+    }
+
     static void delete(File file) {
         File[] children = file.listFiles();
         for (int i = 0; children != null && i < children.length; i++)
@@ -30,17 +38,25 @@ public class Phone {
 
     /** Starts the MIDlet and waits for the first menu. */
     static SWGGApp start() {
+        boot();
+        waitFor("the splash to end", new Condition() {
+            public boolean holds() {
+                return menu() >= 0;
+            }
+        });
+        return SWGGApp.instance;
+    }
+
+    /** Starts the MIDlet and waits until it has loaded the font its first tick reads (the splash runs on). */
+    static SWGGApp boot() {
         SWGGApp.instance = null;
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
                 "--device", "phone/device.xml", "SWGGApp"});
         waitFor("the MIDlet to start", new Condition() {
             public boolean holds() {
-                return SWGGApp.instance != null && SWGGApp.instance.started;
-            }
-        });
-        waitFor("the splash to end", new Condition() {
-            public boolean holds() {
-                return menu() >= 0;
+                return SWGGApp.instance != null && SWGGApp.instance.started
+                        && SWGGApp.instance.loadingScreen != null
+                        && SWGGApp.instance.loadingScreen.frameData != null;
             }
         });
         sleep(300); // a paint, which sets the soft-key Commands
@@ -71,6 +87,65 @@ public class Phone {
             return -1;
         Object top = app.screenStack.lastElement();
         return top instanceof SlidePuzzleScreen ? ((SlidePuzzleScreen) top).levelId : -1;
+    }
+
+    /** Moves the cursor of the menu on top down to the entry with the given id and selects it. */
+    static void choose(int elementId) {
+        SlidePuzzleScreen menu = (SlidePuzzleScreen) SWGGApp.instance.screenStack.lastElement();
+        for (int i = 0; i < menu.moves.size(); i++) {
+            if (((OptionCycler) menu.moves.elementAt(menu.cursorIndex)).selected == elementId) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("menu " + menu.levelId + " has no entry " + elementId);
+    }
+
+    /** The level on top of the screen stack (it joins the stack once loaded), or null. */
+    static GameLevel level() {
+        SWGGApp app = SWGGApp.instance;
+        if (app == null || app.screenStack.isEmpty())
+            return null;
+        Object top = app.screenStack.lastElement();
+        return top instanceof GameLevel ? (GameLevel) top : null;
+    }
+
+    static GameLevel waitForLevel() {
+        waitFor("a level", new Condition() {
+            public boolean holds() {
+                return level() != null;
+            }
+        });
+        return level();
+    }
+
+    /** The entry a text page (menu 7) was opened on: 0 intro, 1-4 briefings, 5 ending. */
+    static int page() {
+        return menu() == 7 ? ((SlidePuzzleScreen) SWGGApp.instance.screenStack.lastElement()).startLevel : -1;
+    }
+
+    static void waitForPage(final int entry) {
+        waitFor("text page " + entry, new Condition() {
+            public boolean holds() {
+                return page() == entry;
+            }
+        });
+    }
+
+    /** First run, English, Play, New game, through the intro and the first briefing into level 1. */
+    static GameLevel newGame() {
+        firstRun();
+        press(LEFT_SOFT);
+        waitForMenu(0);
+        press(FIRE);
+        waitForMenu(1);
+        press(FIRE);
+        waitForPage(0);
+        press(LEFT_SOFT);
+        waitForPage(1);
+        press(LEFT_SOFT);
+        return waitForLevel();
     }
 
     static void waitForMenu(final int id) {
@@ -123,6 +198,15 @@ public class Phone {
                 throw new AssertionError("timed out waiting for " + what + " (menu " + menu() + ")");
             sleep(50);
         }
+    }
+
+    /** What the player sees: the canvas painted into a 128x128 image. */
+    static int pixel(int x, int y) {
+        Image image = Image.createImage(128, 128);
+        display().paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static void sleep(long ms) {

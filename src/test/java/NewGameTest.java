@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** New game (menu 1, entry 101): the intro page, the first briefing, then level 1. */
+public class NewGameTest {
+
+    @Test
+    public void newGameLeadsThroughIntroAndBriefingIntoLevelOne() {
+        Phone.firstRun();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForMenu(0);
+        Phone.press(Phone.FIRE);
+        Phone.waitForMenu(1);
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage(0);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage(1);
+        Phone.press(Phone.LEFT_SOFT);
+        GameLevel level = Phone.waitForLevel();
+        assertEquals(0, SWGGApp.instance.selectedLevel);
+        assertEquals(0, level.difficulty);
+        assertEquals(1, SWGGApp.instance.screenStack.size());
+        assertTrue("the pause label is shown", SWGGApp.info);
+        // Both tanks stand on the level, the player below the wingman, both inside the view.
+        int top = -level.y, bottom = top + level.viewHeight;
+        assertTrue(level.player.y > level.wingman.y);
+        assertTrue(level.player.y > top && level.player.y < bottom);
+        assertTrue(level.wingman.y > top && level.wingman.y < bottom);
+        // The HUD: the health bar's white frame and its green fill at the top right.
+        System.out.println("px " + Integer.toHexString(Phone.pixel(76, 2)) + " " + Integer.toHexString(Phone.pixel(78, 3)));
+        assertEquals(0xffffff, Phone.pixel(76, 2));
+        assertEquals(0x00a000, Phone.pixel(78, 3));
+    }
+}
