@@ -697,6 +697,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 					flushScreens();
 					pushScreen(0);
 				} else if (elementId == 601) {
+					info = true;
 					openLevel(selectedLevel);
 				}
 			} else if (event == 3)
