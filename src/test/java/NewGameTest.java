@@ -8,17 +8,7 @@ public class NewGameTest {
 
     @Test
     public void newGameLeadsThroughIntroAndBriefingIntoLevelOne() {
-        Phone.firstRun();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMenu(0);
-        Phone.press(Phone.FIRE);
-        Phone.waitForMenu(1);
-        Phone.press(Phone.FIRE);
-        Phone.waitForPage(0);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForPage(1);
-        Phone.press(Phone.LEFT_SOFT);
-        GameLevel level = Phone.waitForLevel();
+        GameLevel level = Phone.newGame(); // waits for the intro page, then the first briefing
         assertEquals(0, SWGGApp.instance.selectedLevel);
         assertEquals(0, level.difficulty);
         assertEquals(1, SWGGApp.instance.screenStack.size());
@@ -29,7 +19,6 @@ public class NewGameTest {
         assertTrue(level.player.y > top && level.player.y < bottom);
         assertTrue(level.wingman.y > top && level.wingman.y < bottom);
         // The HUD: the health bar's white frame and its green fill at the top right.
-        System.out.println("px " + Integer.toHexString(Phone.pixel(76, 2)) + " " + Integer.toHexString(Phone.pixel(78, 3)));
         assertEquals(0xffffff, Phone.pixel(76, 2));
         assertEquals(0x00a000, Phone.pixel(78, 3));
     }
