@@ -66,7 +66,7 @@ public class Enemy extends Layer {
 					setTarget(dstX, dstY);
 				}
 				else if(targetX == x && targetY == y){
-					switch(SWGGApp.instance.random.nextInt()%2){
+					switch((SWGGApp.instance.random.nextInt()&0x7fffffff)%2){
 					case 0:
 						xDiff = -9*5;
 						rngDir = 1;
@@ -322,7 +322,7 @@ public class Enemy extends Layer {
 					//unused draw
 					SWGGApp.instance.random.nextInt();
 				}
-				setTarget(dstX, diffY);
+				setTarget(dstX, this.y);
 				break;
 			case 9:
 				dstX = pLevel.player.x;

@@ -21,8 +21,8 @@ public class Projectile extends Layer {
 		int maxX = 0, maxY=0;
 		if(arr != null){
 			for(int i=0;i<frameData[loopOffset+frameIndex];i++){
-				maxX = Math.max(frameData[frameWidthOffset + frameData[frameIndexOffset + 0]+i], maxX);
-				maxY = Math.max(frameData[frameHeightOffset+frameData[frameIndexOffset+0]+i], maxY);
+				maxX = Math.max(frameData[frameWidthOffset + frameData[frameIndexOffset + frameIndex]+i], maxX);
+				maxY = Math.max(frameData[frameHeightOffset+frameData[frameIndexOffset+frameIndex]+i], maxY);
 			}
 			arr[0] -= offsetX;
 			arr[1] -= offsetY;

@@ -128,10 +128,12 @@ public class Tank extends Layer {
         // A new shell needs no live shell, an idle main shot and at least 96 energy.
         if(activeShell == null && mainShot.frameIndex == 0 && energy - 96 >= 0)
         {
-            mainShot.flags &= ~2;
             // The Integer.MIN_VALUE flag is the one onCollide tests with 0x80000000 to treat a
             // sprite as a Projectile.
             Projectile shell = (Projectile)GameLevel.takeSpriteWithFlag(parent, Integer.MIN_VALUE);
+            if(shell == null)
+                return;
+            mainShot.flags &= ~2;
             shell.resetState();
             int shellX = x - (width >> 2);
             int shellY = top;
@@ -281,7 +283,6 @@ public class Tank extends Layer {
         {
             if(pauseTimer == 0)
                 setState(direction);
-            setState(direction);
             switch(direction)
             {
             case 1:

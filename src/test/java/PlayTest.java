@@ -125,6 +125,17 @@ public class PlayTest {
         assertFalse(level.dying);
     }
 
+    @Test
+    public void aTankWandersAlongItsOwnRowTowardThePlayer() {
+        GameLevel level = Bench.level(2);
+        Tank player = level.player;
+        Enemy tank = Bench.spawn(level, level.tankPool, player.x + 30 * PX, player.y - 60 * PX);
+        tank.setTarget(tank.x, tank.y);
+        tank.chooseMove();
+        assertEquals(tank.y, tank.targetY);
+        assertTrue(Math.abs(tank.targetX - player.x) <= 25 * PX);
+    }
+
     static void pause() {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu(5);

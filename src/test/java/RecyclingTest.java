@@ -52,7 +52,7 @@ public class RecyclingTest {
     }
 
     @Test
-    public void withEveryShotInFlightAGunnerWaitsAndTriesAgain() {
+    public void withEveryShotInFlightAGunnerWaitsAndTriesAgainAndTheTankLaunchesNoShell() {
         GameLevel level = Bench.level(0);
         Tank player = level.player;
         Enemy gunner = Bench.spawn(level, level.missilePool, player.x, player.y - 40 * PX);
@@ -66,6 +66,11 @@ public class RecyclingTest {
         gunner.fireProjectile();
         assertEquals(sprites, level.sprites.size());
         assertEquals("the retry delay", 750, gunner.attackCooldown);
+        int energy = player.energy;
+        player.launchShell();
+        assertEquals(null, player.activeShell);
+        assertEquals(energy, player.energy);
+        assertEquals("the gun stays", 2, player.mainShot.flags & 2);
     }
 
     static void assertRewound(GameLevel level, int flag) {
