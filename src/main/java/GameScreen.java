@@ -29,10 +29,11 @@ public class GameScreen extends BaseCanvas {
     protected synchronized void handleKeyPress(int type) {
         inKeyEvent = true;
 
-        SWGGApp.instance.pressedKeys &= ~heldKey;
+        int keyFlag = mapKeyToFlag(heldKey);
+        if(keyFlag != -999) SWGGApp.instance.pressedKeys &= ~keyFlag;
         // Only one held key is tracked, and each press replaces it.
         heldKey = type;
-        int keyFlag = mapKeyToFlag(type);
+        keyFlag = mapKeyToFlag(type);
         // -999 marks an unmapped key and leaves the flags untouched.
         if(keyFlag != -999) SWGGApp.instance.pressedKeys |= keyFlag;
         inKeyEvent = false;

@@ -47,6 +47,7 @@ public class MidiPlayer implements PlayerListener {
                 stream.close();
             } catch (Exception ex) {
                 System.out.println(ex.toString());
+                return;
             }
         }
         this.state = 1;

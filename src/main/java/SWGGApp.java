@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -515,7 +516,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 			if (in != null) {
 				byte[] buffer = new byte[size];
 				try {
-					in.read(buffer, 0, size);
+					readFully(in, buffer, 0, size);
 					in.close();
 					if (gcEnabled)
 						System.gc();
@@ -1208,6 +1209,17 @@ public class SWGGApp extends MIDlet implements Runnable {
 	 */
 	static public InputStream openResource(int id) {
 		return instance.getClass().getResourceAsStream(SWGGApp.resourcePrefix + (id & 0xffff));
+	}
+
+	/**
+	 * A single read may return fewer bytes than asked; this reads until length bytes are in or the
+	 * stream ends, and returns the count read.
+	 */
+	static int readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException {
+		int total = 0, count;
+		while (total < length && (count = in.read(buffer, offset + total, length - total)) > 0)
+			total += count;
+		return total;
 	}
 
 	/**

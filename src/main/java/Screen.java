@@ -57,6 +57,11 @@ public class Screen {
                 out.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException ex) {
+                }
             }
         }
         return data;

@@ -728,10 +728,12 @@ public class SlidePuzzleScreen extends SpriteLayer {
         dragLimit = dragSprite.lineCount * (TextBlock.lineHeight + 1);
       } break;
     case 2:
+      cursorIndex = No;
       c.next();
       app.handleCommand(6, levelId, cursorIndex, c.cursor);
       break;
     case 3:
+      cursorIndex = No;
       app.handleCommand(8, levelId, cursorIndex, c.selected);
       break;
     default:
@@ -782,7 +784,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
       try {
         InputStream stream = SWGGApp.openResource(UiText.defaultColor);
         if(stream != null) {
-          i =  stream.read(levelBytes, 0, levelBytes.length);
+          i =  SWGGApp.readFully(stream, levelBytes, 0, levelBytes.length);
           if(i!=-1){
             for (j = 0; j < i; j += 2) {
               // Values are stored little-endian: bytes 0x34, 0x12 give 0x1234.

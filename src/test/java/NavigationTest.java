@@ -24,6 +24,14 @@ public class NavigationTest {
         assertEquals("Sound: >Sound=On [Select|Back]", Phone.screen());
         command(Screen.getRightCommand()); // Back, onto the entry it came from
         assertEquals("Main Menu: Play, Difficulty=Normal, >Sound, Language, Exit [Select|Exit]", Phone.screen());
+        // A key pressed while another is held takes its place: '*' held, then '#'.
+        Phone.display().keyPressed('*');
+        Phone.sleep(250);
+        Phone.display().keyPressed('#');
+        Phone.sleep(250);
+        assertEquals(1024, SWGGApp.instance.pressedKeys);
+        Phone.display().keyReleased('#');
+        Phone.display().keyReleased('*');
         Phone.press(Phone.RIGHT_SOFT); // Exit: the exit dialog
         Phone.waitForMenu(8);
     }

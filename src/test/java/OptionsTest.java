@@ -8,7 +8,7 @@ public class OptionsTest {
 
     @Test
     public void theDifficultyWrapsBothWaysAndTheSoundSwitchesOffAndOn() {
-        SWGGApp app = Phone.firstRun();
+        final SWGGApp app = Phone.firstRun();
         Phone.press(Phone.FIRE); // English
         Phone.waitForMenu(0);
         Phone.press(Phone.DOWN);
@@ -31,5 +31,17 @@ public class OptionsTest {
         assertTrue(app.gameThread.isAlive());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu(0);
+
+        // Opened on its difficulty entry, the menu steps it there: Hard round to Easy.
+        final int screens = app.screenStack.size();
+        app.pushScreenWithArgs(0, 1, 0, 0);
+        Phone.waitFor("the menu", new Phone.Condition() {
+            public boolean holds() {
+                return app.screenStack.size() > screens;
+            }
+        });
+        Phone.sleep(300);
+        assertEquals("Main Menu: Play, >Difficulty=Easy, Sound, Language, Exit [Select|Exit]", Phone.screen());
+        assertEquals(0, app.difficulty);
     }
 }
