@@ -352,6 +352,9 @@ public class Layer
 				layerAlpha[i] = sl.layerAlpha[i];
 			}
 
+		} else {
+			layerData = null;
+			layerAlpha = null;
 		}
 	}
 
@@ -422,7 +425,7 @@ public class Layer
 			if (inputstream != null) {
 				try {
 					byte[] data = new byte[size];
-					inputstream.read(data, 0, size);
+					SWGGApp.readFully(inputstream, data, 0, size);
 					inputstream.close();
 					if (SWGGApp.gcEnabled) {
 						System.gc();
@@ -518,7 +521,7 @@ public class Layer
 			if (inputstream != null) {
 				chunkData = new byte[dataSize];
 				try {
-					inputstream.read(chunkData);
+					SWGGApp.readFully(inputstream, chunkData, 0, chunkData.length);
 					inputstream.close();
 				} catch (Exception exception) {
 					exception.printStackTrace();

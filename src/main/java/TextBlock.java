@@ -181,13 +181,13 @@ public class TextBlock extends Layer {
         
         // Adjust y by its remainder modulo the line step (line height plus 1 pixel)
         if ((flags & 0x40) != 0) {
-            // Example with lineHeight 10: y 25 gives rem 3, so y becomes 28. y -25 gives rem -3 in
+            // Example with lineHeight 10: y 25 gives rem 3, so y becomes 22. y -25 gives rem -3 in
             // Java, so y becomes -22.
             int rem = y % (lineHeight + 1);
             if (y < 0) {           // < If negative
                 y -= rem;
             } else {               // < Else
-                y += rem;
+                y -= rem;
             }
         }
         this.offsetY = y;
@@ -667,11 +667,10 @@ public class TextBlock extends Layer {
 
     /** Returns the width of the longest line. */
     public int getMaxLineWidth() {
-        // Scans all maxLines slots rather than lineCount. Slots that were never written hold 0.
         int retValue = 0;
         if (lineWidths != null) {
             retValue = lineWidths[0];
-            for (int idx = 1; idx < maxLines; idx++) {
+            for (int idx = 1; idx < lineCount; idx++) {
                 if (retValue < lineWidths[idx]) {
                     retValue = lineWidths[idx];
                 }

@@ -113,8 +113,8 @@ public class TileLayer extends Layer {
 			
 			cache=new byte[len];
 			
-			js.skip(skip_len);
-			js.read(cache,0,len);
+			for (long skipped; skip_len > 0 && (skipped = js.skip(skip_len)) > 0; skip_len -= skipped);
+			SWGGApp.readFully(js, cache, 0, len);
 			js.close();
 			
 			js=null;

@@ -30,4 +30,17 @@ public class LanguageTest {
         Phone.waitForMenu(7);
         assertTrue(Phone.screen(), Phone.screen().endsWith("[OK|Zurück]"));
     }
+
+    @Test
+    public void aShorterTextForgetsTheLinesOfTheLongerOne() {
+        Phone.firstBoot();
+        TextBlock page = new TextBlock(true), line = new TextBlock(true);
+        page.setSize(40 << 12, 100 << 12);
+        line.setSize(40 << 12, 100 << 12);
+        page.setText("Wide lines wrap within the page width");
+        assertTrue(page.lineCount > 2);
+        page.setText("Go");
+        line.setText("Go");
+        assertEquals(line.getMaxLineWidth(), page.getMaxLineWidth());
+    }
 }
