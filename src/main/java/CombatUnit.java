@@ -238,9 +238,7 @@ public class CombatUnit extends Sprite {
         if (this.attackCooldown != 0) {
             return;
         }
-        // The sound plays only when soundEnabled is false, the opposite of the checks elsewhere in
-        // this class.
-        if (!SWGGApp.game.soundEnabled) {
+        if (SWGGApp.game.soundEnabled) {
             SWGGApp.game.playSound(3, 95, false);
         }
         final int n = -512000;
@@ -481,14 +479,12 @@ public class CombatUnit extends Sprite {
         } else if (n6 < this.posX) {
             currentFrame = 1;
         }
-        // setFrame() is called again unconditionally right after the guarded call, so the
-        // direction frame changes even while stunned. The weapon frame is left alone while it
-        // shows frame 1.
+        // The direction frame is set only while not stunned. The weapon frame is left alone while
+        // it shows frame 1.
         if (this.currentFrame != currentFrame) {
             if (this.stunTimer == 0) {
                 this.setFrame(currentFrame);
             }
-            this.setFrame(currentFrame);
             int currentFrame2 = 0;
             switch (currentFrame) {
                 case 1: {
@@ -571,8 +567,10 @@ public class CombatUnit extends Sprite {
         this.effectCooldown = 500;
         if (this.isPlayerTeam && b && this.abilityTimer == 0 && (SWGGApp.game.random.nextInt() & 0x1) != 0x0) {
             final Sprite sprite = World.spawnSprite(this.owner, 32768);
-            sprite.setPosition(this.posX, this.posY, this.speed + 1);
-            this.owner.addChild(sprite);
+            if (sprite != null) {
+                sprite.setPosition(this.posX, this.posY, this.speed + 1);
+                this.owner.addChild(sprite);
+            }
             this.abilityTimer = 1000;
         }
     }

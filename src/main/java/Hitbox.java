@@ -30,12 +30,11 @@ public class Hitbox extends Sprite
         int j = 0;
         if(ai != null)
         {
-            // The count comes from the current frame, but the widths and heights are read at entry
-            // 0's index.
+            // The widest and tallest sub-frame of the current frame give the box.
             for(int k = 0; k < frameData[countOffset + currentFrame]; k++)
             {
-                i = Math.max(frameData[widthOffset + frameData[indexOffset + 0] + k], i);
-                j = Math.max(frameData[heightOffset + frameData[indexOffset + 0] + k], j);
+                i = Math.max(frameData[widthOffset + frameData[indexOffset + currentFrame] + k], i);
+                j = Math.max(frameData[heightOffset + frameData[indexOffset + currentFrame] + k], j);
             }
 
             ai[0] -= anchorX;

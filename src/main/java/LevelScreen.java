@@ -625,8 +625,8 @@ public class LevelScreen extends SpriteGroup
 				frameW += arrowSize << 1;
 				if (titleSprite != null)
 				{
-					frameY -= (titleSprite.width >> 12) + framePadding;
-					frameH += (titleSprite.width >> 12) + framePadding;
+					frameY -= (titleSprite.height >> 12) + framePadding;
+					frameH += (titleSprite.height >> 12) + framePadding;
 				}
 			}
 			for (int k = firstVisible; k < entries.size; k++)
@@ -773,11 +773,12 @@ public class LevelScreen extends SpriteGroup
 
 	void setText(String text, boolean force)
 	{
+		boolean atEnd = scrollOffset + scrollStep >= textHeight;
 		textPanel.setText(text);
 		textHeight = textPanel.lineCount * (textPanel.lineHeight + 1);
 		// Unless force is set, the view jumps to the last page only if it was already showing the
 		// end, which keeps a reader's earlier scroll position.
-		if (force || scrollOffset + scrollStep >= textHeight)
+		if (force || atEnd)
 		{
 			scrollOffset = 0;
 			// After this loop, scrollOffset is the largest multiple of scrollStep that is still
@@ -1213,7 +1214,7 @@ public class LevelScreen extends SpriteGroup
 					arrow--;
 				}
 			}
-			if (firstVisible + visibleCount2 < entryCount)
+			if (firstVisible + drawCount < entryCount)
 			{
 				graphics.setColor(16777215);
 				int arrow = arrowSize;

@@ -117,11 +117,11 @@ public class ParticleSystem extends Sprite
                 particles[l1].gravity = spawnCount << 12;
                 particles[l1].drag = particleSize;
                 if(randomLife)
-                    particles[l1].spawn(i2 % lifeRange + minLife);
+                    particles[l1].spawn(j2 % lifeRange + minLife);
                 else
                     particles[l1].spawn(lifeRange);
                 if(randomSize)
-                    particles[l1].delayTimer = i2 % (lifeRange - minLife);
+                    particles[l1].delayTimer = j2 % (lifeRange - minLife);
                 particles[l1].color = l2 | l5 | i6;
                 particles[l1].alive = true;
                 k1++;

@@ -370,6 +370,7 @@ public class SoundManager implements PlayerListener
             if (SWGGApp.debug)
                 System.err.println("playAmbient(" + (current.resourceId & 0xFFFF) + ") failed");
             current = null;
+            ambientPlaying = false;
         }
     }
 

@@ -42,15 +42,23 @@ public class SoundResource
         {
             // Get the size of the file and load it into a buffer
             int size = id & 0xFFFF0000;
-                   size >>= 16;
+                   size >>>= 16;
 
             // Open the resource stream and read the file from it
             InputStream stream = SWGGApp.openResource(id);
 
             byte buffer[] = new byte[size];
-            // A single read is assumed to fill the buffer.
-            stream.read(buffer);
-            stream.close();
+            try
+            {
+                // Read until the buffer is full or the stream ends
+                int got = 0, n;
+                while (got < size && (n = stream.read(buffer, got, size - got)) > 0)
+                    got += n;
+            }
+            finally
+            {
+                stream.close();
+            }
 
             // The content type is chosen from the lower 16 bits against the configured sampled and
             // MIDI ranges.

@@ -564,15 +564,17 @@ public class Sprite {
         if( resource != -1 && 
         	!SWGGApp.loadTracker.isLoaded( this ) )
         {
-            // The high 16 bits give the byte count read; a short read is not retried.
-            int length = (resource&0xffff0000)>>16;
+            // The high 16 bits give the byte count read.
+            int length = (resource&0xffff0000)>>>16;
             InputStream is = SWGGApp.openResource( resource );
             if( is != null )
             {
                 try
                 {
                     res = new byte[length];
-                    is.read( res, 0, length );
+                    int got = 0, n;
+                    while( got < length && (n = is.read( res, got, length - got )) > 0 )
+                        got += n;
                     is.close();
                     is = null;
                     if( SWGGApp.lowMemory )
@@ -604,13 +606,15 @@ public class Sprite {
 		int i;
 		if( resourceId != -1 )
 		{
-			dataLength = (resourceId&0xffff0000)>>16;
+			dataLength = (resourceId&0xffff0000)>>>16;
 			InputStream is = SWGGApp.openResource( resourceId );
 			if( is != null )
 			{
 				frameBytes = new byte[dataLength];
 				try {
-					is.read( frameBytes );
+					int got = 0, n;
+					while( got < dataLength && (n = is.read( frameBytes, got, dataLength - got )) > 0 )
+						got += n;
 					is.close();
 				} catch (Exception e) {
 					frameBytes = null;

@@ -127,8 +127,10 @@ public class TileMap extends Sprite {
          n += 0x4;
          data = new byte[m];
          if (data != null) {
-            inputStream.skip(n);
-            inputStream.read(data, 0, m);
+            int k;
+            while (n > 0 && (k = (int)inputStream.skip(n)) > 0)
+               n -= k;
+            for (n = 0; n < m && (k = inputStream.read(data, n, m - n)) > 0; n += k);
             inputStream.close();
             inputStream = null;
             if (SWGGApp.forceGc)
