@@ -29,7 +29,8 @@ public class MidiPlayer implements PlayerListener {
 
     /**
      * A loop count of 0 becomes -1, which Player.setLoopCount treats as endless looping. The
-     * player is built only on the first call, so later calls reuse it with its first loop count.
+     * player is built by the first call that succeeds, so later calls reuse it with its first
+     * loop count.
      */
     public synchronized void playLooped(int loopCount) throws IllegalArgumentException {
         if (loopCount == 0) {
