@@ -184,11 +184,7 @@ public class TextBlock extends Layer {
             // Example with lineHeight 10: y 25 gives rem 3, so y becomes 22. y -25 gives rem -3 in
             // Java, so y becomes -22.
             int rem = y % (lineHeight + 1);
-            if (y < 0) {           // < If negative
-                y -= rem;
-            } else {               // < Else
-                y -= rem;
-            }
+            y -= rem;
         }
         this.offsetY = y;
     }
