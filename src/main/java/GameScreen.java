@@ -11,13 +11,13 @@ public class GameScreen extends BaseCanvas {
     public static boolean inKeyEvent = false;
 
     public static int heldKey = 0;
-    public static int spareCounter = 0;
+    public static int heldKeyFlag = 0;
 
 
     /** Creates a new instance of GameScreen */
     public GameScreen() {
-        SWGGApp.instance.canvasHeight = (int) getHeight();
-        SWGGApp.instance.canvasWidth = (int) getWidth();
+        SWGGApp.instance.canvasHeight = getHeight();
+        SWGGApp.instance.canvasWidth = getWidth();
     }
 
     /** Delegates rendering to the app */
@@ -101,10 +101,11 @@ public class GameScreen extends BaseCanvas {
         
         else {
                 // Handle platform-specific key types
-                int tTemp = KeyUtil.mapKey(this, type);
+                int action = KeyUtil.mapKey(this, type);
                 // A result of 0, or a code not listed, leaves f at -999.
-                if (tTemp != 0) {
-                        switch (tTemp) {
+                if (action != 0) {
+                        switch (action) {
+
                                 case 1:
                                         f = 32768;
                                         break;

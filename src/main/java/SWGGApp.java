@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -140,11 +139,11 @@ public class SWGGApp extends MIDlet implements Runnable {
 
 		// When bit 18 is reported, bit 19 is cleared from the incoming flags and from every stored
 		// key state, so the two are never handled as down together.
-		if ((keyFlags & 262144) != 0) {
-			keyFlags &= -524289;
-			lastKeys &= -524289;
-			heldKeys &= -524289;
-			pressedKeys &= -524289;
+		if ((keyFlags & 1 << 18) != 0) {
+			keyFlags &= ~(1 << 19);
+			lastKeys &= ~(1 << 19);
+			heldKeys &= ~(1 << 19);
+			pressedKeys &= ~(1 << 19);
 		}
 
 		int changed = lastKeys ^ keyFlags;
@@ -173,8 +172,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 						currentScreen.handleEvent(currentScreen, 4, null, keyMasks[mi]);
 					} else {
 
-						// XOR with all ones is a bitwise NOT, so this clears only this key's bit.
-						heldKeys &= (keyMasks[mi]) ^ 0xffffffff;
+						heldKeys &= ~keyMasks[mi];
 						currentScreen.handleEvent(currentScreen, 5, null, keyMasks[mi]);
 					}
 				} else {
@@ -190,7 +188,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 							sl.handleEvent(currentScreen, 4, null, keyMasks[mi]);
 						} else {
 
-							heldKeys &= (keyMasks[mi]) ^ 0xffffffff;
+							heldKeys &= ~keyMasks[mi];
 							sl.handleEvent(sl, 5, null, keyMasks[mi]);
 						}
 					} while ((sl.flags & 0x40) != 0 && topIndex >= 0);
@@ -213,16 +211,14 @@ public class SWGGApp extends MIDlet implements Runnable {
 			return false;
 
 		SlidePuzzleScreen screen = new SlidePuzzleScreen();
-		if (screen != null) {
-			screen.mode = menuType;
-			addScreen(screen);
+		screen.mode = menuType;
+		addScreen(screen);
 
-			if (menuType == 5) {
-				suppressExit = true;
-				info = false;
-			}
+		if (menuType == 5) {
+			suppressExit = true;
+			info = false;
 		}
-		return screen != null;
+		return true;
 	}
 
 	boolean pushScreenWithArgs(int menuType, int arg0, int arg1, int arg2) {
@@ -230,30 +226,26 @@ public class SWGGApp extends MIDlet implements Runnable {
 			return false;
 
 		SlidePuzzleScreen screen = new SlidePuzzleScreen();
-		if (screen != null) {
-			if (arg0 >= 0) {
-				screen.setStartParams(menuType, arg0, arg1, arg2);
-			} else
-				screen.mode = menuType;
+		if (arg0 >= 0) {
+			screen.setStartParams(menuType, arg0, arg1, arg2);
+		} else
+			screen.mode = menuType;
 
-			addScreen(screen);
-			if (menuType == 5)
-				suppressExit = true;
-		}
-		return screen != null;
+		addScreen(screen);
+		if (menuType == 5)
+			suppressExit = true;
+		return true;
 	}
 
 	boolean pushTransientScreen(int menuType) {
 		SlidePuzzleScreen screen = new SlidePuzzleScreen();
-		if (screen != null) {
-			screen.compactLayout = true;
-			screen.frameColor = UiText.shadowColor;
-			screen.mode = menuType;
-			screen.cursorIndex = 1;
+		screen.compactLayout = true;
+		screen.frameColor = UiText.shadowColor;
+		screen.mode = menuType;
+		screen.cursorIndex = 1;
 
-			addScreen(screen);
-		}
-		return screen != null;
+		addScreen(screen);
+		return true;
 	}
 
 	/**
@@ -270,12 +262,10 @@ public class SWGGApp extends MIDlet implements Runnable {
 
 	public void pushMainMenu() {
 		SlidePuzzleScreen screen = new SlidePuzzleScreen();
-		if (screen != null) {
-			screen.blockedUp = true;
+		screen.blockedUp = true;
 
-			screen.setStartParams(7, 0, 0, 0);
-			addScreen(screen);
-		}
+		screen.setStartParams(7, 0, 0, 0);
+		addScreen(screen);
 	}
 
 	public void resumeOrPushLevel(int level) {
@@ -286,24 +276,20 @@ public class SWGGApp extends MIDlet implements Runnable {
 			openLevel(selectedLevel);
 		} else {
 			SlidePuzzleScreen screen = new SlidePuzzleScreen();
-			if (screen != null) {
-				screen.blockedDown = true;
+			screen.blockedDown = true;
 
-				screen.setStartParams(7, level + 1, 0, 0);
-				addScreen(screen);
-			}
+			screen.setStartParams(7, level + 1, 0, 0);
+			addScreen(screen);
 		}
 	}
 
 	public void pushLevelResult(int arg) {
 		flushScreens();
 		SlidePuzzleScreen screen = new SlidePuzzleScreen();
-		if (screen != null) {
-			screen.blockedLeft = true;
+		screen.blockedLeft = true;
 
-			screen.setStartParams(7, arg + 2, 0, 0);
-			addScreen(screen);
-		}
+		screen.setStartParams(7, arg + 2, 0, 0);
+		addScreen(screen);
 	}
 
 	public void advanceLevel() {
@@ -343,7 +329,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 		if (defSound != null) {
 			int v = Integer.parseInt(defSound);
 			if (v == 0)
-				settingsBits &= (soundBit ^ 0xffffffff);
+				settingsBits &= ~soundBit;
 			else
 				settingsBits |= soundBit;
 		}
@@ -429,16 +415,14 @@ public class SWGGApp extends MIDlet implements Runnable {
 
 	public boolean playSound() {
 		if (engine != null && (settingsBits & soundBit) != 0) {
-			MidiController controller = engine;
-			MidiPlayer midi = midiPlayer;
 			if (throttled) {
 				try {
 					// When throttled, waits 40 ms before starting playback.
-					Thread.sleep(20 << 1);
+					Thread.sleep(40);
 				} catch (Exception ex) {
 				}
 			}
-			controller.play(midi);
+			engine.play(midiPlayer);
 
 			return true;
 		}
@@ -456,7 +440,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 
 			// 20 masks: bits 0-9, then 17, 18, 19, 11, 10 and 12-16. This order is the dispatch
 			// order in updateKeys.
-			keyMaskTableSize = 5 << 2;
+			keyMaskTableSize = 20;
 			keyMaskTable = new int[keyMaskTableSize];
 			keyMaskTable[keyMaskIndex++] = 1;
 			keyMaskTable[keyMaskIndex++] = 1 << 1;
@@ -510,8 +494,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 			// high 16 bits hold the resource size, low 16 bits its file number
 			int size = (resourceId & 0xffff0000) >> 16;
 
-			InputStream in;
-			in = openResource(resourceId);
+			InputStream in = openResource(resourceId);
 
 			if (in != null) {
 				byte[] buffer = new byte[size];
@@ -709,9 +692,8 @@ public class SWGGApp extends MIDlet implements Runnable {
 				if (elementId == 710)
 					resumeOrPushLevel(selectedLevel);
 				else if (elementId == 711) {
-					int level = selectedLevel;
 					info = true;
-					openLevel(level);
+					openLevel(selectedLevel);
 				} else if (elementId == 712)
 					advanceLevel();
 				else {
@@ -756,14 +738,12 @@ public class SWGGApp extends MIDlet implements Runnable {
 	public void setUpperText(String text) {
 		if (text == null) {
 			// A null text drops the block, so no label is shown for it.
-			if (upperText != null)
-				upperText = null;
+			upperText = null;
 		} else {
 			if (upperText == null) {
 				upperText = new TextBlock(false);
 
-				if (upperText != null)
-					upperText.setMode(0);
+				upperText.setMode(0);
 			}
 			upperText.setText(text);
 			upperText.computeSize();
@@ -780,8 +760,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 		if (upperText == null) {
 			upperText = new TextBlock(false);
 
-			if (upperText != null)
-				upperText.setMode(0);
+			upperText.setMode(0);
 		}
 		upperText.loadTextFromResource(textId);
 		upperText.computeSize();
@@ -793,14 +772,12 @@ public class SWGGApp extends MIDlet implements Runnable {
 
 	public void setLowerText(String text) {
 		if (text == null) {
-			if (lowerText != null)
-				lowerText = null;
+			lowerText = null;
 		} else {
 			if (lowerText == null) {
 				lowerText = new TextBlock(false);
 
-				if (lowerText != null)
-					lowerText.setMode(0);
+				lowerText.setMode(0);
 			}
 			lowerText.setText(text);
 			lowerText.computeSize();
@@ -815,8 +792,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 		if (lowerText == null) {
 			lowerText = new TextBlock(false);
 
-			if (lowerText != null)
-				lowerText.setMode(0);
+			lowerText.setMode(0);
 		}
 		lowerText.loadTextFromResource(textId);
 		lowerText.computeSize();
@@ -832,32 +808,24 @@ public class SWGGApp extends MIDlet implements Runnable {
 				// A new update runs only after paint has reset repaintRequest, so there is at most
 				// one update per painted frame.
 				if (repaintRequest == 0) {
-					int c;
-
 					frameDelta = (int) (System.currentTimeMillis() - lastTickTime);
 					lastTickTime = System.currentTimeMillis();
 
 					updateGame(frameDelta);
 
-					c = -999;
-
 					// release the key that is still reported as held
 					if (!GameScreen.inKeyEvent
 							&& GameScreen.heldKey != 35
 							&& GameScreen.heldKey != 42
-							&& (GameScreen.spareCounter = this.canvas.mapKeyToFlag(GameScreen.heldKey)) != (c)) {
-						pressedKeys = pressedKeys & (~GameScreen.spareCounter);
+							&& (GameScreen.heldKeyFlag = canvas.mapKeyToFlag(GameScreen.heldKey)) != -999) {
+						pressedKeys &= ~GameScreen.heldKeyFlag;
 					}
 					repaintRequest++;
 				}
 
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				try {
-					// The loop sleeps 100 ms per tick in both modes.
-					if (throttled) {
-						Thread.sleep(100L);
-					} else
-						Thread.sleep(100L);
+					Thread.sleep(100L);
 				} catch (Exception ex) {
 				}
 			}
@@ -906,9 +874,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 			if (frameDelta > 500)
 				frameDelta = 500;
 
-			boolean screensEmpty = removedScreens.size() == 0 ? true : false;
-
-			if (!screensEmpty) {
+			if (removedScreens.size() != 0) {
 				// Each removed screen gets event 1, and the screen under it gets event 9 unless it
 				// is also being removed. Then it leaves the stack and its sprites are cleared.
 				while (removedScreens.size() != 0) {
@@ -943,7 +909,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 			if (currentScreen != null) {
 				int keys = pressedKeys;
 				exitPending = true;
-				Screen.setCommands((BaseCanvas) canvas, " ", " ");
+				Screen.setCommands(canvas, " ", " ");
 				updateKeys(keys);
 
 				if (!removedScreens.contains(currentScreen)) {
@@ -972,11 +938,11 @@ public class SWGGApp extends MIDlet implements Runnable {
 
 				updateKeys(pressedKeys);
 
-				SpriteLayer sl_2;
+				SpriteLayer screen;
 				do {
-					sl_2 = (SpriteLayer) screenStack.elementAt(c--);
-					sl_2.update(frameDelta);
-				} while ((sl_2.flags & 0x40) != 0);
+					screen = (SpriteLayer) screenStack.elementAt(c--);
+					screen.update(frameDelta);
+				} while ((screen.flags & 0x40) != 0);
 			}
 
 			// exitPending is set once any screen has transitioned in, so after that, emptying
@@ -1071,13 +1037,13 @@ public class SWGGApp extends MIDlet implements Runnable {
 				// Soft key labels: the pause label wins, then both texts, then whichever one
 				// exists.
 				if (info) {
-					Screen.setCommands((BaseCanvas) canvas, " ", UiText.getPauseLabel(getTheme()));
+					Screen.setCommands(canvas, " ", UiText.getPauseLabel(getTheme()));
 				} else if (upperText != null && lowerText != null && upperText.text != null && lowerText.text != null) {
-					Screen.setCommands((BaseCanvas) canvas, new String(upperText.text, 0, upperText.textLength), new String(lowerText.text, 0, lowerText.textLength));
+					Screen.setCommands(canvas, new String(upperText.text, 0, upperText.textLength), new String(lowerText.text, 0, lowerText.textLength));
 				} else if (upperText != null && upperText.text != null) {
-					Screen.setCommands((BaseCanvas) canvas, new String(upperText.text, 0, upperText.textLength), " ");
+					Screen.setCommands(canvas, new String(upperText.text, 0, upperText.textLength), " ");
 				} else if (lowerText != null && lowerText.text != null) {
-					Screen.setCommands((BaseCanvas) canvas, " ", new String(lowerText.text, 0, lowerText.textLength));
+					Screen.setCommands(canvas, " ", new String(lowerText.text, 0, lowerText.textLength));
 				}
 			}
 			g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1115,7 +1081,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 		lastKeys = 0;
 		int i;
 
-		if ((i = screenStack.indexOf(screen, 0)) != (-1)) {
+		if ((i = screenStack.indexOf(screen, 0)) != -1) {
 			screenStack.removeElementAt(i);
 
 			screenStack.addElement(screen);
@@ -1258,7 +1224,8 @@ public class SWGGApp extends MIDlet implements Runnable {
 	 * 6144 (1.5).
 	 */
 	static public final int divFixed(int a, int b) {
-		return (int) (((long) a << 12) / (long) b);
+		return (int) (((long) a << 12) / b);
+
 	}
 
 	public void pauseApp() {
