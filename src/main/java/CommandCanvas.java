@@ -6,42 +6,42 @@ import javax.microedition.lcdui.Graphics;
 
 class CommandCanvas extends Canvas implements CommandListener {
 
-    static int local_commandthread;
+    static int pendingKey;
 
     CommandCanvas() {}
 
     public synchronized void commandAction(Command c, Displayable d) {
         try {
-            if (c == Screen.getLeftCommand()) launch(Screen.textMode);
-            else if (c == Screen.getRightCommand()) launch(Screen.frameDelay);
+            if (c == Screen.getLeftCommand()) launch(Screen.leftCommandKey);
+            else if (c == Screen.getRightCommand()) launch(Screen.rightCommandKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void launch(int commandthread) {
-        // The platform check runs only on the first launch because audioEnabled is then cleared;
-        // on GX25 or GX15, music stays off afterwards.
-        if (Screen.audioEnabled) {
+    public void launch(int key) {
+        // The platform check runs only on the first launch because platformUnchecked is then
+        // cleared; on GX25 or GX15, command keys stay off afterwards.
+        if (Screen.platformUnchecked) {
             try {
                 String s = System.getProperty("microedition.platform");
                 if (s != null) {
                     if (s.equals("GX25") || s.equals("GX15")) {
-                        Screen.musicEnabled = false;
+                        Screen.commandKeysEnabled = false;
                     }
                 }
             } catch (Throwable ex) {
             }
-            Screen.audioEnabled = false;
+            Screen.platformUnchecked = false;
         }
         
-        // When music is off, nothing starts and local_commandthread keeps its earlier value.
-        if (Screen.musicEnabled == false) return;
+        // When command keys are off, nothing starts and pendingKey keeps its earlier value.
+        if (!Screen.commandKeysEnabled) return;
         
         // Static, so each launch overwrites it for all instances.
-        local_commandthread = commandthread;
-        KeyRepeatTask local_keythread = new KeyRepeatTask(this);
-        (new Thread(local_keythread)).start();
+        pendingKey = key;
+        new Thread(new KeyRepeatTask(this)).start();
+
     }
     
     protected void paint(Graphics g) {}

@@ -1,16 +1,16 @@
 class KeyRepeatTask implements Runnable {
-    private final CommandCanvas softKey;
+    private final CommandCanvas listener;
 
-    KeyRepeatTask(CommandCanvas softKey) {
-        this.softKey = softKey;
+    KeyRepeatTask(CommandCanvas listener) {
+        this.listener = listener;
     }
 
     // Simulates a short press of the left (-6) or right (-7) soft key
     public void run() {
-        // pendingValue 1 presses the left soft key and 2 presses the right one. Any other value
+        // pendingKey 1 presses the left soft key and 2 presses the right one. Any other value
         // does nothing.
         BaseCanvas canvas = Screen.getActiveScreen();
-        if (CommandCanvas.local_commandthread == 1) {
+        if (CommandCanvas.pendingKey == 1) {
             Screen.leftPressed = true;
             canvas.pressKey(-6);
             try {
@@ -20,7 +20,8 @@ class KeyRepeatTask implements Runnable {
                 ie.printStackTrace();
             }
             canvas.releaseKey(-6);
-        } else if (CommandCanvas.local_commandthread == 2) {
+        } else if (CommandCanvas.pendingKey == 2) {
+
             Screen.rightPressed = true;
             canvas.pressKey(-7);
             try {

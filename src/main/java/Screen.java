@@ -14,22 +14,22 @@ public class Screen {
     public static BaseCanvas gameCanvas = null;
     public static int leftCommandType = 4;
     public static int commandPriority = 2;
-    public static boolean musicEnabled = true;
+    public static boolean commandKeysEnabled = true;
     private static Command leftCommand;
     public static Displayable currentDisplay = null;
     public static boolean ready = false;
     private static Command rightCommand;
     public static boolean leftPressed = false;
-    public static int textMode = 1;
+    public static int leftCommandKey = 1;
     public static boolean quitting = false;
     public static boolean rightPressed = false;
     public static int rightCommandType = 3;
-    public static int frameDelay = 2;
+    public static int rightCommandKey = 2;
     public static int clipHeight = 127;
     public static int scrollSpeed = 5;
     public static int repeatDelay = 5;
     private static CommandCanvas commandListener = new CommandCanvas();
-    public static boolean audioEnabled = true;
+    public static boolean platformUnchecked = true;
     public static int screenWidth = 128;
     private static BaseCanvas activeScreen;
     public static boolean dirty = false;
@@ -67,27 +67,17 @@ public class Screen {
         return data;
     }
 
-    // Command types 2, 3 and 6 (BACK, CANCEL, STOP) are replaced by SCREEN
+    // Command types BACK, CANCEL and STOP are replaced by SCREEN
     public static void resetCommands(Canvas canvas) {
         // Each existing command is replaced by an empty-label SCREEN command at the current
         // priority. The replacements are not added to the canvas.
         if (leftCommand != null) {
-            ((Displayable) canvas).removeCommand(leftCommand);
-            int priority = commandPriority;
-            int type = 1;
-            String label = "";
-            Object unused1 = null;
-            Object unused2 = null;
-            leftCommand = new Command(label, type != 2 && type != 3 && type != 6 ? type : 1, priority);
+            canvas.removeCommand(leftCommand);
+            leftCommand = new Command("", Command.SCREEN, commandPriority);
         }
         if (rightCommand != null) {
-            ((Displayable) canvas).removeCommand(rightCommand);
-            int priority = commandPriority;
-            int type = 1;
-            String label = "";
-            Object unused1 = null;
-            Object unused2 = null;
-            rightCommand = new Command(label, type != 2 && type != 3 && type != 6 ? type : 1, priority);
+            canvas.removeCommand(rightCommand);
+            rightCommand = new Command("", Command.SCREEN, commandPriority);
         }
     }
 
@@ -103,19 +93,9 @@ public class Screen {
     public static void showScreen(BaseCanvas screen, int leftType, int rightType) {
         resetCommands(activeScreen);
         activeScreen = screen;
-        ((Displayable) activeScreen).setCommandListener(commandListener);
-        int priority = commandPriority;
-        int leftTypeValue = leftType;
-        String leftLabel = "";
-        Object unused1 = null;
-        Object unused2 = null;
-        leftCommand = new Command(leftLabel, leftTypeValue != 2 && leftTypeValue != 3 && leftTypeValue != 6 ? leftTypeValue : 1, priority);
-        int priorityCopy = commandPriority;
-        int rightTypeValue = rightType;
-        String rightLabel = "";
-        Object unused3 = null;
-        Object unused4 = null;
-        rightCommand = new Command(rightLabel, rightTypeValue != 2 && rightTypeValue != 3 && rightTypeValue != 6 ? rightTypeValue : 1, priorityCopy);
+        activeScreen.setCommandListener(commandListener);
+        leftCommand = new Command("", leftType != Command.BACK && leftType != Command.CANCEL && leftType != Command.STOP ? leftType : Command.SCREEN, commandPriority);
+        rightCommand = new Command("", rightType != Command.BACK && rightType != Command.CANCEL && rightType != Command.STOP ? rightType : Command.SCREEN, commandPriority);
     }
 
     /**
@@ -161,25 +141,14 @@ public class Screen {
         // Labels are compared by reference here, so equal strings held in different objects still
         // rebuild both commands.
         if (!(leftCommand.getLabel() == leftLabel && rightCommand.getLabel() == rightLabel)) {
-            ((Displayable) activeScreen).removeCommand(leftCommand);
-            ((Displayable) activeScreen).removeCommand(rightCommand);
-            int leftType = leftCommandType;
+            activeScreen.removeCommand(leftCommand);
+            activeScreen.removeCommand(rightCommand);
             // Priority here is always 2, not commandPriority.
-            int leftPriority = 2;
-            int leftTypeValue = leftType;
-            String leftLabelValue = leftLabel;
-            Object unused1 = null;
-            Object unused2 = null;
-            leftCommand = new Command(leftLabelValue, leftTypeValue != 2 && leftTypeValue != 3 && leftTypeValue != 6 ? leftTypeValue : 1, leftPriority);
-            int rightType = rightCommandType;
-            int rightPriority = 2;
-            int rightTypeValue = rightType;
-            String rightLabelValue = rightLabel;
-            Object unused3 = null;
-            Object unused4 = null;
-            rightCommand = new Command(rightLabelValue, rightTypeValue != 2 && rightTypeValue != 3 && rightTypeValue != 6 ? rightTypeValue : 1, rightPriority);
-            ((Displayable) activeScreen).addCommand(leftCommand);
-            ((Displayable) activeScreen).addCommand(rightCommand);
+            leftCommand = new Command(leftLabel, leftCommandType != Command.BACK && leftCommandType != Command.CANCEL && leftCommandType != Command.STOP ? leftCommandType : Command.SCREEN, 2);
+            rightCommand = new Command(rightLabel, rightCommandType != Command.BACK && rightCommandType != Command.CANCEL && rightCommandType != Command.STOP ? rightCommandType : Command.SCREEN, 2);
+            activeScreen.addCommand(leftCommand);
+            activeScreen.addCommand(rightCommand);
+
         }
     }
 
