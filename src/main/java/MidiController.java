@@ -3,15 +3,16 @@ public class MidiController implements MidiPlayerListener {
     private MidiPlayer current;
 
     /**
-     * State -1 becomes 0, which playLooped treats as endless, and values above 254 are capped at
-     * 254. The current player, or else the previous one, stops before the new one starts.
+     * A loop count of -1 becomes 0, which playLooped treats as endless, and values above 254 are
+     * capped at 254. The current player, or else the previous one, stops before the new one starts.
+
      */
-    public final void switchTo(MidiPlayer player, int state) {
+    public final void switchTo(MidiPlayer player, int loopCount) {
         if (player != null) {
-            if (state == -1) {
-                state = 0;
-            } else if (state > 254) {
-                state = 254;
+            if (loopCount == -1) {
+                loopCount = 0;
+            } else if (loopCount > 254) {
+                loopCount = 254;
             }
             if (this.current != null) {
                 this.current.stop();
@@ -19,7 +20,8 @@ public class MidiController implements MidiPlayerListener {
                 this.previous.stop();
             }
             this.current = player;
-            this.current.playLooped(state);
+            this.current.playLooped(loopCount);
+
         }
     }
 

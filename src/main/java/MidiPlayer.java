@@ -66,7 +66,7 @@ public class MidiPlayer implements PlayerListener {
                 Manager.playTone(this.tone, this.toneVolume, 100);
             }
         } catch (MediaException ex) {
-            System.out.println(((Throwable)ex).toString());
+            System.out.println(ex.toString());
         }
     }
 
@@ -77,11 +77,12 @@ public class MidiPlayer implements PlayerListener {
                 this.state = 1;
                 // Listeners are told "stopped" directly, and state is 1 while they run. Afterwards
                 // state is 3.
-                playerUpdate(this.player, "stopped", null);
+                playerUpdate(this.player, STOPPED, null);
+
                 this.state = 3;
             }
         } catch (MediaException ex) {
-            System.out.println(((Throwable)ex).toString());
+            System.out.println(ex.toString());
         }
     }
 
@@ -89,26 +90,26 @@ public class MidiPlayer implements PlayerListener {
      * Maps player events to codes: started 0, stopped 1, endOfMedia 2, closed 3. Other events are
      * ignored.
      */
-    public void playerUpdate(Player player, String s, Object o) {
-        int i;
-        if (s == "started") {
-            i = 0;
-        } else if (s == "stopped") {
-            i = 1;
-        } else if (s == "endOfMedia") {
-            i = 2;
-        } else if (s == "closed") {
-            i = 3;
+    public void playerUpdate(Player player, String event, Object eventData) {
+        int state;
+        if (event == STARTED) {
+            state = 0;
+        } else if (event == STOPPED) {
+            state = 1;
+        } else if (event == END_OF_MEDIA) {
+            state = 2;
+        } else if (event == CLOSED) {
+            state = 3;
         } else {
             return;
         }
         // The first null slot ends the loop, so listeners must be packed from index 0 with no
         // gaps.
-        for (int i2 = 0; i2 < 100; i2++) {
-            if (this.listeners[i2] == null) {
+        for (int i = 0; i < 100; i++) {
+            if (this.listeners[i] == null) {
                 return;
             }
-            this.listeners[i2].onStateChanged(this, i);
+            this.listeners[i].onStateChanged(this, state);
         }
     }
 }
