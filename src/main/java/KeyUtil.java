@@ -58,10 +58,11 @@ public class KeyUtil {
      */
     public static Font getFont(int face, int style, int size) {
         if (size == 8) {
-            size = 0;
+            size = Font.SIZE_MEDIUM;
         } else if (size == fontMask) {
-            size = 8;
+            size = Font.SIZE_SMALL;
         }
+
         return Font.getFont(face, style, size);
     }
 }

@@ -6,7 +6,7 @@ public class OffscreenBuffer {
     public static Graphics bufferGraphics;
     public Graphics targetGraphics;
     private static boolean initialized = false;
-    private final int anchor = 20;
+    private final int anchor = Graphics.TOP | Graphics.LEFT;
 
     public OffscreenBuffer(Graphics targetGraphics) {
         this.targetGraphics = targetGraphics;
@@ -30,7 +30,7 @@ public class OffscreenBuffer {
     }
 
     public void draw() {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-        targetGraphics.drawImage(bufferImage, 0, 0, 20);
+        targetGraphics.drawImage(bufferImage, 0, 0, anchor);
+
     }
 }
