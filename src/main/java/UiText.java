@@ -19,9 +19,10 @@ public class UiText extends GameConstants {
     /**
      * The colours come from GameConstants, so they follow any change there.
      */
-    public static int defaultColor = constantR;
-    public static int[] colorSet = new int[]{constantT , constantU,
-            constantV , constantS , constantW};
+    public static int defaultColor = menuResource;
+    public static int[] colorSet = new int[]{englishTextResource , frenchTextResource,
+            italianTextResource , germanTextResource , spanishTextResource};
+
 
     /**
      * Languages 0, 1 and 3 get "Pause". Every other value, including out-of-range ones, gets
