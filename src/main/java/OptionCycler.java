@@ -5,7 +5,7 @@ class OptionCycler {
     public int sourceId;
     public int selected;
     public int cursor;
-    public int flags;
+    public int rows;
     public TextBlock primary;
     public TextBlock secondary;
     public Vector values = new Vector();

@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,7 +22,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
   public static int arrowSize = 3;
 
   /** Loading state; 100 once the screen is ready. */
-  private int state;
+  private int loadState;
   /** Level opened on start; 8 also paints the bottom screen of the stack. */
   int mode;
   /** Whether an entry is selected on start; the next paint is skipped. */
@@ -29,9 +30,9 @@ public class SlidePuzzleScreen extends SpriteLayer {
   /** Entry selected on start. */
   int startLevel;
   /** Cursor index restored after the start entry opens a level. */
-  int startCol;
+  int startCursor;
   /** First visible index restored after the start entry opens a level. */
-  int startRow;
+  int startFirstVisible;
 
   /** Array containing level definitions after loading. */
   short[] levelData;
@@ -45,17 +46,17 @@ public class SlidePuzzleScreen extends SpriteLayer {
   /** Text resource shown on the board. */
   int boardIndex;
   /** Text id for the lower status bar. */
-  int statusX;
+  int lowerTextId;
   /** Text id for the upper status bar. */
-  int statusY;
+  int upperTextId;
   /** Maximum number of rows that fit in the list area. */
   int maxVisibleRows;
   /** Index of the first visible option entry. */
   int firstVisible;
   /** Number of entries currently displayed. */
-  int visibleCount2;
+  int shownCount;
   /** Number of option entries in the current level. */
-  int moveCount;
+  int entryCount;
   /** Index of the currently selected option entry. */
   int cursorIndex;
   /** Highlight rectangle coordinates. */
@@ -67,15 +68,15 @@ public class SlidePuzzleScreen extends SpriteLayer {
   /** All option entries of the current level. */
   Vector moves = new Vector();
   /** Text block showing an entry's detail text. */
-  TextBlock dragSprite;
+  TextBlock detailText;
   /** Total height of the detail text. */
-  int dragLimit;
-  /** Page height used to scroll {@link #dragSprite}. */
-  int dragStep;
-  /** Vertical scroll offset for {@link #dragSprite}. */
-  int dragOffset;
+  int detailHeight;
+  /** Page height used to scroll {@link #detailText}. */
+  int pageHeight;
+  /** Vertical scroll offset for {@link #detailText}. */
+  int detailScroll;
   /** Whether the detail text is currently shown. */
-  boolean dragging;
+  boolean showingDetail;
   /** Left edge of the framed area. */
   int frameX;
   /** Top edge of the framed area. */
@@ -109,12 +110,12 @@ public class SlidePuzzleScreen extends SpriteLayer {
     int dataPtr;
     int k;
 
-    Screen.setCommandTypes(4, 2);
+    Screen.setCommandTypes(Command.OK, Command.BACK);
 
     SWGGApp app = SWGGApp.instance;
     // Each table entry holds a byte offset, halved here to index the short array; a stored 40
     // gives index 20. Level 0 reads slot 1, so lvlNo must have a table slot.
-    dataPtr = (levelData[2 + lvlNo - 1] >> 1);
+    dataPtr = levelData[1 + lvlNo] >> 1;
 
     // The record layout is fixed: id, board text, lower status text, upper status text, entry
     // count, then the entries. The reads must stay in this order.
@@ -122,13 +123,13 @@ public class SlidePuzzleScreen extends SpriteLayer {
     boardIndex = levelData[dataPtr++];
     board.loadTextFromResource(boardIndex);
 
-    statusX = levelData[dataPtr++];
-    app.setLowerTextId(statusX);
-    statusY = levelData[dataPtr++];
-    app.setUpperTextId(statusY);
-    moveCount = levelData[dataPtr++];
-    last = moveCount;
-    visibleCount2 = 0;
+    lowerTextId = levelData[dataPtr++];
+    app.setLowerTextId(lowerTextId);
+    upperTextId = levelData[dataPtr++];
+    app.setUpperTextId(upperTextId);
+    entryCount = levelData[dataPtr++];
+    last = entryCount;
+    shownCount = 0;
     for (No = 0; No < last; No++) {
       c = new OptionCycler();
       // Every entry starts with its mode and source id. Modes 0, 1 and 3 add one value, mode 2
@@ -165,17 +166,16 @@ public class SlidePuzzleScreen extends SpriteLayer {
         }
 
         c.attach(this);
-        // Entry height in rows; all row sums for scrolling and layout add up these flags.
-        c.flags = 1;
+        // Entry height in rows; all row sums for scrolling and layout add up these heights.
+        c.rows = 1;
         moves.addElement(c);
       } else {
-        c = null;
-        // Keeps moveCount equal to moves.size().
-        moveCount--;
+        // Keeps entryCount equal to moves.size().
+        entryCount--;
       }
     }
 
-    layoutBoard();
+    layoutEntries();
   }
 
   private boolean handleKey(int key) {
@@ -191,14 +191,14 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
     SWGGApp app = SWGGApp.instance;
 
-    if (dragging) {
+    if (showingDetail) {
       switch(key) {
       case 4:
       case 32768:
-        if (dragOffset > 0) {
-          dragOffset -= dragStep;
-          if (dragOffset < 0) {
-            dragOffset = 0;
+        if (detailScroll > 0) {
+          detailScroll -= pageHeight;
+          if (detailScroll < 0) {
+            detailScroll = 0;
           }
         }
         break;
@@ -247,27 +247,27 @@ public class SlidePuzzleScreen extends SpriteLayer {
         if (key == 131072 || key == 262144) {
           c = (OptionCycler)moves.elementAt(cursorIndex);
           app.handleCommand(13, levelId, cursorIndex, c.selected);
-          dragOffset = 0;
-          dragLimit = 0;
-          dragging = false;
+          detailScroll = 0;
+          detailHeight = 0;
+          showingDetail = false;
 
           board.loadTextFromResource(boardIndex);
-          app.setLowerTextId(statusX);
-          app.setUpperTextId(statusY);
+          app.setLowerTextId(lowerTextId);
+          app.setUpperTextId(upperTextId);
         }
 
         return true;
       case 256:
       case 65536:
         // Advances only while another page starts below the end of the text.
-        if (dragOffset + dragStep < dragLimit) {
-          dragOffset += dragStep;
+        if (detailScroll + pageHeight < detailHeight) {
+          detailScroll += pageHeight;
         }
         break;
       default:
         break;
       }
-    } else if(visibleCount2!=0)   {
+    } else if(shownCount!=0)   {
       switch(key) {
       case 2:
         if (SWGGApp.unlockAll == false &&
@@ -282,15 +282,15 @@ public class SlidePuzzleScreen extends SpriteLayer {
         No = cursorIndex--;
         if (cursorIndex < 0) {
           firstVisible = 0;
-          cursorIndex = moveCount - 1;
+          cursorIndex = entryCount - 1;
           // On wrap to the last entry, rows are summed from the end until they exceed the visible
           // rows. With ten one-row entries and four visible rows, the sum passes 4 at index 5, so
           // firstVisible becomes 6 and entries 6 to 9 show.
-          if (moveCount > visibleCount2) {
+          if (entryCount > shownCount) {
             k = 0;
             for (int n = moves.size() - 1; n >= 0; n--) {
               c = (OptionCycler) moves.elementAt(n);
-              k += c.flags;
+              k += c.rows;
               if (k > maxVisibleRows) {
                 firstVisible = n + 1;
                 break;
@@ -322,7 +322,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
           app.maxLevel = 4;
           if (levelId == 0) {
             firstVisible = cursorIndex = 0;
-            clearMoves();
+            clearEntries();
             loadLevel(0);
           }
         }
@@ -356,15 +356,15 @@ public class SlidePuzzleScreen extends SpriteLayer {
         case 1:
           if (c.selected >= 0) {
             app.handleCommand(12, levelId, cursorIndex, c.selected);
-            dragOffset = 0;
-            dragging = true;
+            detailScroll = 0;
+            showingDetail = true;
             board.loadTextFromResource(c.sourceId);
             app.setLowerText(UiText.backLabels[app.themeIndex]);
-            app.setUpperText((String) null);
-            dragSprite.loadTextFromResource(c.selected);
-            // Text height in pixels, one spare pixel per line, in the same unit as dragOffset and
-            // dragStep.
-            dragLimit = dragSprite.lineCount * (TextBlock.lineHeight + 1);
+            app.setUpperText(null);
+            detailText.loadTextFromResource(c.selected);
+            // Text height in pixels, one spare pixel per line, in the same unit as detailScroll and
+            // pageHeight.
+            detailHeight = detailText.lineCount * (TextBlock.lineHeight + 1);
             done = 1;
           }
           break;
@@ -398,7 +398,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
       case 65536:
         No = cursorIndex++;
         // Wrapping to the first entry also scrolls back to the top.
-        if (cursorIndex >= moveCount) {
+        if (cursorIndex >= entryCount) {
           cursorIndex = 0;
           firstVisible = 0;
         }
@@ -407,7 +407,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
         while (true) {
           k = 0;
           for (int n = firstVisible; n <= cursorIndex; n++) {
-            k += ((OptionCycler) moves.elementAt(n)).flags;
+            k += ((OptionCycler) moves.elementAt(n)).rows;
           }
           if (k <= maxVisibleRows) {
             break;
@@ -449,7 +449,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
     return false;
   }
 
-  private void layoutBoard() {
+  private void layoutEntries() {
     OptionCycler c;
     int ypos;
     int ht;
@@ -470,7 +470,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
                    h  - (UiText.anchorFlags << 12) - (board.height >> 1), 0);
 
     maxHeight = h - ((UiText.borderWidth + UiText.labelHeight) << 12);
-    if (dragging == false) {
+    if (showingDetail == false) {
       int lastId, No;
       int rows = 0;
       ht = (TextBlock.lineHeight + 1) << 12;
@@ -480,16 +480,16 @@ public class SlidePuzzleScreen extends SpriteLayer {
         frameW = board.width;
         // The frame starts as one title line plus one border.
         frameH = ht + (borderSize << 12);
-        int tempInt = 0;
+        int entryHeight = 0;
         for (int aa = 0; aa < moves.size(); aa++) {
           c = (OptionCycler) moves.elementAt(aa);
           // Only entries from firstVisible on add height, each with its gap, and only while the
           // frame stays inside the canvas.
           if (aa >= firstVisible) {
-            tempInt = gapSize;
-            tempInt += (c.flags * ht);
-            if (frameH + tempInt < h) {
-              frameH += tempInt;
+            entryHeight = gapSize;
+            entryHeight += (c.rows * ht);
+            if (frameH + entryHeight < h) {
+              frameH += entryHeight;
             }
           }
 
@@ -535,7 +535,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
       // Whole rows that fit in the list area, each row being one line plus the gap.
       maxVisibleRows = (SWGGApp.divFixed(maxHeight, ht + gapSize)) >> 12;
-      visibleCount2 = moveCount;
+      shownCount = entryCount;
 
       // hide every entry, then show the ones that fit
       No = moves.size();
@@ -551,7 +551,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
       for (lastId = firstVisible; lastId < moves.size(); lastId++) {
         c = (OptionCycler) moves.elementAt(lastId);
-        rows += c.flags;
+        rows += c.rows;
         // Stops at the first entry that does not fit; lastId is then one past the last shown
         // entry.
         if (rows > maxVisibleRows) {
@@ -561,14 +561,14 @@ public class SlidePuzzleScreen extends SpriteLayer {
         if (c.primary != null) {
           c.primary.flags |= 2;
           c.primary.setPosition(x, ypos, 0);
-          c.primary.setSize(maxWidth, ht * c.flags);
+          c.primary.setSize(maxWidth, ht * c.rows);
           c.primary.layoutLines();
         }
 
         if (c.secondary != null) {
           c.secondary.flags |= 2;
           c.secondary.setPosition(x, ypos, 0);
-          c.secondary.setSize(maxWidth, ht * c.flags);
+          c.secondary.setSize(maxWidth, ht * c.rows);
           c.secondary.layoutLines();
         }
 
@@ -588,27 +588,27 @@ public class SlidePuzzleScreen extends SpriteLayer {
           }
         }
 
-        ypos += (c.flags * ht + gapSize);
+        ypos += (c.rows * ht + gapSize);
       }
 
       // Zero here makes the list ignore keys.
-      visibleCount2 = lastId - firstVisible;
-      dragSprite.flags &= ~2;
+      shownCount = lastId - firstVisible;
+      detailText.flags &= ~2;
       SWGGApp.instance.menuCursor = firstVisible;
     } else {
-      dragSprite.setPosition(0, -dragOffset);
-      dragSprite.flags |= 2;
+      detailText.setPosition(0, -detailScroll);
+      detailText.flags |= 2;
       if (compactLayout == true) {
         board.flags &= ~2;
-        frameX = (dragSprite.x>>12) - borderSize;
-        frameY = (dragSprite.y>>12) - borderSize;
-        frameW = (dragSprite.width>>12) + (borderSize << 1);
-        frameH = (dragSprite.height>>12) + (borderSize << 1);
+        frameX = (detailText.x>>12) - borderSize;
+        frameY = (detailText.y>>12) - borderSize;
+        frameW = (detailText.width>>12) + (borderSize << 1);
+        frameH = (detailText.height>>12) + (borderSize << 1);
         // Extra width on the right for the scroll arrows.
         frameW += arrowSize << 1;
       } else {
         // Text without width centers the board vertically in the list area.
-        if (dragSprite.getMaxLineWidth() <= 0) {
+        if (detailText.getMaxLineWidth() <= 0) {
           board.setPosition(board.x, (UiText.borderWidth<<12) + ((maxHeight - board.height) >> 1), 0);
         }
       }
@@ -636,7 +636,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
     undoStack[undoTop++] = i;
     firstVisible = 0;
     cursorIndex = 0;
-    clearMoves();
+    clearEntries();
     loadLevel(level);
   }
 
@@ -650,7 +650,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
       firstVisible = (i >> 16) & 0xff;
       cursorIndex = (i >> 8) & 0xff;
 
-      clearMoves();
+      clearEntries();
       loadLevel(levelId);
     } else {
       SWGGApp.instance.popScreen();
@@ -658,13 +658,13 @@ public class SlidePuzzleScreen extends SpriteLayer {
   }
 
   /** Clear all entries and release their text blocks. */
-  public void clearMoves() {
+  public void clearEntries() {
     OptionCycler c;
 
     for (int No = moves.size() - 1; No >= 0; No--) {
       c = (OptionCycler) moves.elementAt(No);
       if (c.primary != null) {
-        // The text blocks are flagged and dropped here; loadLevel sets moveCount again.
+        // The text blocks are flagged and dropped here; loadLevel sets entryCount again.
         c.primary.flags |= 1;
         c.primary = null;
       }
@@ -679,26 +679,26 @@ public class SlidePuzzleScreen extends SpriteLayer {
     moves.removeAllElements();
   }
 
-  public final void setStartParams(int mode, int level, int x, int y) {
+  public final void setStartParams(int mode, int level, int cursor, int scroll) {
     this.mode = mode;
     startLevel = level;
-    startCol = x;
-    startRow = y;
+    startCursor = cursor;
+    startFirstVisible = scroll;
     // The next paint is skipped.
     pendingInit = true;
   }
 
-  void selectMove(int id, int No) {
+  void selectEntry(int id, int entry) {
     OptionCycler c;
     SWGGApp app = SWGGApp.instance;
 
-    // Loads the level, then acts on entry No as if it had been chosen. No indexes the kept
-    // entries.
+    // Loads the level, then acts on the given entry as if it had been chosen. entry indexes the
+    // kept entries.
     loadLevel(id);
-    c = (OptionCycler) moves.elementAt(No);
+    c = (OptionCycler) moves.elementAt(entry);
     switch (c.mode) {
     case 0:
-      cursorIndex = No;
+      cursorIndex = entry;
       if (c.selected == -1) {
         if (app.handleCommand(3, levelId, cursorIndex, 0) >= 0) {
           restoreState();
@@ -708,39 +708,39 @@ public class SlidePuzzleScreen extends SpriteLayer {
         pushAndLoad(c.selected);
         // Overrides the zeros set by pushAndLoad, so the opened level shows the saved cursor and
         // scroll.
-        cursorIndex = startCol;
-        firstVisible = startRow;
+        cursorIndex = startCursor;
+        firstVisible = startFirstVisible;
       } break;
     case 1:
       if (c.selected >= 0) {
-        app.handleCommand(12, id, No, c.selected);
-        dragOffset = 0;
-        dragging = true;
+        app.handleCommand(12, id, entry, c.selected);
+        detailScroll = 0;
+        showingDetail = true;
         board.loadTextFromResource(c.sourceId);
         if (compactLayout == false && blockedLeft == false) {
           app.setLowerText(UiText.backLabels[app.themeIndex]);
         } else {
-          app.setLowerText((String) null);
+          app.setLowerText(null);
         }
 
         app.setUpperText(UiText.okLabels[app.themeIndex]);
-        dragSprite.loadTextFromResource(c.selected);
-        dragLimit = dragSprite.lineCount * (TextBlock.lineHeight + 1);
+        detailText.loadTextFromResource(c.selected);
+        detailHeight = detailText.lineCount * (TextBlock.lineHeight + 1);
       } break;
     case 2:
-      cursorIndex = No;
+      cursorIndex = entry;
       c.next();
       app.handleCommand(6, levelId, cursorIndex, c.cursor);
       break;
     case 3:
-      cursorIndex = No;
+      cursorIndex = entry;
       app.handleCommand(8, levelId, cursorIndex, c.selected);
       break;
     default:
       break;
     }
 
-    layoutBoard();
+    layoutEntries();
   }
 
   /** Obtain a text block from the removed sprites buffer. */
@@ -794,31 +794,24 @@ public class SlidePuzzleScreen extends SpriteLayer {
           }
 
           stream.close();
-          stream = null;
         }
       } catch (Exception ex) {
         // A failed read is only printed; loading goes on with the data read so far.
         ex.printStackTrace();
       }
-      state = 50; break;
+      loadState = 50; break;
 
     case 50:
       board = new TextBlock(false);
-      if (board == null) {
-        return -1;
-      }
       board.alignment = 1;
       addSprite(board);
 
-      state = 60;
+      loadState = 60;
       break;
     case 60:
-      dragSprite = new TextBlock(true);
-      if (dragSprite == null) {
-        return -1;
-      }
-      addSprite(dragSprite);
-      dragSprite.flags &= ~2;
+      detailText = new TextBlock(true);
+      addSprite(detailText);
+      detailText.flags &= ~2;
       i = UiText.margin << 12;
       j = UiText.borderWidth << 12;
       int w = SWGGApp.instance.canvasWidth << 12;
@@ -836,34 +829,34 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
       // Leaves room on the right for both arrow widths.
       maxWidth -= (arrowSize << 1) << 12;
-      dragSprite.setPosition(i, j, 0);
-      dragSprite.setSize(maxWidth, h);
-      dragSprite.flags |= 0x40;
+      detailText.setPosition(i, j, 0);
+      detailText.setSize(maxWidth, h);
+      detailText.flags |= 0x40;
 
       // page height rounded down to whole lines
-      dragStep = h >> 12;
-      dragStep /= TextBlock.lineHeight + 1;
-      dragStep *= TextBlock.lineHeight + 1;
-      state = 80; break;
+      pageHeight = h >> 12;
+      pageHeight /= TextBlock.lineHeight + 1;
+      pageHeight *= TextBlock.lineHeight + 1;
+      loadState = 80; break;
     case 80:
       if (pendingInit == true) {
-        selectMove(mode, startLevel);
+        selectEntry(mode, startLevel);
       } else {
         loadLevel(mode);
       }
 
       if (pendingMessage != null) {
-        dragSprite.setText(pendingMessage);
+        detailText.setText(pendingMessage);
       }
-      state = 99;
+      loadState = 99;
       break;
     case 99:
-      state = 100;
+      loadState = 100;
       break;
     default:
       break;
     }
-    return state;
+    return loadState;
   }
 
   public boolean handleEvent(Layer src, int event, Object arg1, int arg2) {
@@ -873,7 +866,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
       return true;
     } else if(event == 4) {
       // Keys are ignored until loading reaches 100. Throttling is bypassed in the compact layout.
-      if (state == 100) {
+      if (loadState == 100) {
         if (app.throttled == false || compactLayout == true) {
           // remember the held direction for key repeat
           switch(arg2) {
@@ -916,7 +909,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
           handleKey(arg2);
           if (app.throttled == false || compactLayout == true) {
-            layoutBoard();
+            layoutEntries();
           }
         }
       }
@@ -924,7 +917,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
       // Key presses are always reported as handled, even while still loading.
       return true;
     } else if(event == 5) {
-      if(state==100) {
+      if(loadState==100) {
         switch(arg2) {
         case 4:
         case 32768:
@@ -959,10 +952,10 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
       app.resetKeyMasks();
     } else if(event == 9){
-      app.setLowerTextId(statusX);
-      app.setUpperTextId(statusY);
+      app.setLowerTextId(lowerTextId);
+      app.setUpperTextId(upperTextId);
     } else if(event == 3001) {
-      clearMoves();
+      clearEntries();
       loadLevel(levelId);
     }
 
@@ -1011,13 +1004,13 @@ public class SlidePuzzleScreen extends SpriteLayer {
       g.fillRect(0, 0, app.canvasWidth, app.canvasHeight);
     }
 
-    if (dragging) {
-      if (dragOffset > 0) {
+    if (showingDetail) {
+      if (detailScroll > 0) {
         g.setColor(0xffffff);
         int tmp = arrowSize;
         // The arrows are drawn one line at a time, each two pixels wider. With arrowSize 3 the
         // widths are 1, 3 and 5, narrow end on top so the arrow points up.
-        int xpos = (dragSprite.right>>12) + tmp, ypos = dragSprite.top>>12;
+        int xpos = (detailText.right>>12) + tmp, ypos = detailText.top>>12;
         int tmp1 = 0;
         while (tmp > 0) {
           g.drawLine(xpos, ypos, xpos + tmp1, ypos);
@@ -1028,11 +1021,11 @@ public class SlidePuzzleScreen extends SpriteLayer {
         }
       }
 
-      if (dragOffset + dragStep < dragLimit) {
+      if (detailScroll + pageHeight < detailHeight) {
         g.setColor(0xffffff);
         int tmp = arrowSize;
         // Same triangle growing upward, so it points down.
-        int xpos = (dragSprite.right>>12) + tmp,ypos = (dragSprite.bottom>>12) - 1;
+        int xpos = (detailText.right>>12) + tmp,ypos = (detailText.bottom>>12) - 1;
         int tmp1 = 0;
         while (tmp > 0) {
           g.drawLine(xpos, ypos, xpos + tmp1, ypos);
@@ -1061,7 +1054,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
       }
 
       // Compares entry counts with rows; this is exact only when every entry is one row high.
-      if (firstVisible + maxVisibleRows < moveCount) {
+      if (firstVisible + maxVisibleRows < entryCount) {
         g.setColor(0xffffff);
         int tmp = arrowSize;
         int xpos = x + w - tmp, ypos = y + h + tmp;
@@ -1088,16 +1081,16 @@ public class SlidePuzzleScreen extends SpriteLayer {
         repeatTimer = repeatDelay;
         if ((flags&0x80)!=0) {
           handleKey(32768);
-          layoutBoard();
+          layoutEntries();
         } else if ((flags&0x100)!=0) {
           handleKey(65536);
-          layoutBoard();
+          layoutEntries();
         } else if ((flags&0x200)!=0) {
           handleKey(8192);
-          layoutBoard();
+          layoutEntries();
         } else if ((flags&0x400)!=0) {
           handleKey(16384);
-          layoutBoard();
+          layoutEntries();
         }
       }
     }
