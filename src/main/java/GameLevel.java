@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameLevel extends SpriteLayer {
 
-    public static boolean hudVisible = true;
+    public static boolean pauseIconVisible = true;
 
     public static int pickupSize = 9;
     /**
@@ -14,8 +14,8 @@ public class GameLevel extends SpriteLayer {
     public static int hudMargin = 2;
     public static int barHeight = 5;
     public static int tickWidth = 5;
-    public static int maxSpacing = 100;
-    public static int cellSize = 20;
+    public static int maxBarSpan = 100;
+    public static int tickCount = 20;
     public static int minStep = 1;
     public static int tickRate = 2;
     public static int blockSize = 20;
@@ -23,10 +23,10 @@ public class GameLevel extends SpriteLayer {
     public static int maxHp = 70;
     public static int maxDistance = 400;
 
-    int nextStep;
+    int loadProgress;
     int rowIndex;
-    int spawnedCount;
-    TextBlock camera;
+    int mapCount;
+    TextBlock loadingText;
     int difficulty;
     boolean finishing;
     boolean dying;
@@ -37,9 +37,9 @@ public class GameLevel extends SpriteLayer {
 
     Vector freeMaps = new Vector();
 
-    int[] enemyTypes = new int[4];
-    int[] enemySubtypes = new int[4];
-    int[] weaponFlags = new int[4];
+    int[] mapResources = new int[4];
+    int[] tileSetResources = new int[4];
+    int[] levelBits = new int[4];
 
     Vector tankPool = new Vector();
     Vector missilePool = new Vector();
@@ -48,7 +48,7 @@ public class GameLevel extends SpriteLayer {
     Vector mortarPool = new Vector();
     Vector pickupPool = new Vector();
 
-    int[] explosionFrames;
+    int[] blastHitBox;
 
     int heightAboveGround;
 
@@ -73,19 +73,19 @@ public class GameLevel extends SpriteLayer {
     GameLevel() {
         flags |= 8;
 
-        enemyTypes[0] = GameConstants.ENEMY_TURRET;
-        enemySubtypes[0] = GameConstants.TYPE_ENEMY;
-        enemyTypes[1] = GameConstants.ENEMY_SOLDIER;
-        enemySubtypes[1] = GameConstants.TYPE_ENEMY;
-        enemyTypes[2] = GameConstants.ENEMY_SKULL;
-        enemySubtypes[2] = GameConstants.TYPE_PLAYER;
-        enemyTypes[3] = GameConstants.ENEMY_TRUCK;
-        enemySubtypes[3] = GameConstants.TYPE_PLAYER;
+        mapResources[0] = GameConstants.ENEMY_TURRET;
+        tileSetResources[0] = GameConstants.TYPE_ENEMY;
+        mapResources[1] = GameConstants.ENEMY_SOLDIER;
+        tileSetResources[1] = GameConstants.TYPE_ENEMY;
+        mapResources[2] = GameConstants.ENEMY_SKULL;
+        tileSetResources[2] = GameConstants.TYPE_PLAYER;
+        mapResources[3] = GameConstants.ENEMY_TRUCK;
+        tileSetResources[3] = GameConstants.TYPE_PLAYER;
 
-        weaponFlags[0] = 2;
-        weaponFlags[1] = 4;
-        weaponFlags[2] = 8;
-        weaponFlags[3] = 16;
+        levelBits[0] = 2;
+        levelBits[1] = 4;
+        levelBits[2] = 8;
+        levelBits[3] = 16;
     }
 
     /**
@@ -93,7 +93,6 @@ public class GameLevel extends SpriteLayer {
      * steps 20, 30, 35 and 90 do.
      */
     void  restartLevel() {
-        SWGGApp app = SWGGApp.instance;
         moveSpritesToPools(sprites);
         freeMaps.addElement(frontMap);
         freeMaps.addElement(backMap);
@@ -120,17 +119,15 @@ public class GameLevel extends SpriteLayer {
             player.activeShell.turned = false;
             player.activeShell = null;
         }
-        wingman.setPosition(width >> 1, height - (app.canvasHeight >> 1 << 12), wingman.depth + 1);
+        wingman.setPosition(width >> 1, height - (SWGGApp.instance.canvasHeight >> 1 << 12), wingman.depth + 1);
         wingman.setTarget(0, 0);
         wingman.health = wingman.maxHealth;
         wingman.pathIndex = 0;
         finishing = false;
         SWGGApp.info = true;
         dying = false;
-        int px = player.x;
-        int py = player.y;
-        int left = px - (viewWidth >> 1);
-        int top = py - ((viewHeight >> 1) + (viewHeight >> 2));
+        int left = player.x - (viewWidth >> 1);
+        int top = player.y - ((viewHeight >> 1) + (viewHeight >> 2));
         if (left < 0) {
             left = 0;
         } else if (left >= frontMap.width - viewWidth) {
@@ -206,8 +203,8 @@ public class GameLevel extends SpriteLayer {
     /**
      * Side 0 gets both shots loaded; side 1 is marked human and gets none.
      */
-    Layer createPlayer(int side) {
-        Tank tank = null;
+    Layer createTank(int side) {
+        Tank tank;
         int mainType = -1;
         int secondType = -1;
         if (side == 0) {
@@ -234,11 +231,8 @@ public class GameLevel extends SpriteLayer {
      * Returns null unless loading completes. The sprite starts with bit 1 set, so checkCollisions
      * skips it until that bit is cleared.
      */
-    Layer spawnEnemy(int type, int extraFlags) {
+    Layer spawnProjectile(int type, int extraFlags) {
         Layer sprite = new Projectile(type);
-        if (sprite == null) {
-            return null;
-        }
         if (sprite.getPercent(0) != 100) {
             return null;
         }
@@ -256,9 +250,6 @@ public class GameLevel extends SpriteLayer {
     boolean fillTankPool(int count) {
         for (; count > 0; count--) {
             Enemy enemy = new Enemy(GameConstants.ENEMY_TANK, -1, 7);
-            if (enemy == null) {
-                return false;
-            }
             if (enemy.getPercent(0) != 100) {
                 return false;
             }
@@ -273,9 +264,6 @@ public class GameLevel extends SpriteLayer {
     boolean fillMissilePool(int count) {
         for (; count > 0; count--) {
             Enemy enemy = new Enemy(GameConstants.ENEMY_TANK, GameConstants.ENEMY_MISSILE, 9);
-            if (enemy == null) {
-                return false;
-            }
             if (enemy.getPercent(0) != 100) {
                 return false;
             }
@@ -289,9 +277,6 @@ public class GameLevel extends SpriteLayer {
     boolean fillBombPool(int count) {
         for (; count > 0; count--) {
             Enemy enemy = new Enemy(GameConstants.ENEMY_GUN, -1, 8);
-            if (enemy == null) {
-                return false;
-            }
             if (enemy.getPercent(0) != 100) {
                 return false;
             }
@@ -306,9 +291,6 @@ public class GameLevel extends SpriteLayer {
     boolean fillRocketPool(int count) {
         for (; count > 0; count--) {
             Enemy enemy = new Enemy(GameConstants.ENEMY_GUN, GameConstants.ENEMY_ROCKET, 13);
-            if (enemy == null) {
-                return false;
-            }
             if (enemy.getPercent(0) != 100) {
                 return false;
             }
@@ -323,9 +305,6 @@ public class GameLevel extends SpriteLayer {
     boolean fillMortarPool(int count) {
         for (; count > 0; count--) {
             Enemy enemy = new Enemy(GameConstants.ENEMY_BATTALION, -1, 11);
-            if (enemy == null) {
-                return false;
-            }
             if (enemy.getPercent(0) != 100) {
                 return false;
             }
@@ -375,9 +354,6 @@ public class GameLevel extends SpriteLayer {
         } else {
             map = new TileLayer(mapId, subtype, index, -1);
         }
-        if (map == null) {
-            return false;
-        }
         if (freeMaps.size() > 0) {
             // Every map after the first takes assignFrom from element 0, the first one loaded.
             map.assignFrom((TileLayer) freeMaps.elementAt(0));
@@ -396,7 +372,6 @@ public class GameLevel extends SpriteLayer {
 
     boolean spawnFromMap(TileLayer map, int row, int count) {
         byte[] bytes = map.collisionData;
-        int columns = map.columns;
         int index = map.columns * row;
         // Rows are read one after another. index simply carries on because each row uses exactly
         // map.columns entries.
@@ -545,7 +520,6 @@ public class GameLevel extends SpriteLayer {
 
     void updateCamera() {
         int px = x;
-        int py = y;
         // Dead zone of 48 px (131072 + 65536 = 48 << 12) inside each clip edge. The x offset is
         // clamped to the range -(width - viewWidth) to 0.
         int left = clipLeft + 131072 + 65536;
@@ -575,8 +549,8 @@ public class GameLevel extends SpriteLayer {
             case 0:
             case 9: {
                 SWGGApp app = SWGGApp.instance;
-                app.setLowerText((String) null);
-                app.setUpperText((String) null);
+                app.setLowerText(null);
+                app.setUpperText(null);
                 app.throttled = true;
                 break;
             }
@@ -584,44 +558,37 @@ public class GameLevel extends SpriteLayer {
             case 1: {
                 int size = freeMaps.size();
                 while (--size >= 0) {
-                    Object item = freeMaps.elementAt(size);
-                    removedSprites.addElement(item);
+                    removedSprites.addElement(freeMaps.elementAt(size));
                 }
                 freeMaps.removeAllElements();
                 int size1 = tankPool.size();
                 while (--size1 >= 0) {
-                    Object item = tankPool.elementAt(size1);
-                    removedSprites.addElement(item);
+                    removedSprites.addElement(tankPool.elementAt(size1));
                 }
                 tankPool.removeAllElements();
                 int size2 = missilePool.size();
                 while (--size2 >= 0) {
-                    Object item = missilePool.elementAt(size2);
-                    removedSprites.addElement(item);
+                    removedSprites.addElement(missilePool.elementAt(size2));
                 }
                 missilePool.removeAllElements();
                 int size3 = bombPool.size();
                 while (--size3 >= 0) {
-                    Object item = bombPool.elementAt(size3);
-                    removedSprites.addElement(item);
+                    removedSprites.addElement(bombPool.elementAt(size3));
                 }
                 bombPool.removeAllElements();
                 int size4 = rocketPool.size();
                 while (--size4 >= 0) {
-                    Object item = rocketPool.elementAt(size4);
-                    removedSprites.addElement(item);
+                    removedSprites.addElement(rocketPool.elementAt(size4));
                 }
                 rocketPool.removeAllElements();
                 int size5 = mortarPool.size();
                 while (--size5 >= 0) {
-                    Object item = mortarPool.elementAt(size5);
-                    removedSprites.addElement(item);
+                    removedSprites.addElement(mortarPool.elementAt(size5));
                 }
                 mortarPool.removeAllElements();
                 int size6 = pickupPool.size();
                 while (--size6 >= 0) {
-                    Object item = pickupPool.elementAt(size6);
-                    removedSprites.addElement(item);
+                    removedSprites.addElement(pickupPool.elementAt(size6));
                 }
                 pickupPool.removeAllElements();
                 return true;
@@ -663,7 +630,7 @@ public class GameLevel extends SpriteLayer {
 
     /**
      * Staged loader. Each call runs the given step and returns the next one as progress 0..100, or
-     * -1 on failure. nextStep drives the loading bar.
+     * -1 on failure. loadProgress drives the loading bar.
      */
     public int getPercent(int step) {
         SWGGApp app = SWGGApp.instance;
@@ -671,33 +638,33 @@ public class GameLevel extends SpriteLayer {
         switch (step) {
             case 0:
                 setVisibleCapacity(64);
-                camera = new TextBlock(false);
-                camera.setPosition(0, 0, 0);
-                camera.setSize(app.canvasWidth << 12, app.canvasHeight << 12);
-                camera.alignment = 1;
-                camera.verticalAlign = 1;
-                camera.setText(UiText.loadingLabels[SWGGApp.instance.themeIndex]);
-                nextStep = 10;
+                loadingText = new TextBlock(false);
+                loadingText.setPosition(0, 0, 0);
+                loadingText.setSize(app.canvasWidth << 12, app.canvasHeight << 12);
+                loadingText.alignment = 1;
+                loadingText.verticalAlign = 1;
+                loadingText.setText(UiText.loadingLabels[app.themeIndex]);
+                loadProgress = 10;
                 return 10;
 
             case 10:
-                if (enemyTypes[difficulty] != -1) {
+                if (mapResources[difficulty] != -1) {
                     int subtype = -1;
-                    if (spawnedCount == 0) {
-                        subtype = enemySubtypes[difficulty];
+                    if (mapCount == 0) {
+                        subtype = tileSetResources[difficulty];
                     }
-                    if (!addMap(enemyTypes[difficulty], subtype, spawnedCount)) {
+                    if (!addMap(mapResources[difficulty], subtype, mapCount)) {
                         return -1;
                     }
-                    spawnedCount++;
-                    if (spawnedCount < 3) {
+                    mapCount++;
+                    if (mapCount < 3) {
                         // Up to 3 maps, and only the first gets a subtype. After the second map
                         // the progress is 10 + 2 * 10 / 3 = 16.
-                        nextStep = 10 + spawnedCount * 10 / 3;
+                        loadProgress = 10 + mapCount * 10 / 3;
                         return 10;
                     }
                 }
-                nextStep = 20;
+                loadProgress = 20;
                 return 20;
 
             case 20:
@@ -709,47 +676,47 @@ public class GameLevel extends SpriteLayer {
                 addSprite(frontMap);
                 backMap = pickRandomMap();
                 addSprite(backMap);
-                nextStep = 25;
+                loadProgress = 25;
                 return 25;
 
             case 25:
-                nextStep = 30;
+                loadProgress = 30;
                 return 30;
 
             case 30: {
-                Tank tank = (Tank) createPlayer(0);
+                Tank tank = (Tank) createTank(0);
                 addSprite(tank);
                 addSprite(tank.mainShot);
                 addSprite(tank.secondShot);
                 tank.setPosition(width >> 1, height - 81920, tank.depth);
                 player = tank;
-                nextStep = 35;
+                loadProgress = 35;
                 return 35;
             }
 
             case 35: {
-                Tank tank = (Tank) createPlayer(1);
+                Tank tank = (Tank) createTank(1);
                 addSprite(tank);
                 tank.setPosition(width >> 1, height - (app.canvasHeight >> 1 << 12), tank.depth + 1);
                 wingman = tank;
-                nextStep = 40;
+                loadProgress = 40;
                 return 40;
             }
 
             case 40:
-                // weaponFlags per difficulty are 2, 4, 8, 16. Mask 0x18 gives tanks on
+                // levelBits per difficulty are 2, 4, 8, 16. Mask 0x18 gives tanks on
                 // difficulties 2 and 3, 0x13 gives missiles on 0 and 3, and 0x1f gives mortars on
                 // all.
-                if ((0x18 & weaponFlags[difficulty]) != 0 && !fillTankPool(10)) {
+                if ((0x18 & levelBits[difficulty]) != 0 && !fillTankPool(10)) {
                     return -1;
                 }
-                if ((0x13 & weaponFlags[difficulty]) != 0 && !fillMissilePool(10)) {
+                if ((0x13 & levelBits[difficulty]) != 0 && !fillMissilePool(10)) {
                     return -1;
                 }
-                if ((0x1f & weaponFlags[difficulty]) != 0 && !fillMortarPool(10)) {
+                if ((0x1f & levelBits[difficulty]) != 0 && !fillMortarPool(10)) {
                     return -1;
                 }
-                nextStep = 45;
+                loadProgress = 45;
                 return 45;
 
             case 45:
@@ -758,14 +725,14 @@ public class GameLevel extends SpriteLayer {
                 }
                 // Bit 2 is set only for difficulty 0, so only that difficulty has bomb and rocket
                 // pools. Tile 8 elsewhere hits an empty pool.
-                if ((2 & weaponFlags[difficulty]) != 0 && !fillBombPool(10)) {
+                if ((2 & levelBits[difficulty]) != 0 && !fillBombPool(10)) {
                     return -1;
                 }
-                if ((2 & weaponFlags[difficulty]) != 0 && !fillRocketPool(10)) {
+                if ((2 & levelBits[difficulty]) != 0 && !fillRocketPool(10)) {
                     return -1;
                 }
                 rowIndex = frontMap.rows - 1;
-                nextStep = 50;
+                loadProgress = 50;
                 return 50;
 
             case 50: {
@@ -776,21 +743,18 @@ public class GameLevel extends SpriteLayer {
                 if (rowIndex >= 0) {
                     // With 20 rows, the first call leaves rowIndex 17: (20 - 17) * 100 / 20 = 15,
                     // >> 2 = 3, so progress is 53.
-                    nextStep = 50 + ((frontMap.rows - rowIndex) * 100 / frontMap.rows >> 2);
+                    loadProgress = 50 + ((frontMap.rows - rowIndex) * 100 / frontMap.rows >> 2);
                     return 50;
                 }
                 // Reset so that update spawns the back map from its bottom row.
                 rowIndex = frontMap.rows - 1;
-                nextStep = 75;
+                loadProgress = 75;
                 return 75;
             }
 
             case 75: {
                 for (int n = 10; n != 0; n--) {
                     Layer sprite = new Projectile(GameConstants.ENEMY_BULLET);
-                    if (sprite == null) {
-                        return -1;
-                    }
                     if (sprite.getPercent(0) != 100) {
                         return -1;
                     }
@@ -811,41 +775,39 @@ public class GameLevel extends SpriteLayer {
                     sprite.parent = this;
                     removedSprites.addElement(sprite);
                 }
-                nextStep = 80;
+                loadProgress = 80;
                 return 80;
             }
 
             case 80: {
-                Projectile projectile = null;
+                Projectile projectile;
                 for (int n = 0; n < 5; n++) {
-                    if ((projectile = (Projectile) spawnEnemy(GameConstants.TYPE_EFFECT, 1073741824)) == null) {
+                    if ((projectile = (Projectile) spawnProjectile(GameConstants.TYPE_EFFECT, 0x40000000)) == null) {
                         return -1;
                     }
                     if (n == 0) {
                         // The hit box is computed once, and all five projectiles share the same
                         // array.
-                        explosionFrames = projectile.computeHitBox();
-                        if (explosionFrames == null) {
+                        blastHitBox = projectile.computeHitBox();
+                        if (blastHitBox == null) {
                             return -1;
                         }
                     }
-                    projectile.hitBox = explosionFrames;
+                    projectile.hitBox = blastHitBox;
                 }
-                nextStep = 85;
+                loadProgress = 85;
                 return 85;
             }
 
             case 85:
-                nextStep = 90;
+                loadProgress = 90;
                 return 90;
 
             case 90: {
-                int px = player.x;
-                int py = player.y;
-                int left = px - (viewWidth >> 1);
+                int left = player.x - (viewWidth >> 1);
                 // Puts the player at the horizontal centre and three quarters down the view,
                 // clamped to the level.
-                int top = py - ((viewHeight >> 1) + (viewHeight >> 2));
+                int top = player.y - ((viewHeight >> 1) + (viewHeight >> 2));
                 if (left < 0) {
                     left = 0;
                 } else if (left >= frontMap.width - viewWidth) {
@@ -857,7 +819,7 @@ public class GameLevel extends SpriteLayer {
                     top = height - viewHeight - 1;
                 }
                 setPosition(-left, -top, depth);
-                nextStep = 95;
+                loadProgress = 95;
                 return 95;
             }
 
@@ -866,20 +828,20 @@ public class GameLevel extends SpriteLayer {
                 hudBarWidth = ((viewWidth >> 12) - (hudMargin + 1)) / 3;
                 // + binds tighter than <<, so this subtracts (5 + 2) << 1 = 14. A 208 px tall view
                 // gives min(100, 194) = 100.
-                hudBarSpan = Math.min(maxSpacing, (viewHeight >> 12) - (barHeight + hudMargin << 1));
+                hudBarSpan = Math.min(maxBarSpan, (viewHeight >> 12) - (barHeight + hudMargin << 1));
                 // Tick size is span / 20, raised by one when 0 or 1. The span is then rounded to a
                 // whole number of ticks: 100 gives tick 5 and span 100.
-                if ((hudTickSize = hudBarSpan / cellSize) <= minStep) {
+                if ((hudTickSize = hudBarSpan / tickCount) <= minStep) {
                     hudTickSize += minStep;
                 }
-                hudBarSpan = hudTickSize * cellSize;
-                nextStep = 99;
+                hudBarSpan = hudTickSize * tickCount;
+                loadProgress = 99;
                 return 99;
 
             case 99:
-                // Clearing camera stops paintBackground from drawing the loading text.
-                camera = null;
-                nextStep = 100;
+                // Clearing loadingText stops paintBackground from drawing the loading text.
+                loadingText = null;
+                loadProgress = 100;
                 return 100;
 
             default:
@@ -888,10 +850,8 @@ public class GameLevel extends SpriteLayer {
     }
 
     public void paintSprites(Graphics graphics) {
-        hudVisible = false;
+        pauseIconVisible = false;
         try {
-            SWGGApp app = SWGGApp.instance;
-
             super.paintSprites(graphics);
             int screenH = viewHeight >> 12;
             int screenW = viewWidth >> 12;
@@ -936,12 +896,11 @@ public class GameLevel extends SpriteLayer {
                 graphics.fillRect(barX2 + 1 + fillE, barY2 + 1, hudBarWidth - 2 - fillE, barHeight - 2);
             }
             if (player.side == 0) {
-                int lost = wingman.maxHealth - wingman.health;
-                int tickY = screenH - ((screenH - hudBarSpan >> 1)) - hudTickSize;
+                int tickY = screenH - (screenH - hudBarSpan >> 1) - hudTickSize;
                 int margin = GameLevel.hudMargin;
                 // 0 to 20 ticks stacked upward: the first 4 red, the next 6 yellow, the rest
                 // green.
-                int ticks = wingman.health * cellSize / wingman.maxHealth;
+                int ticks = wingman.health * tickCount / wingman.maxHealth;
                 for (int t = 0; t < ticks; t++) {
                     if (t < 4) {
                         graphics.setColor(0xff0000);
@@ -954,7 +913,7 @@ public class GameLevel extends SpriteLayer {
                     tickY -= hudTickSize;
                 }
             }
-            if (GameLevel.hudVisible) {
+            if (GameLevel.pauseIconVisible) {
                 int barY = (viewHeight >> 12) - GameLevel.barHeight - GameLevel.hudMargin;
                 if (UiText.enabled) {
                     int barX3 = SWGGApp.instance.canvasWidth - (5 + (GameLevel.hudMargin << 1));
@@ -981,12 +940,12 @@ public class GameLevel extends SpriteLayer {
         int savedH = height;
         // The size is set to the canvas only while drawing the loading screen, then restored.
         setSize(SWGGApp.instance.canvasWidth, SWGGApp.instance.canvasHeight);
-        if (camera != null) {
+        if (loadingText != null) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, SWGGApp.instance.canvasWidth, SWGGApp.instance.canvasHeight);
-            camera.paintSprites(graphics);
+            loadingText.paintSprites(graphics);
         }
-        drawLoadingBar(graphics, nextStep, 2105599);
+        drawLoadingBar(graphics, loadProgress, 0x2020ff);
         setSize(savedW, savedH);
     }
 
@@ -1151,11 +1110,11 @@ public class GameLevel extends SpriteLayer {
                 px = player.x + (elapsed * player.knockbackDir >> 10);
                 py = player.y + (elapsed * 368640 >> 10);
             }
-            int terrainA = 0;
-            int terrainB = 0;
+            int collisionFlags = 0;
+            int terrain = 0;
             try {
-                terrainA = getCollisionFlags(px, py);
-                terrainB = getTerrain(px, py);
+                collisionFlags = getCollisionFlags(px, py);
+                terrain = getTerrain(px, py);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1164,8 +1123,8 @@ public class GameLevel extends SpriteLayer {
                 // still slides along the wall. Terrain 135 kills the player when not paused and
                 // not finishing. During the exit countdown the player is instead kept off terrain
                 // 135.
-                if ((terrainA == 0 && terrainB != 0x85) || (getTerrain(px, py) == 135 && player.pauseTimer > 0)) {
-                    if (!finishing && terrainB == 135 && player.pauseTimer == 0) {
+                if ((collisionFlags == 0 && terrain != 0x85) || (getTerrain(px, py) == 135 && player.pauseTimer > 0)) {
+                    if (!finishing && terrain == 135 && player.pauseTimer == 0) {
                         if (!autoSteer && player.frameIndex != 5) {
                             player.health = 0;
                             player.flags |= 0x10;
@@ -1174,7 +1133,7 @@ public class GameLevel extends SpriteLayer {
                             player.mainShot.flags &= ~2;
                         }
                     }
-                    if (!finishing || terrainB != 135) {
+                    if (!finishing || terrain != 135) {
                         player.setPosition(px, py, 0);
                     }
                 } else if (getCollisionFlags(px, player.y) == 0 && getTerrain(px, player.y) != 0x85) {
