@@ -4,7 +4,7 @@
  * bits, so 1<<12 is one unit.
  */
 public class Enemy extends Layer {
-	protected int fireCooldown;
+	protected int dashCooldown;
 	protected int resetTimer;
 	boolean fleeing;
 	
@@ -30,15 +30,12 @@ public class Enemy extends Layer {
 	 * 3000 cooldown. Returns true so wander skips its own retargeting.
 	 */
 	boolean charge(Tank tank){
-		int dist = 0;
-		dist += Math.abs(tank.x-x) + Math.abs(tank.y-y);
-		if(dist < (9*5<<12) && fireCooldown == 0){
-			int yDiff=0, xDiff=0;
-			xDiff = tank.x > x ? -9*5 : 9*5;
-			yDiff = 0;
-			fireCooldown = (int)(3000);
+		int dist = Math.abs(tank.x-x) + Math.abs(tank.y-y);
+		if(dist < (45<<12) && dashCooldown == 0){
+			int xDiff = tank.x > x ? -45 : 45;
+			dashCooldown = 3000;
 			speed = 80<<12;
-			setTarget(x+(xDiff<<12), y+(yDiff<<12));
+			setTarget(x+(xDiff<<12), y);
 			return true;
 		}
 		return false;
@@ -49,8 +46,8 @@ public class Enemy extends Layer {
 			GameLevel pLevel = (GameLevel)parent;
 			// The wingman is only checked when the player did not start a dash.
 			if(!charge(pLevel.player) && !charge(pLevel.wingman)){
-				int rngDir = 0,xDiff=0,yDiff=0;
-				if(fireCooldown == 0){
+				int xDiff=0;
+				if(dashCooldown == 0){
 					int dstX, dstY;
 					if(targetX == x && targetY == y){
 						// The offset is ((r%30)-15)<<12, a whole-unit step from -15 to 14. r is
@@ -68,24 +65,22 @@ public class Enemy extends Layer {
 				else if(targetX == x && targetY == y){
 					switch((SWGGApp.instance.random.nextInt()&0x7fffffff)%2){
 					case 0:
-						xDiff = -9*5;
-						rngDir = 1;
+						xDiff = -45;
 						break;
 					case 1:
-						xDiff = 9*5;
-						rngDir = 0;
+						xDiff = 45;
 						break;
 					}
 					speed = 80<<12;
-					setTarget(x+(xDiff<<12), y+(yDiff<<12));
+					setTarget(x+(xDiff<<12), y);
 				}
 			}
 		}
 		chooseMove();
 	}
 	
-	Enemy(int x, int y, int kind){
-		super(x, y);
+	Enemy(int resource, int palette, int kind){
+		super(resource, palette);
 		this.reserved = kind;
 		
 		maxHealth = 100;
@@ -112,7 +107,7 @@ public class Enemy extends Layer {
 			if(!SWGGApp.instance.settingsLoaded){
 				attackPower = -attackPower;
 			}
-			fireCooldown = 0;
+			dashCooldown = 0;
 			resetTimer = -1;
 			state = 16;
 		}
@@ -124,8 +119,7 @@ public class Enemy extends Layer {
 	}
 
 	void resetIdleTimer(){
-		int mod = SWGGApp.instance.random.nextInt()&0x7fffffff;
-		idleTimer = mod%5000;
+		idleTimer = (SWGGApp.instance.random.nextInt()&0x7fffffff)%5000;
 	}
 	
 	/**
@@ -152,18 +146,11 @@ public class Enemy extends Layer {
 				int sq = SWGGApp.mulFixed(diffY, diffY);
 				//only aim at a player inside a cone below the enemy
 				if(sq != 0 && 3*SWGGApp.divFixed(SWGGApp.mulFixed(diffX, diffX), sq) <= (1<<12)){
-					// 260<<10 equals 65<<12, which is 65 units per 1024 time units.
-					final int MAX_FLIGHT_SPEED = 260<<10;
-					int mult = MAX_FLIGHT_SPEED;
-					int vertSpeed, horizSpeed;
-					vertSpeed = mult;
-					horizSpeed = mult;
-					if(diffX < 0){
-						horizSpeed = -horizSpeed;
-					}
-					// diffX/(diffY/mult) is diffX*mult/diffY, so the horizontal speed keeps the
-					// shot on the line to the player while it falls at mult.
-					int aimX = SWGGApp.divFixed(diffX,SWGGApp.divFixed(diffY, mult));
+					// 65 units per 1024 time units.
+					final int MAX_FLIGHT_SPEED = 65<<12;
+					// diffX/(diffY/MAX_FLIGHT_SPEED) is diffX*MAX_FLIGHT_SPEED/diffY, so the horizontal
+					// speed keeps the shot on the line to the player while it falls at MAX_FLIGHT_SPEED.
+					int aimX = SWGGApp.divFixed(diffX,SWGGApp.divFixed(diffY, MAX_FLIGHT_SPEED));
 					// Shots come from the pool marked 0x80000000. With the pool empty, this falls
 					// through to the 750 retry below.
 					Projectile p = (Projectile)GameLevel.takeSpriteWithFlag(parent, Integer.MIN_VALUE);
@@ -184,7 +171,7 @@ public class Enemy extends Layer {
 							p.damage = 5;
 						}
 						p.spare = 0x9;
-						p.launch(aimX, vertSpeed);
+						p.launch(aimX, MAX_FLIGHT_SPEED);
 						attackCooldown = attackCooldownMax;
 						idleTimer = idleTimeMax;
 						recoverCooldown = recoverCooldownMax;
@@ -426,8 +413,7 @@ public class Enemy extends Layer {
 			}
 		}
 		
-		int dir;
-		dir = 0;
+		int dir = 0;
 		
 		switch(reserved){
 		default:
@@ -504,7 +490,7 @@ public class Enemy extends Layer {
 	 */
 	void resetState(){
 		if(reserved == 13 || reserved == 8){
-			fireCooldown = 0;
+			dashCooldown = 0;
 			resetTimer = -1;
 			flags |= 0x10;
 		}
@@ -566,8 +552,8 @@ public class Enemy extends Layer {
 	 * Kind stats are applied only when the base returns 100. Cooldowns use the same time units as
 	 * timePassedThisFrame.
 	 */
-	public int getPercent(int waveLevel){
-		int percent = super.getPercent(waveLevel);
+	public int getPercent(int step){
+		int percent = super.getPercent(step);
 		if(percent == 100){
 			switch(reserved){
 			default:
@@ -617,7 +603,7 @@ public class Enemy extends Layer {
 		// 0x8000000 marks a Tank. Contact damage needs both cooldowns at zero and a living host.
 		if((en.flags&0x8000000)!=0 && this.bumpCooldown == 0 && ((Tank)en).pauseTimer == 0 && this.health > 0){
 			this.takeDamage(((Tank)en).shotPower);
-			this.bumpCooldown = Tank.RESPAWN_DELAY;
+			this.bumpCooldown = Tank.COOLDOWN;
 		}
 	}
 	
@@ -637,12 +623,12 @@ public class Enemy extends Layer {
 			}
 			takeDamage(p.damage);
 			
-			bumpCooldown = Tank.RESPAWN_DELAY;
+			bumpCooldown = Tank.COOLDOWN;
 		}
 		else if((en.flags&0x4000000)!=0 && bumpCooldown == 0){
 			// Damage is the player's shotPower, whichever layer touched.
 			takeDamage(((GameLevel)parent).player.shotPower);
-			bumpCooldown = Tank.RESPAWN_DELAY;
+			bumpCooldown = Tank.COOLDOWN;
 		}
 	}
 	
@@ -719,8 +705,8 @@ public class Enemy extends Layer {
 					flags |= 0x1;
 				}
 			}	
-			fireCooldown = fireCooldown - timePassedThisFrame;
-			fireCooldown = Math.max(fireCooldown, 0);
+			dashCooldown = dashCooldown - timePassedThisFrame;
+			dashCooldown = Math.max(dashCooldown, 0);
 		}
 		
 		// frameTime must be set before updateAi, which scales movement by it. Timers clamp at zero

@@ -19,16 +19,14 @@ public class Projectile extends Layer {
 	int[] computeHitBox(){
 		int[] arr = new int[4];
 		int maxX = 0, maxY=0;
-		if(arr != null){
-			for(int i=0;i<frameData[loopOffset+frameIndex];i++){
-				maxX = Math.max(frameData[frameWidthOffset + frameData[frameIndexOffset + frameIndex]+i], maxX);
-				maxY = Math.max(frameData[frameHeightOffset+frameData[frameIndexOffset+frameIndex]+i], maxY);
-			}
-			arr[0] -= offsetX;
-			arr[1] -= offsetY;
-			arr[2] -= offsetX - (maxX<<12);
-			arr[3] -= offsetY - (maxY<<12);
+		for(int i=0;i<frameData[loopOffset+frameIndex];i++){
+			maxX = Math.max(frameData[frameWidthOffset + frameData[frameIndexOffset + frameIndex]+i], maxX);
+			maxY = Math.max(frameData[frameHeightOffset+frameData[frameIndexOffset+frameIndex]+i], maxY);
 		}
+		arr[0] -= offsetX;
+		arr[1] -= offsetY;
+		arr[2] -= offsetX - (maxX<<12);
+		arr[3] -= offsetY - (maxY<<12);
 		return arr;
 	}
 	
@@ -139,9 +137,6 @@ public class Projectile extends Layer {
 			checkHit(((Layer)data));
 			return true;
 		}
-		if(e == 201 && (en.flags&0x80000000)!=0){
-			Projectile p = (Projectile)en;
-		}
 		return super.handleEvent(en,e,data,param);
 	}
 	
@@ -187,15 +182,15 @@ public class Projectile extends Layer {
 		
 		// Displacement is timePassed*velocity/1024. Example: 65<<12 at 16 gives 16*266240>>10 =
 		// 4160, about one unit.
-		int absVelX = (timePassed*velocityX)>>10;
-		int absVelY = (timePassed*velocityY)>>10;
+		int stepX = (timePassed*velocityX)>>10;
+		int stepY = (timePassed*velocityY)>>10;
 		switch(mode){
 		case 0:
 			// Compares the squared traveled distance with homingRange squared. -1<<12 turns this
 			// off.
 			if(homingRange != -1<<12){
-				travelX = travelX + absVelX;
-				travelY = travelY + absVelY;
+				travelX = travelX + stepX;
+				travelY = travelY + stepY;
 				if((SWGGApp.mulFixed(travelX, travelX) 
 						+ SWGGApp.mulFixed(travelY, travelY)) >= 
 						(SWGGApp.mulFixed(homingRange, homingRange))){
@@ -204,16 +199,16 @@ public class Projectile extends Layer {
 			}
 			if(stopOnWall){
 				// The wall test uses the destination, and the shot still moves this frame.
-				if(((GameLevel)parent).getCollisionFlags(x+absVelX, y+absVelY)!=0){
+				if(((GameLevel)parent).getCollisionFlags(x+stepX, y+stepY)!=0){
 					this.flags |= 0x1;
 				}
 			}
-			this.setPosition(x + absVelX,y + absVelY, depth);
+			this.setPosition(x + stepX,y + stepY, depth);
 			break;
 		case 1:
 			if(this.homingRange != -1<<12){
-				travelX = travelX + absVelX;
-				travelY = travelY + absVelY;
+				travelX = travelX + stepX;
+				travelY = travelY + stepY;
 				if((SWGGApp.mulFixed(travelX, travelX) 
 						+ SWGGApp.mulFixed(travelY, travelY)) >= 
 						(SWGGApp.mulFixed(homingRange, homingRange))){
@@ -232,26 +227,26 @@ public class Projectile extends Layer {
 			//once turned, head toward the player
 			if(turned){
 				if(player.x > x){
-					if(absVelX < 0)
-						absVelX = -absVelX;
+					if(stepX < 0)
+						stepX = -stepX;
 				}
 				else{
-					if(absVelX > 0)
-						absVelX = -absVelX;
+					if(stepX > 0)
+						stepX = -stepX;
 				}
 				if(player.y > y){
-					if(absVelY < 0)
-						absVelY = -absVelY;
+					if(stepY < 0)
+						stepY = -stepY;
 				}
 				else{
-					if(absVelY > 0)
-						absVelY = -absVelY;
+					if(stepY > 0)
+						stepY = -stepY;
 				}
 			}
 				
 			// Mode 1 shots only move while the player has 0x2 set.
 			if((player.flags & 0x2) != 0){
-				this.setPosition(x + absVelX,y + absVelY, depth);
+				this.setPosition(x + stepX,y + stepY, depth);
 			}
 			break;
 		}

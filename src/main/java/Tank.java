@@ -5,7 +5,7 @@ public class Tank extends Layer {
     public static int AHEAD_OFFSET = 143360;
     public static int STEP_SIZE = 20480;
     public static int SPRITE_UNIT = 65536;
-    public static int RESPAWN_DELAY = 500;
+    public static int COOLDOWN = 500;
 
     Projectile activeShell;
     Layer mainShot;
@@ -28,7 +28,7 @@ public class Tank extends Layer {
     int hurtTimer;
     int stepTimer = 200;
     int reserveCount;
-    int respawnTimer;
+    int fireInterval;
 
     int rechargeTimer;
     int knockbackTimer;
@@ -46,8 +46,8 @@ public class Tank extends Layer {
     int targetX;
     int targetY;
 
-    Tank(int i, int j) {
-        super(i, j);
+    Tank(int resource, int palette) {
+        super(resource, palette);
         zoneIndex = -1;
         active = true;
     }
@@ -55,16 +55,13 @@ public class Tank extends Layer {
     void setSide(int side)
     {
         this.side = side;
-        if(this.side == 0)
-            maxHealth = 100;
-        else
-            maxHealth = 100;
+        maxHealth = 100;
         health = maxHealth;
     }
 
-    boolean spawnMainShot(int i)
+    boolean spawnMainShot(int resource)
     {
-        Layer shot = new Layer(i, -1);
+        Layer shot = new Layer(resource, -1);
         if(shot.getPercent(0) != 100)
             return false;
         shot.nextHandler = this;
@@ -74,9 +71,9 @@ public class Tank extends Layer {
         return true;
     }
 
-    boolean spawnSecondShot(int i)
+    boolean spawnSecondShot(int resource)
     {
-        Layer shot = new Layer(i, -1);
+        Layer shot = new Layer(resource, -1);
         if(shot.getPercent(0) != 100)
             return false;
         shot.flags |= 8;
@@ -105,8 +102,8 @@ public class Tank extends Layer {
             mainShot.flags |= 0x10;
             mainShot.spare = 54;
             mainShot.flags |= 8;
-            // The shot cooldown reuses respawnTimer, which getPercent sets to RESPAWN_DELAY.
-            fireCooldown = respawnTimer;
+            // The shot cooldown restarts at fireInterval, which getPercent sets to COOLDOWN.
+            fireCooldown = fireInterval;
             SWGGApp.instance.playSound();
         }
     }
@@ -126,7 +123,7 @@ public class Tank extends Layer {
     void launchShell()
     {
         // A new shell needs no live shell, an idle main shot and at least 96 energy.
-        if(activeShell == null && mainShot.frameIndex == 0 && energy - 96 >= 0)
+        if(activeShell == null && mainShot.frameIndex == 0 && energy >= 96)
         {
             // The Integer.MIN_VALUE flag is the one onCollide tests with 0x80000000 to treat a
             // sprite as a Projectile.
@@ -166,33 +163,33 @@ public class Tank extends Layer {
             // is reused.
             if(pathIndex >= 10)
                 pathIndex--;
-            int tr = level.spawnPoints[zoneIndex][pathIndex][0];
-            int by = level.spawnPoints[zoneIndex][pathIndex][1];
+            int wayX = level.spawnPoints[zoneIndex][pathIndex][0];
+            int wayY = level.spawnPoints[zoneIndex][pathIndex][1];
             pathIndex++;
             if(level.frontMap.frame == zoneIndex)
-                by += level.frontMap.height;
-            setTarget(tr, by);
+                wayY += level.frontMap.height;
+            setTarget(wayX, wayY);
         }
         // Takes the next waypoint once y is at or below targetY in value.
         if(y <= targetY)
         {
-            int tr;
-            int by;
+            int wayX;
+            int wayY;
             // With the waypoints used up, each new target is 81920 units (20 << 12) straight up
             // from the current position.
             if(pathIndex >= 10)
             {
-                tr = x;
-                by = y - 81920;
+                wayX = x;
+                wayY = y - 81920;
             } else
             {
-                tr = level.spawnPoints[zoneIndex][pathIndex][0];
-                by = level.spawnPoints[zoneIndex][pathIndex][1];
+                wayX = level.spawnPoints[zoneIndex][pathIndex][0];
+                wayY = level.spawnPoints[zoneIndex][pathIndex][1];
                 pathIndex++;
                 if(level.frontMap.frame == zoneIndex)
-                    by += level.frontMap.height;
+                    wayY += level.frontMap.height;
             }
-            setTarget(tr, by);
+            setTarget(wayX, wayY);
         }
         // Speed is in world units per 1024 of frameDelta. With speed 0x28000 (163840) and
         // frameDelta 50, frameSpeed is 8000.
@@ -241,11 +238,11 @@ public class Tank extends Layer {
                 // keeps this from running again.
                 if(health <= 0 && (flags & 2) != 0 && dead)
                 {
-                    Layer bm2 = GameLevel.takeSpriteWithFlag(parent, 0x40000000);
-                    if(bm2 != null)
+                    Layer effect = GameLevel.takeSpriteWithFlag(parent, 0x40000000);
+                    if(effect != null)
                     {
-                        bm2.setPosition(x, y, depth + 1);
-                        parent.addSprite(bm2);
+                        effect.setPosition(x, y, depth + 1);
+                        parent.addSprite(effect);
                     }
                     flags &= ~2;
                     speed = 0;
@@ -283,24 +280,6 @@ public class Tank extends Layer {
         {
             if(pauseTimer == 0)
                 setState(direction);
-            switch(direction)
-            {
-            case 1:
-                {
-                    int frame = 2;
-                    break;
-                }
-            case 2:
-                {
-                    int frame = 3;
-                    break;
-                }
-            default:
-                {
-                    int frame = 0;
-                    break;
-                }
-            }
         }
         // canvasHeight << 12 turns canvas pixels into world units. Minus the world offset, this is
         // the lowest visible y. Except on terrain 135, y is held there plus offsetY.
@@ -366,27 +345,27 @@ public class Tank extends Layer {
         return false;
     }
 
-    public void setPosition(int k, int l, int i1)
+    public void setPosition(int x, int y, int newDepth)
     {
         // y is kept one pixel (4096 units) inside the world's bottom edge.
-        if(parent != null && l >= parent.height)
-            l = parent.height - 4096;
-        super.setPosition(k, l, i1);
+        if(parent != null && y >= parent.height)
+            y = parent.height - 4096;
+        super.setPosition(x, y, newDepth);
     }
 
-    public void update(int i)
+    public void update(int elapsed)
     {
-        frameDelta = i;
+        frameDelta = elapsed;
         // While stunned, every other timer and super.update are skipped. Human side-0 tanks start
         // with 2000 of stun.
         if(stunTimer > 0)
         {
-            stunTimer -= i;
+            stunTimer -= elapsed;
             if(stunTimer <= 0)
                 stunTimer = 0;
             return;
         }
-        stepTimer -= i;
+        stepTimer -= elapsed;
         if(stepTimer <= 0)
         {
             stepTimer = 200;
@@ -408,7 +387,7 @@ public class Tank extends Layer {
         } else
         if(pauseTimer > 0)
         {
-            pauseTimer -= i;
+            pauseTimer -= elapsed;
             if(pauseTimer <= 0)
             {
                 // reset clears pauseTimer and sets flag 0x10 after the halt from halt() runs out.
@@ -416,7 +395,7 @@ public class Tank extends Layer {
                 reset();
             }
         }
-        rechargeTimer -= i;
+        rechargeTimer -= elapsed;
         if(rechargeTimer < 0)
         {
             rechargeTimer = 1000;
@@ -426,14 +405,14 @@ public class Tank extends Layer {
         }
         if(boostTimer > 0)
         {
-            boostTimer -= i;
+            boostTimer -= elapsed;
             if(boostTimer <= 0)
             {
                 boostTimer = 0;
                 speed = 0x28000;
             }
         }
-        hurtTimer -= i;
+        hurtTimer -= elapsed;
         if(hurtTimer < 0)
         {
             hurtTimer = 0;
@@ -448,21 +427,18 @@ public class Tank extends Layer {
                 hurtTimer = 200;
             }
         }
-        fireCooldown -= i;
+        fireCooldown -= elapsed;
         if(fireCooldown < 0)
             fireCooldown = 0;
-        knockbackTimer -= i;
+        knockbackTimer -= elapsed;
         if(knockbackTimer < 0)
             knockbackTimer = 0;
-        hitCooldown -= i;
+        hitCooldown -= elapsed;
         if(hitCooldown < 0)
             hitCooldown = 0;
-        invulnTimer -= i;
+        invulnTimer -= elapsed;
         if(invulnTimer < 0)
             invulnTimer = 0;
-        if(side == 1 && health < 1 && (flags & 2) != 0)
-        {
-        }
         // Dead tanks only steer. Terrain handling and super.update are skipped.
         if(dead)
         {
@@ -474,7 +450,7 @@ public class Tank extends Layer {
             steer();
             // With speed 0x28000, speed >> 15 is 5 and the delay is 200. A boost to 0x5a000 gives
             // 11 and 90. Max keeps the divisor at least 1.
-            frameDelay = 1000 / Math.max(speed >> 3 >> 12, 1);
+            frameDelay = 1000 / Math.max(speed >> 15, 1);
         }
 
         terrainType = ((GameLevel)parent).getTerrain(x, y);
@@ -499,12 +475,12 @@ public class Tank extends Layer {
             break;
         }
 
-        super.update(i);
+        super.update(elapsed);
     }
 
-    public int getPercent(int i)
+    public int getPercent(int step)
     {
-        int result = super.getPercent(i);
+        int result = super.getPercent(step);
         if(result == 100)
         {
             flags |= 8;
@@ -512,7 +488,7 @@ public class Tank extends Layer {
             stunTimer = 0;
             if(side == 0)
             {
-                respawnTimer = RESPAWN_DELAY;
+                fireInterval = COOLDOWN;
                 shotPower = 5;
                 if(isHuman)
                 {
@@ -533,7 +509,7 @@ public class Tank extends Layer {
             } else
             if(side == 1)
             {
-                respawnTimer = RESPAWN_DELAY;
+                fireInterval = COOLDOWN;
                 shotPower = 5;
                 aimAngle = 49152;
             }
@@ -568,25 +544,25 @@ public class Tank extends Layer {
                     takeDamage(((GameLevel)parent).player.shotPower);
                     if(health > 0)
                     {
-                        Layer bm2 = GameLevel.takeSpriteWithFlag(parent, 0x10000);
-                        if(bm2 != null)
+                        Layer effect = GameLevel.takeSpriteWithFlag(parent, 0x10000);
+                        if(effect != null)
                         {
-                            bm2.setPosition(x, y, depth + 1);
-                            parent.addSprite(bm2);
+                            effect.setPosition(x, y, depth + 1);
+                            parent.addSprite(effect);
                         }
                     }
-                    invulnTimer = RESPAWN_DELAY;
+                    invulnTimer = COOLDOWN;
                     boostTimer = 2500;
                     speed = 0x5a000;
                 } else
                 if((target.flags & 0x80000000) != 0 && invulnTimer == 0)
                 {
                     Projectile shell = (Projectile)target;
-                    Layer bm3 = GameLevel.takeSpriteWithFlag(parent, 0x10000);
-                    if(bm3 != null)
+                    Layer effect = GameLevel.takeSpriteWithFlag(parent, 0x10000);
+                    if(effect != null)
                     {
-                        bm3.setPosition(shell.x, shell.y, depth + 1);
-                        parent.addSprite(bm3);
+                        effect.setPosition(shell.x, shell.y, depth + 1);
+                        parent.addSprite(effect);
                     }
                     takeDamage(shell.damage);
                     if(shell.mode == 1)
@@ -595,15 +571,15 @@ public class Tank extends Layer {
                         speed = 0x5a000;
                         // A mode-1 shell gives twice the normal invulnerability, 1000 instead of
                         // 500.
-                        invulnTimer = RESPAWN_DELAY << 1;
+                        invulnTimer = COOLDOWN << 1;
                     } else
                     {
-                        invulnTimer = RESPAWN_DELAY;
+                        invulnTimer = COOLDOWN;
                     }
                 }
             } else
             if((target.flags & 0x8000000) == 0 && (target.flags & 0x2000000) == 0 || ((Tank)target).side != 1
-                    || (((Tank)target).flags & 2) == 0 || mainShot.frameIndex != 0 || invulnTimer != 0)
+                    || (target.flags & 2) == 0 || mainShot.frameIndex != 0 || invulnTimer != 0)
             {
                 if((target.flags & 0x80000000) != 0)
                 {
@@ -714,9 +690,6 @@ public class Tank extends Layer {
             mainShot.setPosition(x + offsetX, y + offsetY, depth + 4096);
             if(secondShot.frameIndex != 1)
                 secondShot.setPosition(x + offsetX, y + offsetY, depth + 8192);
-        } else
-        if(side == 1)
-        {
         }
     }
 
@@ -725,13 +698,13 @@ public class Tank extends Layer {
         super.paintSprites(graphics);
     }
 
-    void takeDamage(int i)
+    void takeDamage(int damage)
     {
         // Hits at zero health are ignored, so the death branch runs once.
         if(health <= 0)
             return;
         GameLevel level = (GameLevel)parent;
-        health -= i;
+        health -= damage;
         if(health <= 0)
         {
             health = 0;
