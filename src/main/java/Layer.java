@@ -67,11 +67,11 @@ public class Layer
 	/**
 	 * Per layer and cell, signed x offsets; for layer 0 they become offsetX.
 	 */
-	protected byte[][] layerData;
+	protected byte[][] layerOffsetX;
 	/**
 	 * Per layer and cell, signed y offsets; for layer 0 they become offsetY.
 	 */
-	protected byte[][] layerAlpha;
+	protected byte[][] layerOffsetY;
 	public int frameCount;
 	private int cellWidth;
 	private int cellHeight;
@@ -91,13 +91,13 @@ public class Layer
 	public static int bytesToIntLE(byte byte0, byte byte1, byte byte2, byte byte3) {
 		// Assembles four bytes with byte0 lowest, masking each so a negative byte does not
 		// sign-extend into the higher bits.
-		return (char)byte0 & 0xFF | ((char)byte1 & 0xFF) << 8 | ((char)byte2 & 0xFF) << 16 | ((char)byte3 & 0xFF) << 24;
+		return byte0 & 0xFF | (byte1 & 0xFF) << 8 | (byte2 & 0xFF) << 16 | (byte3 & 0xFF) << 24;
 	}
 	
 	public static int swapEndian(int value) {
 		// Reverses the byte order, so swapEndian(bytesToIntLE(a,b,c,d)) reads the four bytes as a
 		// big-endian int.
-		return (byte)(int)(value >> 24) & 0xFF | ((byte)(int)(value >> 16) & 0xFF) << 8 | ((byte)(int)(value >> 8) & 0xFF) << 16 | (byte)(int)(value & 0xFFL) << 24;
+		return value >> 24 & 0xFF | (value >> 16 & 0xFF) << 8 | (value >> 8 & 0xFF) << 16 | (value & 0xFF) << 24;
 	}
 	
 	public Layer() {
@@ -136,14 +136,11 @@ public class Layer
 
 	private final void loadFrames(byte[] data, int start, int end) {
 		int cellCount = 0;
-		int firstIndex = 0;
-		int baseIndex = 0;
 		int widthIndex = 1;
 		int heightIndex = 2;
 		int countIndex = 3;
 		int layersIndex = 4;
 		int headerSize = 5;
-		int spareOffset = 0;
 		int tableOffset = 0;
 		// Skips an 8-byte header; each chunk then starts with a big-endian length and tag.
 		int chunkPos = start + 8;
@@ -174,8 +171,7 @@ public class Layer
 				int dataLength = frameCount + frameCount + frameCount + cellCount + cellCount + (cellCount << 1);
 				frameData = new byte[dataLength];
 				loopOffset = 0;
-				int indexTableOffset = tableOffset + frameCount;
-				tableOffset = indexTableOffset;
+				tableOffset = tableOffset + frameCount;
 				System.arraycopy(data, pos, frameData, 0, dataLength);
 				int readPos = pos + frameCount;
 				frameIndexOffset = tableOffset;
@@ -199,29 +195,29 @@ public class Layer
 					// not from frameData.
 					frameXOffsets[n] = (short)(data[readPos] << 8 & 0xff00);
 					readPos++;
-					frameXOffsets[n] |= (short)data[readPos] & 0xff;
+					frameXOffsets[n] |= data[readPos] & 0xff;
 					readPos++;
 				}
 				// Jumps past the width and height tables to the per-layer offset bytes.
 				pos = readPos + cellCount + cellCount;
 				if (numLayers != 0) {
-					layerData = new byte[numLayers][];
-					layerAlpha = new byte[numLayers][];
+					layerOffsetX = new byte[numLayers][];
+					layerOffsetY = new byte[numLayers][];
 					for (int layer = 0; layer < numLayers; layer++) {
-						layerData[layer] = new byte[cellCount];
+						layerOffsetX[layer] = new byte[cellCount];
 						for (int cell = 0; cell < cellCount; cell++) {
-							layerData[layer][cell] = data[pos];
+							layerOffsetX[layer][cell] = data[pos];
 							pos++;
 						}
-						layerAlpha[layer] = new byte[cellCount];
+						layerOffsetY[layer] = new byte[cellCount];
 						for (int cell = 0; cell < cellCount; cell++) {
-							layerAlpha[layer][cell] = data[pos];
+							layerOffsetY[layer][cell] = data[pos];
 							pos++;
 						}
 					}
 
 				}
-				// Frame 0 needs frameData and layerData in place, so this comes last.
+				// Frame 0 needs frameData and layerOffsetX in place, so this comes last.
 				setState(0);
 			} else if (chunkTag == paletteChunkTag && 0 <= frame && frame < chunkOffsets.length) {
 				// replace the palette chunk with the selected one
@@ -261,9 +257,9 @@ public class Layer
 		// A frame's cell index is its first cell plus loopIndex, which is 0 here.
 		int cell = (frameData[frameIndexOffset + frameIndex] & 0xff) + loopIndex;
 		try {
-			if (layerData != null) {
-				offsetX = layerData[0][cell] << 12;
-				offsetY = layerAlpha[0][cell] << 12;
+			if (layerOffsetX != null) {
+				offsetX = layerOffsetX[0][cell] << 12;
+				offsetY = layerOffsetY[0][cell] << 12;
 			} else {
 				offsetX = 0;
 				offsetY = 0;
@@ -279,9 +275,9 @@ public class Layer
 	public final void setLoopIndex(int index) {
 		loopIndex = index;
 		int cell = (frameData[frameIndexOffset + frameIndex] & 0xff) + loopIndex;
-		if (layerData != null) {
-			offsetX = layerData[0][cell] << 12;
-			offsetY = layerAlpha[0][cell] << 12;
+		if (layerOffsetX != null) {
+			offsetX = layerOffsetX[0][cell] << 12;
+			offsetY = layerOffsetY[0][cell] << 12;
 		} else {
 			offsetX = 0;
 			offsetY = 0;
@@ -296,14 +292,14 @@ public class Layer
 	 * out[2] is always 0, and all three are 0 without layer data.
 	 */
 	public final void getAnchor(int out[], int layer) {
-		if (layerData == null || layerData[layer] == null) {
+		if (layerOffsetX == null || layerOffsetX[layer] == null) {
 			out[0] = 0;
 			out[1] = 0;
 			out[2] = 0;
 		} else {
 			int cell = (frameData[frameIndexOffset + frameIndex] & 0xff) + loopIndex;
-			out[0] = layerData[layer][cell];
-			out[1] = layerAlpha[layer][cell];
+			out[0] = layerOffsetX[layer][cell];
+			out[1] = layerOffsetY[layer][cell];
 			out[2] = 0;
 		}
 	}
@@ -344,17 +340,17 @@ public class Layer
 		dataOffset = sl.dataOffset;
 		reserved = sl.reserved;
 		layerCount = sl.layerCount;
-		if (sl.layerData != null) {
-			layerData = new byte[sl.layerData.length][];
-			layerAlpha = new byte[sl.layerAlpha.length][];
-			for (int i = 0; i < sl.layerData.length; i++) {
-				layerData[i] = sl.layerData[i];
-				layerAlpha[i] = sl.layerAlpha[i];
+		if (sl.layerOffsetX != null) {
+			layerOffsetX = new byte[sl.layerOffsetX.length][];
+			layerOffsetY = new byte[sl.layerOffsetY.length][];
+			for (int i = 0; i < sl.layerOffsetX.length; i++) {
+				layerOffsetX[i] = sl.layerOffsetX[i];
+				layerOffsetY[i] = sl.layerOffsetY[i];
 			}
 
 		} else {
-			layerData = null;
-			layerAlpha = null;
+			layerOffsetX = null;
+			layerOffsetY = null;
 		}
 	}
 
@@ -370,9 +366,9 @@ public class Layer
 					// animation finished: rewind to its first frame
 					loopIndex = loopIndex - (frameData[loopOffset + frameIndex] & 0xff) + 1;
 					int cell = (frameData[frameIndexOffset + frameIndex] & 0xff) + loopIndex;
-					if (layerData != null) {
-						offsetX = layerData[0][cell] << 12;
-						offsetY = layerAlpha[0][cell] << 12;
+					if (layerOffsetX != null) {
+						offsetX = layerOffsetX[0][cell] << 12;
+						offsetY = layerOffsetY[0][cell] << 12;
 					} else {
 						offsetX = 0;
 						offsetY = 0;
@@ -402,9 +398,9 @@ public class Layer
 				} else {
 					loopIndex++;
 					int cell = (frameData[frameIndexOffset + frameIndex] & 0xff) + loopIndex;
-					if (layerData != null) {
-						offsetX = layerData[0][cell] << 12;
-						offsetY = layerAlpha[0][cell] << 12;
+					if (layerOffsetX != null) {
+						offsetX = layerOffsetX[0][cell] << 12;
+						offsetY = layerOffsetY[0][cell] << 12;
 					} else {
 						offsetX = 0;
 						offsetY = 0;

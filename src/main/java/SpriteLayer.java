@@ -81,8 +81,7 @@ public abstract class SpriteLayer extends Layer {
             // A capacity of zero or less leaves visibleSprites null.
             if (capacity > 0) {
                 visibleSprites = new Layer[capacity];
-                if (visibleSprites != null)
-                    visibleCapacity = capacity;
+                visibleCapacity = capacity;
             }
         }
     }
@@ -173,32 +172,32 @@ public abstract class SpriteLayer extends Layer {
         // The bar is three quarters of the canvas width: 240 pixels gives w = 60 and a length of
         // 180.
         int loadBarLength = (w << 1) + w;
-        int loadBarLength2 = loadBarLength - 2 * (1);
-        int loadBarWidth = 6;
+        int innerLength = loadBarLength - 2;
+        int loadBarHeight = 6;
         int left = (app.canvasWidth - loadBarLength) >> 1;
-        int top = app.canvasHeight - loadBarWidth - 4;
+        int top = app.canvasHeight - loadBarHeight - 4;
 
         // loading bar
         g.setColor(0xffffff);    // white
-        g.drawRect(left - 2 * (1), top - 2 * (1), loadBarLength + 2 * (1), loadBarWidth + 2 * (1));
+        g.drawRect(left - 2, top - 2, loadBarLength + 2, loadBarHeight + 2);
         g.setColor(0xababab);
         g.drawLine(left - 1, top - 1,
                 left + loadBarLength - 1, top - 1);
         g.drawLine(left - 1, top - 1,
-                left - 1, top + loadBarWidth - 1);
+                left - 1, top + loadBarHeight - 1);
         g.setColor(0x000000);    // black
-        g.drawLine(left - 2 * (1) + 1, top - 2 * (1) + 1 + loadBarWidth + 2 * (1),
-                left - 2 * (1) + 1 + loadBarLength + 2 * (1), top - 2 * (1) + 1 + loadBarWidth + 2 * (1));
-        g.drawLine(left - 2 * (1) + 1 + loadBarLength + 2 * (1), top - 2 * (1) + 1,
-                left - 2 * (1) + 1 + loadBarLength + 2 * (1), top - 2 * (1) + 1 + loadBarWidth + 2 * (1));
+        g.drawLine(left - 1, top + loadBarHeight + 1,
+                left + loadBarLength + 1, top + loadBarHeight + 1);
+        g.drawLine(left + loadBarLength + 1, top - 1,
+                left + loadBarLength + 1, top + loadBarHeight + 1);
 
         g.setColor(0x555555);    // gray
-        g.fillRect(left, top, loadBarLength, loadBarWidth);
+        g.fillRect(left, top, loadBarLength, loadBarHeight);
         g.setColor(color);        // dynamic color
         // The fill scales the interior width by percent, so percent 50 of 178 gives 89. Values
         // from 0 to 100 keep it inside the frame.
         g.fillRect(left + 1, top + 1,
-                (loadBarLength2 * percent) / 100, loadBarWidth - 2 * (1));
+                (innerLength * percent) / 100, loadBarHeight - 2);
     }
 
     public void update(int elapsedTime) {
@@ -234,7 +233,7 @@ public abstract class SpriteLayer extends Layer {
         }
     }
 
-    public int getPercent(int elapsedTime) {
+    public int getPercent(int step) {
         return 100;
     }
 

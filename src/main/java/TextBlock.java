@@ -26,7 +26,7 @@ public class TextBlock extends Layer {
     private short[] lineWidths;                                // Width of each line, in pixels
     private short lastLineWidth;                               // Used instead of lineWidths by single-line blocks
     public int lineCount;                                      // Number of lines that make up the text block
-    public int offsetX, offsetY;                               // Text offset, in pixels
+    public int textOffsetX, textOffsetY;                               // Text offset, in pixels
     public static int textColor;                         // Text color, in RGB (e.g. 0x336699)
     public int wrapWidth;                                      // Wrap width. Default: -1
     public int alignment;                                      // Horizontal alignment (0=Left, 1=Center, 2=Right)
@@ -48,7 +48,7 @@ public class TextBlock extends Layer {
         wrapWidth = -1;
         // The space width is the width-table entry of the glyph listed at index 0x4a of the
         // character index table. Layout, measuring and drawing all add it without letter spacing.
-        spaceWidth = (short) (fontData.frameData[fontData.frameWidthOffset + fontData.frameData[fontData.frameIndexOffset + 0x4a] + 0]);
+        spaceWidth = fontData.frameData[fontData.frameWidthOffset + fontData.frameData[fontData.frameIndexOffset + 0x4a]];
 
         flags |= 2;
 
@@ -67,7 +67,6 @@ public class TextBlock extends Layer {
     public static void loadResource(int resId) {
         InputStream in = null;
         ByteArrayOutputStream bout=null;
-        byte []data=null;
         if(resourceData==null)return;
         try {
         	System.out.println( (resId & 0xFFFF) );
@@ -84,10 +83,7 @@ public class TextBlock extends Layer {
             {
                 bout.write( b );
             }
-            data = bout.toByteArray();
-            resourceData = new byte[ data.length ];
-            resourceData = data;
-            data = null;
+            resourceData = bout.toByteArray();
            
             in.close();
     		in = null;
@@ -115,16 +111,12 @@ public class TextBlock extends Layer {
             int tableIdx = stringIndex << 1;  // < Shift left
             // Example: stringIndex 3 gives tableIdx 6. The start is read from bytes 7 and 8, and
             // the end from bytes 9 and 10.
-            offset = ((resourceData[++tableIdx] & 0xFF) << 8) | ((resourceData[++tableIdx] & 0xFF) << 0);
+            offset = ((resourceData[++tableIdx] & 0xFF) << 8) | (resourceData[++tableIdx] & 0xFF);
             textLen = (((resourceData[++tableIdx] & 0xFF) << 8) | (resourceData[++tableIdx] & 0xFF)) - offset;
 
             // Reallocate the text array only if necessary
             if (text == null || textLen > text.length) {
                 text = new char[textLen];
-            }
-            if (text == null) {
-                // handle memory allocation error
-                return;
             }
 
             // Copy character data
@@ -158,15 +150,10 @@ public class TextBlock extends Layer {
             if (this.text == null || textLen > this.text.length) {
                 this.text = new char[textLen];
             }
-            if (this.text == null) {
-                // handle memory error
-                return;
-            }
 
             text.getChars(0, textLen, this.text, 0);
             this.textLength = textLen;
             layoutLines();
-            text = null;
             
         } else {
             // Removing the text message
@@ -177,7 +164,7 @@ public class TextBlock extends Layer {
         }
     }
     public void setPosition(int x, int y) {
-        this.offsetX = x;
+        this.textOffsetX = x;
         
         // Adjust y by its remainder modulo the line step (line height plus 1 pixel)
         if ((flags & 0x40) != 0) {
@@ -186,7 +173,7 @@ public class TextBlock extends Layer {
             int rem = y % (lineHeight + 1);
             y -= rem;
         }
-        this.offsetY = y;
+        this.textOffsetY = y;
     }
 
     /**
@@ -207,7 +194,7 @@ public class TextBlock extends Layer {
                 totalWidth += spaceWidth;
             } else {
                 // Calculate glyph width
-                totalWidth += (short) (fontData.frameData[fontData.frameWidthOffset + (fontData.frameData[fontData.frameIndexOffset + (c & 0xFF)] & 0xFF)] + letterSpacing);
+                totalWidth += fontData.frameData[fontData.frameWidthOffset + (fontData.frameData[fontData.frameIndexOffset + (c & 0xFF)] & 0xFF)] + letterSpacing;
             }
         }
 
@@ -224,7 +211,7 @@ public class TextBlock extends Layer {
         int spaceIdx = -1;
         int lineIdx = 0;
         short lineWidth = 0;
-        lineCount = (int) (1);
+        lineCount = 1;
         if (fontData == null || text == null) return;
         if (width < (4 << 12)) return;          // < This is minimum width for the layout
 
@@ -241,7 +228,7 @@ public class TextBlock extends Layer {
 
         // Every glyph adds one trailing letterSpacing, so the limit adds one as well. Example:
         // width 100 << 12 with spacing 1 gives a limit of 101.
-        short wrapWidth = (short) ((width >> 12) + letterSpacing);
+        short maxWidth = (short) ((width >> 12) + letterSpacing);
         for (charIdx = 0; charIdx < textLen; charIdx++) {
             char c = text[charIdx];
 
@@ -283,18 +270,18 @@ public class TextBlock extends Layer {
                 }
                 // '|' stores its line width and then pushes lineWidth up to the limit, so the
                 // check below breaks right after it.
-                lineWidth = wrapWidth;
+                lineWidth = maxWidth;
             } else if (c == 167) {
                 // Placeholder for the app's version string
                 lineWidth += measurePlaceholderWidth();
             } else {
                 // Other character
-                lineWidth += (short) (fontData.frameData[fontData.frameWidthOffset + (fontData.frameData[fontData.frameIndexOffset + (c & 0xFF)] & 0xFF)] + letterSpacing);
+                lineWidth += fontData.frameData[fontData.frameWidthOffset + (fontData.frameData[fontData.frameIndexOffset + (c & 0xFF)] & 0xFF)] + letterSpacing;
             }
 
             // Once the limit is reached, the loop restarts at the character after the break
             // candidate. Those characters are measured again on the new line.
-            if (lineWidth >= wrapWidth) {
+            if (lineWidth >= maxWidth) {
                 if (spaceIdx == -1) {
                     // No break point yet: skip forward to the next space or line break
                     spaceIdx = charIdx;
@@ -342,7 +329,7 @@ public class TextBlock extends Layer {
         }
         
         // The line count is always one more than the last line index
-        lineCount = (int) (lineIdx + 1);
+        lineCount = lineIdx + 1;
     }
 
     /**
@@ -354,7 +341,7 @@ public class TextBlock extends Layer {
         int w = 0;
         int lineIdx = 0;
         int charIdx = 0;
-        lineCount = (int) (1);
+        lineCount = 1;
         if (fontData == null || text == null) return;
         int textLen = textLength;
         if(textLen == 0)
@@ -416,7 +403,7 @@ public class TextBlock extends Layer {
         }
         
         // The line count is always one more than the last line index
-        lineCount = (int) (lineIdx + 1);
+        lineCount = lineIdx + 1;
 
         // Set the size for the text block
         setSize(w << 12, (lineHeight * lineCount + lineCount - 1) << 12);
@@ -446,7 +433,7 @@ public class TextBlock extends Layer {
         int nextAutoWrapX;	// x-offset of the next character within the current line
 
         // Distance between the baselines of two lines
-        int dx = lineHeight + 1;
+        int lineStep = lineHeight + 1;
 
         // Positions are fixed-point. Only the direct parent's offset is added.
         localX = x >> 12;
@@ -470,7 +457,7 @@ public class TextBlock extends Layer {
         int lineIdx = 0;
         
         String dText = null;
-        int charMaxLT = 1;
+        int charCount = 1;
         int cWidth = 0;
 
         // Center the text block vertically
@@ -482,8 +469,8 @@ public class TextBlock extends Layer {
         }
 
 
-        localX += offsetX;
-        localY += offsetY;
+        localX += textOffsetX;
+        localY += textOffsetY;
         nextAutoWrapX = 0;
         lineIdx = 0;
        
@@ -513,28 +500,28 @@ public class TextBlock extends Layer {
         // line plus the lines that fit in the height, plus one partial line.
         if(verticalAlign==0){
 	        if (lineCount > 1) {
-	            if (offsetY < 0) {
+	            if (textOffsetY < 0) {
 	                /* Scrolled: skip the lines above the visible area */
-			             lineIdx = (int) (-offsetY / dx);
+			             lineIdx = -textOffsetY / lineStep;
 	                // Scrolled past the last line, nothing is drawn.
 	                if (lineIdx >= lineCount) {
 	                   textLen = 0;
 	                } else {
-	                    lines = lineIdx + ((height >> 12)/ dx);
+	                    lines = lineIdx + ((height >> 12)/ lineStep);
 	                    lines++;
 	                    if (lineIdx > 0) {
-	                        // Example: dx 11 and offsetY -25 give line 2. Stepping back to line 1
+	                        // Example: lineStep 11 and textOffsetY -25 give line 2. Stepping back to line 1
 	                        // and starting at lineBreaks[1] makes the first pass run the next-line
-	                        // step. That step adds one more dx and sets line 2's x-offset.
+	                        // step. That step adds one more lineStep and sets line 2's x-offset.
 	                        lineIdx--;
 	                        charIdx = lineBreaks[lineIdx];
 	                        if (lineIdx > 0) {
-	                            baseY += lineIdx * dx;
+	                            baseY += lineIdx * lineStep;
 	                        }
 	                    }
 	                }
 	            } else {
-	                lines = lineIdx + ((height >> 12) / dx);
+	                lines = lineIdx + ((height >> 12) / lineStep);
 	                lines++;
 	            }
 	        }
@@ -550,7 +537,7 @@ public class TextBlock extends Layer {
                 // is never wrapped.
                 lineIdx++;
                 if(lineIdx>=lines)break;	// Stop after the last visible line
-                baseY += dx;
+                baseY += lineStep;
 
                 // Get the initial x-offset
                 if (alignment == 1) {
@@ -570,7 +557,7 @@ public class TextBlock extends Layer {
 
             // Chars above 255 share glyphs with their low byte.
             ch = text[charIdx] & 0xFF;
-            int tmpIdx = localX + nextAutoWrapX;               // < x-coordinate of the character
+            int charX = localX + nextAutoWrapX;               // < x-coordinate of the character
             
             // Spaces advance x without letterSpacing, matching layout. '|' draws nothing.
             if ((ch == ' ') || (ch == 160)) {
@@ -583,28 +570,28 @@ public class TextBlock extends Layer {
 
             }
             dText = null;
-            charMaxLT = 1;
+            charCount = 1;
             cWidth = 0;
             // Char 167 is drawn as each character of the version string in turn.
-            if(ch == (167)) 
+            if(ch == 167) 
             {
             	dText = SWGGApp.instance.version;
-            	charMaxLT = dText.length();
+            	charCount = dText.length();
             }
-	        for (int si = 0; si < charMaxLT; si++)
+	        for (int si = 0; si < charCount; si++)
 	        {
             	if(dText!=null){
             		ch = dText.charAt(si) & 0xFF;
             		// cWidth starts at 0, so the first version character sits at the placeholder's
             		// x. Later ones follow the previous glyph's width.
-            		tmpIdx += cWidth;
+            		charX += cWidth;
             	}
 
                 fontIdx = fontData.frameData[fontData.frameIndexOffset + ch] & 0xFF;
                 // Decode glyph data
-                int viewX = tmpIdx, viewY = baseY;
-                viewX -= fontData.layerData[0][fontIdx];
-                viewY -= fontData.layerAlpha[0][fontIdx];
+                int viewX = charX, viewY = baseY;
+                viewX -= fontData.layerOffsetX[0][fontIdx];
+                viewY -= fontData.layerOffsetY[0][fontIdx];
                 int bitmapWidth = fontData.frameData[fontData.frameWidthOffset + fontIdx];
                 int bitmapHeight = fontData.frameData[fontData.frameHeightOffset + fontIdx];
                 cWidth = (bitmapWidth + letterSpacing);

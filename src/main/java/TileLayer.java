@@ -52,13 +52,13 @@ public class TileLayer extends Layer {
 		return tileFlags[col + (columns * row)] & 0xFF;
 	}
 	
-	public TileLayer(int resId, int source_id, int t_resId, int t_index){
+	public TileLayer(int resId, int tileSetId, int mapIndex, int paletteIndex){
 
-		resource = source_id;
-		super.frame = t_index;
+		resource = tileSetId;
+		super.frame = paletteIndex;
 
 		resourceId = resId;
-		resourceIndex = t_resId;
+		resourceIndex = mapIndex;
 	}
 	
 	public void assignFrom(TileLayer other) {
@@ -91,9 +91,9 @@ public class TileLayer extends Layer {
 	 * The resource starts with a count N, then N+1 big-endian 16-bit offsets from the start of the
 	 * stream. The block at resourceIndex is read without its first 4 bytes.
 	 */
-	public int getPercent(int startFrame) {
+	public int getPercent(int step) {
 		
-		InputStream js = (InputStream)SWGGApp.openResource(resourceId);
+		InputStream js = SWGGApp.openResource(resourceId);
 		byte []cache=null;
 		int i=0,j=0;
 		
@@ -119,9 +119,8 @@ public class TileLayer extends Layer {
 			
 			js=null;
 			
-			skip_len = 0;
 			if(SWGGApp.gcEnabled) System.gc();
-			i = skip_len;
+			i = 0;
 
 			// Fields inside the block are little-endian, unlike the big-endian table.
 			pixelWidth = (cache[i] & 0xFF) | ((cache[i+1] & 0xFF) << 8);
@@ -131,7 +130,7 @@ public class TileLayer extends Layer {
 			i+=2;
 
 			
-			i++;i++;
+			i+=2;
 			i+=2;
 
 			anchorX = (cache[i] & 0xFF) | ((cache[i+1] & 0xFF) << 8);
@@ -190,16 +189,16 @@ public class TileLayer extends Layer {
 			setSize(columns * cellWidth  << 12, rows * cellHeight << 12);
 			
 			// The tile images are chosen by the low 16 bits of resource.
-			int layMask = resource & 0xFFFF;
+			int tileSet = resource & 0xFFFF;
 			if(resource!=-1){
-	            if(layMask == 15){
+	            if(tileSet == 15){
 	            	TileLayer.tileImages[0] = Image.createImage("/151.png");
 	            	TileLayer.tileImages[1] = Image.createImage("/152.png");
 	            	TileLayer.tileImages[2] = Image.createImage("/153.png");
 	            	
 	            }
 
-	            else if(layMask == 5){
+	            else if(tileSet == 5){
 	            	TileLayer.tileImages[0] = Image.createImage("/51.png");
 	            	TileLayer.tileImages[1] = Image.createImage("/52.png");
 	            	TileLayer.tileImages[2] = Image.createImage("/53.png");
@@ -222,54 +221,49 @@ public class TileLayer extends Layer {
 	}
 
 	public void paintSprites(Graphics g) {
-		if(true){
-			int Vx = (int)(parent.viewWidth >> 12), Vy = (int)(parent.viewHeight >> 12);
-		     int	viewX = -(int)((x + parent.x) >> 12);
-		     int	viewY = -(int)((y + parent.y) >> 12);
-	
-			// Position of the view inside its first cell
-			int fracX = viewX & ((1 << cellShift) - 1),
-				fracY = viewY & ((1 << cellShift) - 1);
-			// Index of the first tile of the current row
-			int rowOffset = ((viewY - fracY) >> cellShift) * columns;
-			// Steps one cell at a time across the view, starting at the negative offset of the
-			// first partly visible cell.
-			for (int my = -fracY;
-					my < Vy;
-					my += (1 << cellShift)
-					)
-			{
-				int col = (viewX - fracX) >> cellShift;
+		int viewWidth = parent.viewWidth >> 12, viewHeight = parent.viewHeight >> 12;
+		int viewX = -((x + parent.x) >> 12);
+		int viewY = -((y + parent.y) >> 12);
+
+		// Position of the view inside its first cell
+		int fracX = viewX & ((1 << cellShift) - 1),
+			fracY = viewY & ((1 << cellShift) - 1);
+		// Index of the first tile of the current row
+		int rowOffset = ((viewY - fracY) >> cellShift) * columns;
+		// Steps one cell at a time across the view, starting at the negative offset of the
+		// first partly visible cell.
+		for (int my = -fracY;
+				my < viewHeight;
+				my += (1 << cellShift)
+				)
+		{
+			int col = (viewX - fracX) >> cellShift;
+			
+			for (int mx = -fracX;
+					mx < viewWidth;
+					mx += (1 << cellShift)) {
+				// Check for out of bounds
+				if(rowOffset + col >= 0 && rowOffset + col < tileIndexes.length){
 				
-				for (int mx = -fracX;
-						mx < Vx;
-						mx += (1 << cellShift)) {
-					// Check for out of bounds
-					if(rowOffset + col >= 0 && rowOffset + col < tileIndexes.length){
+					// The low 7 bits hold a 1-based tile number. Each strip holds 15 tiles.
+					byte tile = (byte)(tileIndexes[rowOffset + col]  & 0x7F);
 					
-						// The low 7 bits hold a 1-based tile number. Each strip holds 15 tiles.
-						byte frameIndex = (byte)(tileIndexes[rowOffset + col]  & 0x7F);
+					int drawY = my;
+					int drawX = mx;
 						
-						int drawY = (int) (my);
-						int drawX = (int) (mx);
-							
-						// Example: value 17 uses image 1 at source x (17-1-15) << 4 = 16.
-						if((frameIndex-1)<15){
-							drawTile(g,tileImages[0], drawX+1, drawY, (frameIndex-1) << cellShift, 0, 1 << cellShift, 1 << cellShift);	// src_y
-						}else if((frameIndex-1)>=15 && (frameIndex-1)<30){
-							drawTile(g,tileImages[1], drawX+1, drawY, (frameIndex-1-15) << cellShift, 0, 1 << cellShift, 1 << cellShift);	// src_y
-						}
-						else{
-							drawTile(g,tileImages[2], drawX+1, drawY, (frameIndex-1-30) << cellShift, 0, 1 << cellShift, 1 << cellShift);	// src_y
-						}
+					// Example: value 17 uses image 1 at source x (17-1-15) << 4 = 16.
+					if((tile-1)<15){
+						drawTile(g,tileImages[0], drawX+1, drawY, (tile-1) << cellShift, 0, 1 << cellShift, 1 << cellShift);	// src_y
+					}else if((tile-1)>=15 && (tile-1)<30){
+						drawTile(g,tileImages[1], drawX+1, drawY, (tile-1-15) << cellShift, 0, 1 << cellShift, 1 << cellShift);	// src_y
 					}
-					col++;
+					else{
+						drawTile(g,tileImages[2], drawX+1, drawY, (tile-1-30) << cellShift, 0, 1 << cellShift, 1 << cellShift);	// src_y
+					}
 				}
-				rowOffset += columns;
+				col++;
 			}
-		
-		}else{
-			System.out.println("Else.......");
+			rowOffset += columns;
 		}
 	}
 
