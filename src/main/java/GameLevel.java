@@ -643,7 +643,7 @@ public class GameLevel extends SpriteLayer {
                 loadingText.setSize(app.canvasWidth << 12, app.canvasHeight << 12);
                 loadingText.alignment = 1;
                 loadingText.verticalAlign = 1;
-                loadingText.setText(UiText.loadingLabels[app.themeIndex]);
+                loadingText.setText(UiText.loadingLabels[app.languageIndex]);
                 loadProgress = 10;
                 return 10;
 
@@ -915,7 +915,7 @@ public class GameLevel extends SpriteLayer {
             }
             if (GameLevel.pauseIconVisible) {
                 int barY = (viewHeight >> 12) - GameLevel.barHeight - GameLevel.hudMargin;
-                if (UiText.enabled) {
+                if (UiText.okOnLeft) {
                     int barX3 = SWGGApp.instance.canvasWidth - (5 + (GameLevel.hudMargin << 1));
                     graphics.setColor(0x0);
                     graphics.fillRect(barX3, barY - GameLevel.hudMargin, 5 + (GameLevel.hudMargin << 1), GameLevel.barHeight + (GameLevel.hudMargin << 1));

@@ -414,7 +414,7 @@ public class Layer
 	}
 
 	public int getPercent(int unused) {
-		if (resource != -1 && !SWGGApp.instance.dispatchToListener(this)) {
+		if (resource != -1 && !SWGGApp.instance.copyLoaded(this)) {
 			// the upper 16 bits of the resource id hold its size
 			int size = (resource & 0xffff0000) >> 16;
 			InputStream inputstream = SWGGApp.openResource(resource);
@@ -436,7 +436,7 @@ public class Layer
 				}
 			}
 			// Marked loaded even when the stream could not be opened, so no retry happens.
-			SWGGApp.instance.addListener(this);
+			SWGGApp.instance.addLoaded(this);
 		}
 		// Always returns 100.
 		return 100;

@@ -65,7 +65,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 	int splashRepeats = -1;
 	private boolean reopenLevel;
 
-	// low bits hold options, bit 27 marks the theme as chosen, bits 28-31 hold the theme
+	// low bits hold options, bit 27 marks the language as chosen, bits 28-31 hold the language
 	public int settingsBits;
 
 	private int selectedSongIndex;
@@ -81,7 +81,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 
 	private int savedLevel;
 	public int maxLevel;
-	public int themeIndex;
+	public int languageIndex;
 
 	int difficulty;
 
@@ -96,7 +96,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 
 	private int frameDelta;
 	private long lastTickTime;
-	private Vector listeners;
+	private Vector loadedLayers;
 
 	private static final long[] crcTable = buildCrcTable();
 
@@ -116,7 +116,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 		keypadLetters = new char[10][];
 
 		lastTickTime = System.currentTimeMillis();
-		listeners = new Vector();
+		loadedLayers = new Vector();
 		instance = this;
 		canvas = new GameScreen();
 
@@ -397,18 +397,18 @@ public class SWGGApp extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * The theme takes the top 4 bits; all other settings bits are kept.
+	 * The language takes the top 4 bits; all other settings bits are kept.
 	 */
-	public void setTheme(int theme) {
-		themeIndex = theme;
-		TextBlock.loadResource(UiText.colorSet[theme]);
+	public void setLanguage(int language) {
+		languageIndex = language;
+		TextBlock.loadResource(UiText.textResources[language]);
 
 		settingsBits &= 0x0fffffff;
 
-		settingsBits |= theme << 28 & 0xf0000000;
+		settingsBits |= language << 28 & 0xf0000000;
 	}
 
-	public int getTheme() {
+	public int getLanguage() {
 		// The shift is signed, so the result stays in 0..7 only while bit 31 is clear.
 		return (settingsBits & 0xf0000000) >> 28;
 	}
@@ -475,17 +475,17 @@ public class SWGGApp extends MIDlet implements Runnable {
 			if (unlockAll)
 				maxLevel = 4;
 
-			// The shared buffer is sized for the largest theme resource (size in the high 16
-			// bits), so any theme loads into it.
+			// The shared buffer is sized for the largest string table (size in the high 16
+			// bits), so any language loads into it.
 			int dataSize = 0;
-			for (int i = UiText.colorSet.length; --i >= 0;) {
-				int size = (UiText.colorSet[i] & 0xffff0000) >> 16;
+			for (int i = UiText.textResources.length; --i >= 0;) {
+				int size = (UiText.textResources[i] & 0xffff0000) >> 16;
 				if (size > dataSize)
 					dataSize = size;
 			}
 			TextBlock.resourceData = new byte[dataSize];
-			// Re-applies the stored theme so its resource is loaded.
-			setTheme(getTheme());
+			// Re-applies the stored language so its string table is loaded.
+			setLanguage(getLanguage());
 
 			engine = new MidiController();
 
@@ -711,9 +711,9 @@ public class SWGGApp extends MIDlet implements Runnable {
 			break;
 		case 11:
 			if (event == 8) {
-				// Theme ids start at 1101. Every stacked screen gets event 3001, then the top
+				// Language ids start at 1101. Every stacked screen gets event 3001, then the top
 				// screen gets a synthetic bit 18 press.
-				setTheme(elementId - 1101);
+				setLanguage(elementId - 1101);
 				for (int i = 0; SWGGApp.instance.getScreenAt(i) != null; i++) {
 					SWGGApp.instance.getScreenAt(i).handleEvent(null, 3001, null, 0);
 				}
@@ -724,8 +724,8 @@ public class SWGGApp extends MIDlet implements Runnable {
 			break;
 		case 12:
 			if (event == 8) {
-				setTheme(elementId - 1201);
-				// Bit 27 records that a theme was chosen, so later starts skip menu 12.
+				setLanguage(elementId - 1201);
+				// Bit 27 records that a language was chosen, so later starts skip menu 12.
 				settingsBits |= 0x8000000;
 				flushScreens();
 				pushScreen(0);
@@ -743,13 +743,13 @@ public class SWGGApp extends MIDlet implements Runnable {
 			if (upperText == null) {
 				upperText = new TextBlock(false);
 
-				upperText.setMode(0);
+				upperText.setAlignment(0);
 			}
 			upperText.setText(text);
 			upperText.computeSize();
 			// Positions are 20.12 fixed point: 8192 is a 2 pixel margin from the bottom edge.
-			// UiText.enabled swaps the left and right corners.
-			if (UiText.enabled)
+			// UiText.okOnLeft swaps the left and right corners.
+			if (UiText.okOnLeft)
 				upperText.setPosition(8192, (canvasHeight << 12) - upperText.height - 8192, 0);
 			else
 				upperText.setPosition((canvasWidth << 12) - upperText.width - 8192, (canvasHeight << 12) - upperText.height - 8192, 0);
@@ -760,11 +760,11 @@ public class SWGGApp extends MIDlet implements Runnable {
 		if (upperText == null) {
 			upperText = new TextBlock(false);
 
-			upperText.setMode(0);
+			upperText.setAlignment(0);
 		}
 		upperText.loadTextFromResource(textId);
 		upperText.computeSize();
-		if (UiText.enabled)
+		if (UiText.okOnLeft)
 			upperText.setPosition(8192, (canvasHeight << 12) - upperText.height - 8192, 0);
 		else
 			upperText.setPosition((canvasWidth << 12) - upperText.width - 8192, (canvasHeight << 12) - upperText.height - 8192, 0);
@@ -777,11 +777,11 @@ public class SWGGApp extends MIDlet implements Runnable {
 			if (lowerText == null) {
 				lowerText = new TextBlock(false);
 
-				lowerText.setMode(0);
+				lowerText.setAlignment(0);
 			}
 			lowerText.setText(text);
 			lowerText.computeSize();
-			if (UiText.enabled)
+			if (UiText.okOnLeft)
 				lowerText.setPosition((canvasWidth << 12) - lowerText.width - 8192, (canvasHeight << 12) - lowerText.height - 8192, 0);
 			else
 				lowerText.setPosition(8192, (canvasHeight << 12) - lowerText.height - 8192, 0);
@@ -792,11 +792,11 @@ public class SWGGApp extends MIDlet implements Runnable {
 		if (lowerText == null) {
 			lowerText = new TextBlock(false);
 
-			lowerText.setMode(0);
+			lowerText.setAlignment(0);
 		}
 		lowerText.loadTextFromResource(textId);
 		lowerText.computeSize();
-		if (UiText.enabled)
+		if (UiText.okOnLeft)
 			lowerText.setPosition((canvasWidth << 12) - lowerText.width - 8192, (canvasHeight << 12) - lowerText.height - 8192, 0);
 		else
 			lowerText.setPosition(8192, (canvasHeight << 12) - lowerText.height - 8192, 0);
@@ -857,9 +857,9 @@ public class SWGGApp extends MIDlet implements Runnable {
 						splashTimer = splashDuration;
 					} else {
 						splashTimer = 0;
-						// The theme menu (12) is shown only when there is more than one theme and
-						// bit 27 says none was chosen yet.
-						if (UiText.colorSet.length > 1
+						// The language menu (12) is shown only when there is more than one language
+						// and bit 27 says none was chosen yet.
+						if (UiText.textResources.length > 1
 								&& (settingsBits & 0x8000000) == 0)
 							pushScreen(12);
 						else
@@ -1037,7 +1037,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 				// Soft key labels: the pause label wins, then both texts, then whichever one
 				// exists.
 				if (info) {
-					Screen.setCommands(canvas, " ", UiText.getPauseLabel(getTheme()));
+					Screen.setCommands(canvas, " ", UiText.getPauseLabel(getLanguage()));
 				} else if (upperText != null && lowerText != null && upperText.text != null && lowerText.text != null) {
 					Screen.setCommands(canvas, new String(upperText.text, 0, upperText.textLength), new String(lowerText.text, 0, lowerText.textLength));
 				} else if (upperText != null && upperText.text != null) {
@@ -1134,13 +1134,15 @@ public class SWGGApp extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Searches from the newest listener; the first with matching kind and id is synced and wins.
+	 * Searches from the newest loaded layer; the first with the same resource and frame is copied
+	 * into target.
+
 	 */
-	public boolean dispatchToListener(Layer target) {
+	public boolean copyLoaded(Layer target) {
 		Layer l = null;
 		if (target != null) {
-			for (int i = listeners.size() - 1; i >= 0; i--) {
-				if ((l = (Layer) listeners.elementAt(i)) != null && l.resource == target.resource && l.frame == target.frame) {
+			for (int i = loadedLayers.size() - 1; i >= 0; i--) {
+				if ((l = (Layer) loadedLayers.elementAt(i)) != null && l.resource == target.resource && l.frame == target.frame) {
 					target.copyFrom(l);
 
 					return true;
@@ -1150,22 +1152,22 @@ public class SWGGApp extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public void addListener(Layer l) {
-		if (l != null && !listeners.contains(l))
-			listeners.addElement(l);
+	public void addLoaded(Layer l) {
+		if (l != null && !loadedLayers.contains(l))
+			loadedLayers.addElement(l);
 	}
 
-	public boolean removeListener(Layer l) {
+	public boolean removeLoaded(Layer l) {
 		boolean r = false;
 		if (l != null)
-			r = listeners.removeElement(l);
+			r = loadedLayers.removeElement(l);
 		return r;
 	}
 
-	public boolean containsListener(Layer l) {
+	public boolean isLoaded(Layer l) {
 		boolean r = false;
 		if (l != null)
-			r = listeners.contains(l);
+			r = loadedLayers.contains(l);
 		return r;
 	}
 

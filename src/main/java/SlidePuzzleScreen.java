@@ -359,7 +359,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
             detailScroll = 0;
             showingDetail = true;
             board.loadTextFromResource(c.sourceId);
-            app.setLowerText(UiText.backLabels[app.themeIndex]);
+            app.setLowerText(UiText.backLabels[app.languageIndex]);
             app.setUpperText(null);
             detailText.loadTextFromResource(c.selected);
             // Text height in pixels, one spare pixel per line, in the same unit as detailScroll and
@@ -467,7 +467,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
     // The board is centered horizontally, with its middle anchorFlags pixels above the
     // canvas bottom.
     board.setPosition(x + (maxWidth >> 1) - (board.width >> 1),
-                   h  - (UiText.anchorFlags << 12) - (board.height >> 1), 0);
+                   h  - (UiText.titleOffset << 12) - (board.height >> 1), 0);
 
     maxHeight = h - ((UiText.borderWidth + UiText.labelHeight) << 12);
     if (showingDetail == false) {
@@ -718,12 +718,12 @@ public class SlidePuzzleScreen extends SpriteLayer {
         showingDetail = true;
         board.loadTextFromResource(c.sourceId);
         if (compactLayout == false && blockedLeft == false) {
-          app.setLowerText(UiText.backLabels[app.themeIndex]);
+          app.setLowerText(UiText.backLabels[app.languageIndex]);
         } else {
           app.setLowerText(null);
         }
 
-        app.setUpperText(UiText.okLabels[app.themeIndex]);
+        app.setUpperText(UiText.okLabels[app.languageIndex]);
         detailText.loadTextFromResource(c.selected);
         detailHeight = detailText.lineCount * (TextBlock.lineHeight + 1);
       } break;
@@ -779,10 +779,10 @@ public class SlidePuzzleScreen extends SpriteLayer {
     // Each call runs one loading step and returns the state; 100 means ready.
     case 0:
       // the high 16 bits of the resource id hold the data size
-      levelBytes = new byte[(UiText.defaultColor&~0xffff) >> 16];
+      levelBytes = new byte[(UiText.menuData&~0xffff) >> 16];
       levelData = new short[levelBytes.length >> 1];
       try {
-        InputStream stream = SWGGApp.openResource(UiText.defaultColor);
+        InputStream stream = SWGGApp.openResource(UiText.menuData);
         if(stream != null) {
           i =  SWGGApp.readFully(stream, levelBytes, 0, levelBytes.length);
           if(i!=-1){

@@ -109,12 +109,14 @@ public abstract class SpriteLayer extends Layer {
     public final void clearSprites() {
         SWGGApp app = SWGGApp.instance;
 
-        // The first pass drops sprites that are not listeners. The second also deregisters
-        // listeners. Both loops run backward because removal shifts later indices.
+        // The first pass drops sprites that are not loaded layers. The second also drops the
+        // loaded layers from the app's list. Both loops run backward because removal shifts later
+        // indices.
+
         for (int i = sprites.size() - 1; i >= 0; i--) {
             Object o = sprites.elementAt(i);
 
-            if (!app.containsListener((Layer) o)) {
+            if (!app.isLoaded((Layer) o)) {
                 sprites.removeElement(o);
                 o = null;
             }
@@ -122,9 +124,9 @@ public abstract class SpriteLayer extends Layer {
         for (int i = sprites.size() - 1; i >= 0; i--) {
             Object o = sprites.elementAt(i);
 
-            if (app.containsListener((Layer) o)) {
+            if (app.isLoaded((Layer) o)) {
                 sprites.removeElement(o);
-                app.removeListener((Layer) o);
+                app.removeLoaded((Layer) o);
             }
         }
 
@@ -133,7 +135,7 @@ public abstract class SpriteLayer extends Layer {
         for (int i = removedSprites.size() - 1; i >= 0; i--) {
             Object o = removedSprites.elementAt(i);
 
-            if (!app.containsListener((Layer) o)) {
+            if (!app.isLoaded((Layer) o)) {
                 removedSprites.removeElement(o);
                 o = null;
             }
@@ -141,9 +143,9 @@ public abstract class SpriteLayer extends Layer {
         for (int i = removedSprites.size() - 1; i >= 0; i--) {
             Object o = removedSprites.elementAt(i);
 
-            if (app.containsListener((Layer) o)) {
+            if (app.isLoaded((Layer) o)) {
                 removedSprites.removeElement(o);
-                app.removeListener((Layer) o);
+                app.removeLoaded((Layer) o);
             }
         }
 

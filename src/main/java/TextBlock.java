@@ -411,8 +411,8 @@ public class TextBlock extends Layer {
 
 
 
-    public void setMode(int mode) {
-        alignment = mode;
+    public void setAlignment(int alignment) {
+        this.alignment = alignment;
     }
 
     public boolean handleEvent(Layer layer, int eventFamily, Object eventObject, int value) {

@@ -17,10 +17,10 @@ public class UiText extends GameConstants {
             , "Auswählen", "Elegir"};
 
     /**
-     * The colours come from GameConstants, so they follow any change there.
+     * The resource ids come from GameConstants, so they follow any change there.
      */
-    public static int defaultColor = menuResource;
-    public static int[] colorSet = new int[]{englishTextResource , frenchTextResource,
+    public static int menuData = menuResource;
+    public static int[] textResources = new int[]{englishTextResource , frenchTextResource,
             italianTextResource , germanTextResource , spanishTextResource};
 
 
@@ -39,13 +39,13 @@ public class UiText extends GameConstants {
         }
     }
 
-    public static boolean enabled = true;
+    public static boolean okOnLeft = true;
     public static int margin = 5;
     public static int padding = 5;
     public static int borderWidth = 2;
     public static int labelHeight = 26;
 
-    public static int anchorFlags = 17;
+    public static int titleOffset = 17;
     public static int startIndex = 0;
     public static int shadowColor = 0x404040;
 }
