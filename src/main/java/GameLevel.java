@@ -27,7 +27,7 @@ public class GameLevel extends SpriteLayer {
     int rowIndex;
     int mapCount;
     TextBlock loadingText;
-    int difficulty;
+    int levelIndex;
     boolean finishing;
     boolean dying;
     int timer;
@@ -50,10 +50,10 @@ public class GameLevel extends SpriteLayer {
 
     int[] blastHitBox;
 
-    int heightAboveGround;
+    int wingmanLead;
 
     int[] reloadTimers = new int[4];
-    int[] ammoCounts = new int[3];
+    int[] anchorBuffer = new int[3];
 
     int hudBarWidth;
     int hudBarSpan;
@@ -68,19 +68,19 @@ public class GameLevel extends SpriteLayer {
     int[][][] spawnPoints = new int[5][10][3];
 
     /**
-     * The per-slot arrays below are indexed by difficulty 0..3.
+     * The per-slot arrays below are indexed by level 0..3.
      */
     GameLevel() {
         flags |= 8;
 
-        mapResources[0] = GameConstants.ENEMY_TURRET;
-        tileSetResources[0] = GameConstants.TYPE_ENEMY;
-        mapResources[1] = GameConstants.ENEMY_SOLDIER;
-        tileSetResources[1] = GameConstants.TYPE_ENEMY;
-        mapResources[2] = GameConstants.ENEMY_SKULL;
-        tileSetResources[2] = GameConstants.TYPE_PLAYER;
-        mapResources[3] = GameConstants.ENEMY_TRUCK;
-        tileSetResources[3] = GameConstants.TYPE_PLAYER;
+        mapResources[0] = GameConstants.MAP_1;
+        tileSetResources[0] = GameConstants.TILE_SET_1;
+        mapResources[1] = GameConstants.MAP_2;
+        tileSetResources[1] = GameConstants.TILE_SET_1;
+        mapResources[2] = GameConstants.MAP_3;
+        tileSetResources[2] = GameConstants.TILE_SET_2;
+        mapResources[3] = GameConstants.MAP_4;
+        tileSetResources[3] = GameConstants.TILE_SET_2;
 
         levelBits[0] = 2;
         levelBits[1] = 4;
@@ -349,7 +349,7 @@ public class GameLevel extends SpriteLayer {
 
     boolean addMap(int mapId, int subtype, int index) {
         TileLayer map;
-        if (difficulty == 3) {
+        if (levelIndex == 3) {
             map = new TileLayer(mapId, subtype, index, GameConstants.MAP_EXTRA_LAYER);
         } else {
             map = new TileLayer(mapId, subtype, index, -1);
@@ -648,12 +648,12 @@ public class GameLevel extends SpriteLayer {
                 return 10;
 
             case 10:
-                if (mapResources[difficulty] != -1) {
+                if (mapResources[levelIndex] != -1) {
                     int subtype = -1;
                     if (mapCount == 0) {
-                        subtype = tileSetResources[difficulty];
+                        subtype = tileSetResources[levelIndex];
                     }
-                    if (!addMap(mapResources[difficulty], subtype, mapCount)) {
+                    if (!addMap(mapResources[levelIndex], subtype, mapCount)) {
                         return -1;
                     }
                     mapCount++;
@@ -704,16 +704,16 @@ public class GameLevel extends SpriteLayer {
             }
 
             case 40:
-                // levelBits per difficulty are 2, 4, 8, 16. Mask 0x18 gives tanks on
+                // levelBits per level are 2, 4, 8, 16. Mask 0x18 gives tanks on
                 // difficulties 2 and 3, 0x13 gives missiles on 0 and 3, and 0x1f gives mortars on
                 // all.
-                if ((0x18 & levelBits[difficulty]) != 0 && !fillTankPool(10)) {
+                if ((0x18 & levelBits[levelIndex]) != 0 && !fillTankPool(10)) {
                     return -1;
                 }
-                if ((0x13 & levelBits[difficulty]) != 0 && !fillMissilePool(10)) {
+                if ((0x13 & levelBits[levelIndex]) != 0 && !fillMissilePool(10)) {
                     return -1;
                 }
-                if ((0x1f & levelBits[difficulty]) != 0 && !fillMortarPool(10)) {
+                if ((0x1f & levelBits[levelIndex]) != 0 && !fillMortarPool(10)) {
                     return -1;
                 }
                 loadProgress = 45;
@@ -723,12 +723,12 @@ public class GameLevel extends SpriteLayer {
                 if (!fillPickupPool(4)) {
                     return -1;
                 }
-                // Bit 2 is set only for difficulty 0, so only that difficulty has bomb and rocket
+                // Bit 2 is set only for level 0, so only that level has bomb and rocket
                 // pools. Tile 8 elsewhere hits an empty pool.
-                if ((2 & levelBits[difficulty]) != 0 && !fillBombPool(10)) {
+                if ((2 & levelBits[levelIndex]) != 0 && !fillBombPool(10)) {
                     return -1;
                 }
-                if ((2 & levelBits[difficulty]) != 0 && !fillRocketPool(10)) {
+                if ((2 & levelBits[levelIndex]) != 0 && !fillRocketPool(10)) {
                     return -1;
                 }
                 rowIndex = frontMap.rows - 1;
@@ -866,8 +866,8 @@ public class GameLevel extends SpriteLayer {
                 if (health > 0 && fillW <= 0) {
                     fillW = 1;
                 }
-                // The health fill is drawn only on even reserveCount.
-                if ((player.reserveCount & 1) == 0) {
+                // The health fill is drawn only on even blinkCount.
+                if ((player.blinkCount & 1) == 0) {
                     graphics.setColor(0xa000);
                     graphics.fillRect(barX + 1, margin + 1, fillW, barHeight - 2);
                     graphics.setColor(0xe74242);
@@ -1173,7 +1173,7 @@ public class GameLevel extends SpriteLayer {
             player.frameDelay = 1000 / Math.max(player.speed >> 3 >> 12, 1);
             if (!dying && !finishing) {
                 // In pixels, never negative.
-                heightAboveGround = Math.max(player.y - wingman.y, 0) >> 12;
+                wingmanLead = Math.max(player.y - wingman.y, 0) >> 12;
                 updateCamera();
             }
             super.update(elapsed);

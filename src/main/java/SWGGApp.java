@@ -254,7 +254,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 	public SpriteLayer openLevel(int level) {
 		flushScreens();
 		GameLevel screen = new GameLevel();
-		screen.difficulty = level;
+		screen.levelIndex = level;
 		selectedLevel = level;
 		addScreen(screen);
 		return screen;

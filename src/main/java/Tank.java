@@ -27,7 +27,7 @@ public class Tank extends Layer {
     int boostTimer;
     int hurtTimer;
     int stepTimer = 200;
-    int reserveCount;
+    int blinkCount;
     int fireInterval;
 
     int rechargeTimer;
@@ -152,7 +152,7 @@ public class Tank extends Layer {
     void steer()
     {
         GameLevel level = (GameLevel)parent;
-        if(boostTimer <= 0 && level.heightAboveGround < 5)
+        if(boostTimer <= 0 && level.wingmanLead < 5)
         {
             boostTimer = 2500;
             speed = 0x5a000;
@@ -416,12 +416,12 @@ public class Tank extends Layer {
         if(hurtTimer < 0)
         {
             hurtTimer = 0;
-            // takeDamage sets reserveCount to 6. It then drops by one every 200 until it clamps at
+            // takeDamage sets blinkCount to 6. It then drops by one every 200 until it clamps at
             // 0.
-            reserveCount--;
-            if(reserveCount < 0)
+            blinkCount--;
+            if(blinkCount < 0)
             {
-                reserveCount = 0;
+                blinkCount = 0;
             } else
             {
                 hurtTimer = 200;
@@ -675,14 +675,14 @@ public class Tank extends Layer {
         }
         if(side == 0)
         {
-            // ammoCounts is a shared scratch buffer. Anchor 1 must be copied out before getAnchor
+            // anchorBuffer is a shared scratch buffer. Anchor 1 must be copied out before getAnchor
             // for anchor 0 overwrites it.
-            getAnchor(level.ammoCounts, 1);
-            int anchorX = level.ammoCounts[0];
-            int anchorY = level.ammoCounts[1];
-            getAnchor(level.ammoCounts, 0);
-            int baseX = level.ammoCounts[0];
-            int baseY = level.ammoCounts[1];
+            getAnchor(level.anchorBuffer, 1);
+            int anchorX = level.anchorBuffer[0];
+            int anchorY = level.anchorBuffer[1];
+            getAnchor(level.anchorBuffer, 0);
+            int baseX = level.anchorBuffer[0];
+            int baseY = level.anchorBuffer[1];
             // The subtraction happens before the shift, so the pixel difference becomes world
             // units.
             int offsetX = anchorX - baseX << 12;
@@ -725,14 +725,14 @@ public class Tank extends Layer {
                 setState(0);
         } else
         {
-            // On difficulty below 3, a human tank at 20 health or less ends the level while still
+            // On levels below 3, a human tank at 20 health or less ends the level while still
             // alive.
-            if(isHuman && level.difficulty < 3 && health <= 20)
+            if(isHuman && level.levelIndex < 3 && health <= 20)
             {
                 dead = true;
                 level.beginExit();
             }
-            reserveCount = 6;
+            blinkCount = 6;
         }
     }
 }

@@ -26,7 +26,7 @@ public class Bench {
             last.clearSprites();
         }
         GameLevel level = last = new GameLevel();
-        level.difficulty = index;
+        level.levelIndex = index;
         int step = 0;
         while (step != 100) {
             step = level.getPercent(step);

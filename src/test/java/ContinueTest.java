@@ -16,7 +16,7 @@ public class ContinueTest {
         Phone.choose(102);
         Phone.waitForPage(2);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, Phone.waitForLevel().difficulty);
+        assertEquals(1, Phone.waitForLevel().levelIndex);
         assertTrue(SWGGApp.instance.inLevelMode);
 
         Phone.press(Phone.RIGHT_SOFT);
@@ -32,7 +32,7 @@ public class ContinueTest {
         Phone.press(Phone.FIRE);
         Phone.waitForPage(1);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(0, Phone.waitForLevel().difficulty);
+        assertEquals(0, Phone.waitForLevel().levelIndex);
         assertFalse(SWGGApp.instance.inLevelMode);
     }
 }

@@ -38,7 +38,7 @@ public class DeathTest {
         Phone.choose(601);
         GameLevel retry = Phone.waitForLevel();
         assertNotSame(level, retry);
-        assertEquals(0, retry.difficulty);
+        assertEquals(0, retry.levelIndex);
         assertEquals(100, retry.player.health);
         assertTrue("the Pause label is back", SWGGApp.info);
 

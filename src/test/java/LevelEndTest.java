@@ -19,7 +19,7 @@ public class LevelEndTest {
     public void eachLevelSavesAndBriefsTheNextTheFourthEndsTheCampaign() throws Exception {
         GameLevel level = Phone.newGame();
         for (int n = 0; n < 4; n++) {
-            assertEquals(n, level.difficulty);
+            assertEquals(n, level.levelIndex);
             finish(level);
             if (n == 3)
                 break;

@@ -10,7 +10,7 @@ public class NewGameTest {
     public void newGameLeadsThroughIntroAndBriefingIntoLevelOne() {
         GameLevel level = Phone.newGame(); // waits for the intro page, then the first briefing
         assertEquals(0, SWGGApp.instance.selectedLevel);
-        assertEquals(0, level.difficulty);
+        assertEquals(0, level.levelIndex);
         assertEquals(1, SWGGApp.instance.screenStack.size());
         assertTrue("the pause label is shown", SWGGApp.info);
         // Both tanks stand on the level, the player below the wingman, both inside the view.
