@@ -262,7 +262,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 
 	public void pushMainMenu() {
 		SlidePuzzleScreen screen = new SlidePuzzleScreen();
-		screen.blockedUp = true;
+		screen.introPage = true;
 
 		screen.setStartParams(7, 0, 0, 0);
 		addScreen(screen);
@@ -276,7 +276,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 			openLevel(selectedLevel);
 		} else {
 			SlidePuzzleScreen screen = new SlidePuzzleScreen();
-			screen.blockedDown = true;
+			screen.briefingPage = true;
 
 			screen.setStartParams(7, level + 1, 0, 0);
 			addScreen(screen);
@@ -286,7 +286,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 	public void pushLevelResult(int arg) {
 		flushScreens();
 		SlidePuzzleScreen screen = new SlidePuzzleScreen();
-		screen.blockedLeft = true;
+		screen.resultPage = true;
 
 		screen.setStartParams(7, arg + 2, 0, 0);
 		addScreen(screen);

@@ -28,7 +28,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
   /** Whether an entry is selected on start; the next paint is skipped. */
   boolean pendingInit;
   /** Entry selected on start. */
-  int startLevel;
+  int startEntry;
   /** Cursor index restored after the start entry opens a level. */
   int startCursor;
   /** First visible index restored after the start entry opens a level. */
@@ -40,11 +40,11 @@ public class SlidePuzzleScreen extends SpriteLayer {
   byte[] levelBytes;
 
   /** Index of the current level definition. */
-  int levelId;
-  /** Text block shown as the board. */
-  TextBlock board;
-  /** Text resource shown on the board. */
-  int boardIndex;
+  int menuId;
+  /** Text block shown as the title. */
+  TextBlock title;
+  /** Text resource of the title. */
+  int titleTextId;
   /** Text id for the lower status bar. */
   int lowerTextId;
   /** Text id for the upper status bar. */
@@ -66,7 +66,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
   /** Current undo stack pointer. */
   int undoTop;
   /** All option entries of the current level. */
-  Vector moves = new Vector();
+  Vector entries = new Vector();
   /** Text block showing an entry's detail text. */
   TextBlock detailText;
   /** Total height of the detail text. */
@@ -88,11 +88,11 @@ public class SlidePuzzleScreen extends SpriteLayer {
   /** If true, the list is drawn in a centered frame. */
   public boolean compactLayout;
   /** Uses command 710 when leaving the detail text. */
-  boolean blockedUp;
+  boolean introPage;
   /** Uses command 711 when leaving the detail text. */
-  boolean blockedDown;
+  boolean briefingPage;
   /** Uses command 712 when leaving the detail text. */
-  boolean blockedLeft;
+  boolean resultPage;
   /** Fill color of the frame. */
   public int frameColor;
   /** Text set on the detail view once loading finishes. */
@@ -117,11 +117,11 @@ public class SlidePuzzleScreen extends SpriteLayer {
     // gives index 20. Level 0 reads slot 1, so lvlNo must have a table slot.
     dataPtr = levelData[1 + lvlNo] >> 1;
 
-    // The record layout is fixed: id, board text, lower status text, upper status text, entry
+    // The record layout is fixed: id, title text, lower status text, upper status text, entry
     // count, then the entries. The reads must stay in this order.
-    levelId = levelData[dataPtr++];
-    boardIndex = levelData[dataPtr++];
-    board.loadTextFromResource(boardIndex);
+    menuId = levelData[dataPtr++];
+    titleTextId = levelData[dataPtr++];
+    title.loadTextFromResource(titleTextId);
 
     lowerTextId = levelData[dataPtr++];
     app.setLowerTextId(lowerTextId);
@@ -157,9 +157,9 @@ public class SlidePuzzleScreen extends SpriteLayer {
       }
 
       // A negative answer drops the entry, but its data has already been read, so dataPtr stays
-      // aligned. No is the position in the data and can be larger than the entry's index in moves
+      // aligned. No is the position in the data and can be larger than the entry's index in entries
       // once an entry is dropped.
-      k = app.handleCommand(5, levelId, No, 0);
+      k = app.handleCommand(5, menuId, No, 0);
       if (k >= 0) {
         if (c.mode == 2) {
           c.cursor = k;
@@ -168,9 +168,9 @@ public class SlidePuzzleScreen extends SpriteLayer {
         c.attach(this);
         // Entry height in rows; all row sums for scrolling and layout add up these heights.
         c.rows = 1;
-        moves.addElement(c);
+        entries.addElement(c);
       } else {
-        // Keeps entryCount equal to moves.size().
+        // Keeps entryCount equal to entries.size().
         entryCount--;
       }
     }
@@ -210,19 +210,19 @@ public class SlidePuzzleScreen extends SpriteLayer {
         // Picks the command sent when leaving the detail text, or -1 when no flag applies. A
         // non-negative answer consumes the key and keeps the detail shown.
         No = -1;
-        if (blockedUp == true) {
+        if (introPage == true) {
           if (key != 131072 && key != 262144) {
             No = 710;
           } else {
             No = 0;
           }
-        } else if (blockedDown == true) {
+        } else if (briefingPage == true) {
           if (key != 131072 && key != 262144) {
             No = 711;
           } else {
             No = 0;
           }
-        } else if (blockedLeft == true) {
+        } else if (resultPage == true) {
           if (key == 262144) {
             return true;
           } else {
@@ -237,21 +237,21 @@ public class SlidePuzzleScreen extends SpriteLayer {
         }
 
         if (No != -1) {
-          if (app.handleCommand(3, levelId, cursorIndex, No) >= 0) {
+          if (app.handleCommand(3, menuId, cursorIndex, No) >= 0) {
             return true;
           }
         }
 
-        // Only these two codes close the detail text and put back the board and status texts of
+        // Only these two codes close the detail text and put back the title and status texts of
         // the list.
         if (key == 131072 || key == 262144) {
-          c = (OptionCycler)moves.elementAt(cursorIndex);
-          app.handleCommand(13, levelId, cursorIndex, c.selected);
+          c = (OptionCycler)entries.elementAt(cursorIndex);
+          app.handleCommand(13, menuId, cursorIndex, c.selected);
           detailScroll = 0;
           detailHeight = 0;
           showingDetail = false;
 
-          board.loadTextFromResource(boardIndex);
+          title.loadTextFromResource(titleTextId);
           app.setLowerTextId(lowerTextId);
           app.setUpperTextId(upperTextId);
         }
@@ -288,8 +288,8 @@ public class SlidePuzzleScreen extends SpriteLayer {
           // firstVisible becomes 6 and entries 6 to 9 show.
           if (entryCount > shownCount) {
             k = 0;
-            for (int n = moves.size() - 1; n >= 0; n--) {
-              c = (OptionCycler) moves.elementAt(n);
+            for (int n = entries.size() - 1; n >= 0; n--) {
+              c = (OptionCycler) entries.elementAt(n);
               k += c.rows;
               if (k > maxVisibleRows) {
                 firstVisible = n + 1;
@@ -307,7 +307,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
         app.menuCursor = firstVisible;
 
         if(No !=cursorIndex)
-          app.handleCommand(0,levelId,cursorIndex,0);
+          app.handleCommand(0,menuId,cursorIndex,0);
 
         break;
       case 8:
@@ -320,7 +320,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
             SWGGApp.defaultText.equals(SWGGApp.productCode)) {
           SWGGApp.unlockAll = true;
           app.maxLevel = 4;
-          if (levelId == 0) {
+          if (menuId == 0) {
             firstVisible = cursorIndex = 0;
             clearEntries();
             loadLevel(0);
@@ -329,36 +329,36 @@ public class SlidePuzzleScreen extends SpriteLayer {
         break;
       case 16:
       case 8192:
-        c = (OptionCycler) moves.elementAt(cursorIndex);
+        c = (OptionCycler) entries.elementAt(cursorIndex);
         if (c.mode == 2) {
           c.previous();
-          app.handleCommand(7, levelId, cursorIndex, c.cursor);
+          app.handleCommand(7, menuId, cursorIndex, c.cursor);
         }
         break;
       case 32:
       case 4096:
       case 524288:
-        c = (OptionCycler) moves.elementAt(cursorIndex);
+        c = (OptionCycler) entries.elementAt(cursorIndex);
         switch (c.mode) {
         case 0:
           // An entry whose target is -1 acts as a back entry: it returns one level only if command
           // 3 is accepted.
           if (c.selected == -1) {
-            if (app.handleCommand(3, levelId, cursorIndex, 0) >= 0) {
+            if (app.handleCommand(3, menuId, cursorIndex, 0) >= 0) {
               restoreState();
             }
           } else {
-            app.handleCommand(2, levelId, cursorIndex, c.selected);
+            app.handleCommand(2, menuId, cursorIndex, c.selected);
             pushAndLoad(c.selected);
             done = 1;
           }
           break;
         case 1:
           if (c.selected >= 0) {
-            app.handleCommand(12, levelId, cursorIndex, c.selected);
+            app.handleCommand(12, menuId, cursorIndex, c.selected);
             detailScroll = 0;
             showingDetail = true;
-            board.loadTextFromResource(c.sourceId);
+            title.loadTextFromResource(c.sourceId);
             app.setLowerText(UiText.backLabels[app.languageIndex]);
             app.setUpperText(null);
             detailText.loadTextFromResource(c.selected);
@@ -370,10 +370,10 @@ public class SlidePuzzleScreen extends SpriteLayer {
           break;
         case 2:
           c.next();
-          app.handleCommand(6, levelId, cursorIndex, c.cursor);
+          app.handleCommand(6, menuId, cursorIndex, c.cursor);
           break;
         case 3:
-          app.handleCommand(8, levelId, cursorIndex, c.selected);
+          app.handleCommand(8, menuId, cursorIndex, c.selected);
           done = 1;
           break;
         default:
@@ -382,10 +382,10 @@ public class SlidePuzzleScreen extends SpriteLayer {
         break;
       case 64:
       case 16384:
-        c = (OptionCycler) moves.elementAt(cursorIndex);
+        c = (OptionCycler) entries.elementAt(cursorIndex);
         if (c.mode == 2) {
           c.next();
-          app.handleCommand(6, levelId, cursorIndex, c.cursor);
+          app.handleCommand(6, menuId, cursorIndex, c.cursor);
         }
         break;
       case 128:
@@ -407,7 +407,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
         while (true) {
           k = 0;
           for (int n = firstVisible; n <= cursorIndex; n++) {
-            k += ((OptionCycler) moves.elementAt(n)).rows;
+            k += ((OptionCycler) entries.elementAt(n)).rows;
           }
           if (k <= maxVisibleRows) {
             break;
@@ -418,7 +418,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
         app.menuCursor = firstVisible;
 
         if(No !=cursorIndex)
-          app.handleCommand(1,levelId,cursorIndex,0);
+          app.handleCommand(1,menuId,cursorIndex,0);
 
         break;
       case 1024:
@@ -428,7 +428,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
         break;
       case 131072:
       case 262144:
-        if (app.handleCommand(3, levelId, cursorIndex, 0) >= 0) {
+        if (app.handleCommand(3, menuId, cursorIndex, 0) >= 0) {
           restoreState();
         }
         // These keys are always consumed in the list, whether or not a level was popped.
@@ -463,11 +463,11 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
     maxWidth = w - ((UiText.margin + UiText.padding) << 12);
 
-    board.computeSize();
-    // The board is centered horizontally, with its middle anchorFlags pixels above the
+    title.computeSize();
+    // The title is centered horizontally, with its middle titleOffset pixels above the
     // canvas bottom.
-    board.setPosition(x + (maxWidth >> 1) - (board.width >> 1),
-                   h  - (UiText.titleOffset << 12) - (board.height >> 1), 0);
+    title.setPosition(x + (maxWidth >> 1) - (title.width >> 1),
+                   h  - (UiText.titleOffset << 12) - (title.height >> 1), 0);
 
     maxHeight = h - ((UiText.borderWidth + UiText.labelHeight) << 12);
     if (showingDetail == false) {
@@ -477,12 +477,12 @@ public class SlidePuzzleScreen extends SpriteLayer {
       if (compactLayout == true) {
         w = (SWGGApp.instance.canvasWidth - (borderSize << 1)) << 12;
         h = (SWGGApp.instance.canvasHeight - (borderSize << 1)) << 12;
-        frameW = board.width;
+        frameW = title.width;
         // The frame starts as one title line plus one border.
         frameH = ht + (borderSize << 12);
         int entryHeight = 0;
-        for (int aa = 0; aa < moves.size(); aa++) {
-          c = (OptionCycler) moves.elementAt(aa);
+        for (int aa = 0; aa < entries.size(); aa++) {
+          c = (OptionCycler) entries.elementAt(aa);
           // Only entries from firstVisible on add height, each with its gap, and only while the
           // frame stays inside the canvas.
           if (aa >= firstVisible) {
@@ -527,7 +527,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
         frameW += (borderSize << 1);
         frameH += (borderSize << 1);
 
-        board.setPosition(x, y, 0);
+        title.setPosition(x, y, 0);
         y += (ht + (borderSize << 12));
       }
 
@@ -538,9 +538,9 @@ public class SlidePuzzleScreen extends SpriteLayer {
       shownCount = entryCount;
 
       // hide every entry, then show the ones that fit
-      No = moves.size();
+      No = entries.size();
       while (--No >= 0) {
-        c = (OptionCycler) moves.elementAt(No);
+        c = (OptionCycler) entries.elementAt(No);
         if (c.primary != null) {
           c.primary.flags &= ~2;
         }
@@ -549,8 +549,8 @@ public class SlidePuzzleScreen extends SpriteLayer {
         }
       }
 
-      for (lastId = firstVisible; lastId < moves.size(); lastId++) {
-        c = (OptionCycler) moves.elementAt(lastId);
+      for (lastId = firstVisible; lastId < entries.size(); lastId++) {
+        c = (OptionCycler) entries.elementAt(lastId);
         rows += c.rows;
         // Stops at the first entry that does not fit; lastId is then one past the last shown
         // entry.
@@ -599,7 +599,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
       detailText.setPosition(0, -detailScroll);
       detailText.flags |= 2;
       if (compactLayout == true) {
-        board.flags &= ~2;
+        title.flags &= ~2;
         frameX = (detailText.x>>12) - borderSize;
         frameY = (detailText.y>>12) - borderSize;
         frameW = (detailText.width>>12) + (borderSize << 1);
@@ -607,14 +607,14 @@ public class SlidePuzzleScreen extends SpriteLayer {
         // Extra width on the right for the scroll arrows.
         frameW += arrowSize << 1;
       } else {
-        // Text without width centers the board vertically in the list area.
+        // Text without width centers the title vertically in the list area.
         if (detailText.getMaxLineWidth() <= 0) {
-          board.setPosition(board.x, (UiText.borderWidth<<12) + ((maxHeight - board.height) >> 1), 0);
+          title.setPosition(title.x, (UiText.borderWidth<<12) + ((maxHeight - title.height) >> 1), 0);
         }
       }
 
-      for (int aa = firstVisible; aa < moves.size(); aa++) {
-        c = (OptionCycler) moves.elementAt(aa);
+      for (int aa = firstVisible; aa < entries.size(); aa++) {
+        c = (OptionCycler) entries.elementAt(aa);
         if (c.primary != null) {
           c.primary.flags &= ~2;
         }
@@ -629,7 +629,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
   public void pushAndLoad(int level) {
     // Packs level, scroll and cursor into the top three bytes, so each must stay below 256. Level
     // 3, scroll 2 and cursor 5 give 0x03020500.
-    int i = ((levelId & 0xff) << 24) |
+    int i = ((menuId & 0xff) << 24) |
       ((firstVisible & 0xff) << 16) |
       ((cursorIndex & 0xff) << 8);
 
@@ -646,12 +646,12 @@ public class SlidePuzzleScreen extends SpriteLayer {
     if (undoTop > 0) {
       int i = undoStack[--undoTop];
 
-      levelId = (i >> 24) & 0xff;
+      menuId = (i >> 24) & 0xff;
       firstVisible = (i >> 16) & 0xff;
       cursorIndex = (i >> 8) & 0xff;
 
       clearEntries();
-      loadLevel(levelId);
+      loadLevel(menuId);
     } else {
       SWGGApp.instance.popScreen();
     }
@@ -661,8 +661,8 @@ public class SlidePuzzleScreen extends SpriteLayer {
   public void clearEntries() {
     OptionCycler c;
 
-    for (int No = moves.size() - 1; No >= 0; No--) {
-      c = (OptionCycler) moves.elementAt(No);
+    for (int No = entries.size() - 1; No >= 0; No--) {
+      c = (OptionCycler) entries.elementAt(No);
       if (c.primary != null) {
         // The text blocks are flagged and dropped here; loadLevel sets entryCount again.
         c.primary.flags |= 1;
@@ -676,12 +676,12 @@ public class SlidePuzzleScreen extends SpriteLayer {
 
       c.values.removeAllElements();
     }
-    moves.removeAllElements();
+    entries.removeAllElements();
   }
 
   public final void setStartParams(int mode, int level, int cursor, int scroll) {
     this.mode = mode;
-    startLevel = level;
+    startEntry = level;
     startCursor = cursor;
     startFirstVisible = scroll;
     // The next paint is skipped.
@@ -695,16 +695,16 @@ public class SlidePuzzleScreen extends SpriteLayer {
     // Loads the level, then acts on the given entry as if it had been chosen. entry indexes the
     // kept entries.
     loadLevel(id);
-    c = (OptionCycler) moves.elementAt(entry);
+    c = (OptionCycler) entries.elementAt(entry);
     switch (c.mode) {
     case 0:
       cursorIndex = entry;
       if (c.selected == -1) {
-        if (app.handleCommand(3, levelId, cursorIndex, 0) >= 0) {
+        if (app.handleCommand(3, menuId, cursorIndex, 0) >= 0) {
           restoreState();
         }
       } else {
-        app.handleCommand(2, levelId, cursorIndex, c.selected);
+        app.handleCommand(2, menuId, cursorIndex, c.selected);
         pushAndLoad(c.selected);
         // Overrides the zeros set by pushAndLoad, so the opened level shows the saved cursor and
         // scroll.
@@ -716,8 +716,8 @@ public class SlidePuzzleScreen extends SpriteLayer {
         app.handleCommand(12, id, entry, c.selected);
         detailScroll = 0;
         showingDetail = true;
-        board.loadTextFromResource(c.sourceId);
-        if (compactLayout == false && blockedLeft == false) {
+        title.loadTextFromResource(c.sourceId);
+        if (compactLayout == false && resultPage == false) {
           app.setLowerText(UiText.backLabels[app.languageIndex]);
         } else {
           app.setLowerText(null);
@@ -730,11 +730,11 @@ public class SlidePuzzleScreen extends SpriteLayer {
     case 2:
       cursorIndex = entry;
       c.next();
-      app.handleCommand(6, levelId, cursorIndex, c.cursor);
+      app.handleCommand(6, menuId, cursorIndex, c.cursor);
       break;
     case 3:
       cursorIndex = entry;
-      app.handleCommand(8, levelId, cursorIndex, c.selected);
+      app.handleCommand(8, menuId, cursorIndex, c.selected);
       break;
     default:
       break;
@@ -802,9 +802,9 @@ public class SlidePuzzleScreen extends SpriteLayer {
       loadState = 50; break;
 
     case 50:
-      board = new TextBlock(false);
-      board.alignment = 1;
-      addSprite(board);
+      title = new TextBlock(false);
+      title.alignment = 1;
+      addSprite(title);
 
       loadState = 60;
       break;
@@ -840,7 +840,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
       loadState = 80; break;
     case 80:
       if (pendingInit == true) {
-        selectEntry(mode, startLevel);
+        selectEntry(mode, startEntry);
       } else {
         loadLevel(mode);
       }
@@ -956,7 +956,7 @@ public class SlidePuzzleScreen extends SpriteLayer {
       app.setUpperTextId(upperTextId);
     } else if(event == 3001) {
       clearEntries();
-      loadLevel(levelId);
+      loadLevel(menuId);
     }
 
     return false;

@@ -23,12 +23,10 @@ public class ContinueTest {
         Phone.waitForMenu(5);
         Phone.choose(501);
         Phone.waitForMenu(0);
-        SlidePuzzleScreen m = (SlidePuzzleScreen) SWGGApp.instance.screenStack.lastElement();
-        for (int i = 0; i < m.moves.size(); i++) System.out.println(" entry " + ((OptionCycler) m.moves.elementAt(i)).mode + " " + ((OptionCycler) m.moves.elementAt(i)).selected + " cursor " + m.cursorIndex);
         Phone.choose(2);
         Phone.waitForMenu(2);
         SlidePuzzleScreen levels = (SlidePuzzleScreen) SWGGApp.instance.screenStack.lastElement();
-        assertEquals("only level 1 is unlocked", 1, levels.moves.size());
+        assertEquals("only level 1 is unlocked", 1, levels.entries.size());
         Phone.press(Phone.FIRE);
         Phone.waitForPage(1);
         Phone.press(Phone.LEFT_SOFT);

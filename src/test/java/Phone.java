@@ -86,20 +86,20 @@ public class Phone {
         if (app == null || app.screenStack.isEmpty())
             return -1;
         Object top = app.screenStack.lastElement();
-        return top instanceof SlidePuzzleScreen ? ((SlidePuzzleScreen) top).levelId : -1;
+        return top instanceof SlidePuzzleScreen ? ((SlidePuzzleScreen) top).menuId : -1;
     }
 
     /** Moves the cursor of the menu on top down to the entry with the given id and selects it. */
     static void choose(int elementId) {
         SlidePuzzleScreen menu = (SlidePuzzleScreen) SWGGApp.instance.screenStack.lastElement();
-        for (int i = 0; i < menu.moves.size(); i++) {
-            if (((OptionCycler) menu.moves.elementAt(menu.cursorIndex)).selected == elementId) {
+        for (int i = 0; i < menu.entries.size(); i++) {
+            if (((OptionCycler) menu.entries.elementAt(menu.cursorIndex)).selected == elementId) {
                 press(FIRE);
                 return;
             }
             press(DOWN);
         }
-        throw new AssertionError("menu " + menu.levelId + " has no entry " + elementId);
+        throw new AssertionError("menu " + menu.menuId + " has no entry " + elementId);
     }
 
     /** The level on top of the screen stack (it joins the stack once loaded), or null. */
@@ -122,7 +122,7 @@ public class Phone {
 
     /** The entry a text page (menu 7) was opened on: 0 intro, 1-4 briefings, 5 ending. */
     static int page() {
-        return menu() == 7 ? ((SlidePuzzleScreen) SWGGApp.instance.screenStack.lastElement()).startLevel : -1;
+        return menu() == 7 ? ((SlidePuzzleScreen) SWGGApp.instance.screenStack.lastElement()).startEntry : -1;
     }
 
     static void waitForPage(final int entry) {
@@ -177,9 +177,9 @@ public class Phone {
      */
     static String screen() {
         SlidePuzzleScreen menu = (SlidePuzzleScreen) SWGGApp.instance.screenStack.lastElement();
-        StringBuffer s = new StringBuffer(text(menu.board)).append(':');
-        for (int i = 0; i < menu.moves.size(); i++) {
-            OptionCycler entry = (OptionCycler) menu.moves.elementAt(i);
+        StringBuffer s = new StringBuffer(text(menu.title)).append(':');
+        for (int i = 0; i < menu.entries.size(); i++) {
+            OptionCycler entry = (OptionCycler) menu.entries.elementAt(i);
             s.append(i == 0 ? " " : ", ").append(i == menu.cursorIndex ? ">" : "").append(text(entry.primary));
             if (entry.secondary != null)
                 s.append('=').append(text(entry.secondary));
