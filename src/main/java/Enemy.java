@@ -262,7 +262,7 @@ public class Enemy extends Layer {
 			if(x == px)
 				dir = 0;
 			if(dir != frameIndex){
-				setState(dir);
+				setFrame(dir);
 			}
 			setPosition(px, this.y, depth);
 		}
@@ -430,7 +430,7 @@ public class Enemy extends Layer {
 		}
 		
 		if(dir != frameIndex){
-			setState(dir);
+			setFrame(dir);
 		}
 		if(dashing){
 			if(_y != this.targetY){
@@ -470,7 +470,7 @@ public class Enemy extends Layer {
 					}
 				}
 				else{
-					setState(0);
+					setFrame(0);
 					if(parent.intersects(left, top, right, bottom)){
 						fireProjectile();
 					}
@@ -494,7 +494,7 @@ public class Enemy extends Layer {
 			resetTimer = -1;
 			flags |= 0x10;
 		}
-		setState(0);
+		setFrame(0);
 		health = maxHealth;
 		dashTimer = 0;
 		dashing = false;
@@ -509,7 +509,7 @@ public class Enemy extends Layer {
 		if(health <= 0 && frameIndex != 2){
 			health = 0;
 			//change state
-			setState(2);
+			setFrame(2);
 		}
 	}
 	
@@ -594,7 +594,7 @@ public class Enemy extends Layer {
 				this.flags |= 0x400000;
 				break;
 			}
-			setState(0);
+			setFrame(0);
 		}
 		return percent;
 	}
@@ -655,7 +655,7 @@ public class Enemy extends Layer {
 		
 		if(en==this){
 			if(frameIndex == 3 && e == 201){
-				setState(0);
+				setFrame(0);
 				fleeing = false;
 			}
 			//101: collision with the layer in data

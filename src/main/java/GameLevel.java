@@ -143,9 +143,9 @@ public class GameLevel extends SpriteLayer {
 
     public int getLayerIndex(int x, int y) {
         if (y <= backMap.height) {
-            return backMap.frame;
+            return backMap.zone;
         }
-        return frontMap.frame;
+        return frontMap.zone;
     }
 
     /**
@@ -340,8 +340,8 @@ public class GameLevel extends SpriteLayer {
                 int tileRow = index / map.columns;
                 int tileCol = index - tileRow * map.columns;
                 // Tile index to 12-bit fixed point: column 3 with 16 px cells gives 48 << 12.
-                spawnPoints[map.frame][row][0] = tileCol * TileLayer.cellWidth << 12;
-                spawnPoints[map.frame][row][1] = tileRow * TileLayer.cellHeight << 12;
+                spawnPoints[map.zone][row][0] = tileCol * TileLayer.cellWidth << 12;
+                spawnPoints[map.zone][row][1] = tileRow * TileLayer.cellHeight << 12;
                 row++;
             }
         }
@@ -364,7 +364,7 @@ public class GameLevel extends SpriteLayer {
         map.flags |= 2;
         // frame records the map's load order. The first map gets 0, which takeFreeMap later picks
         // as the starting front map. frame also indexes spawnPoints, so at most 5 maps fit.
-        map.frame = freeMaps.size();
+        map.zone = freeMaps.size();
         fillSpawnPoints(map);
         freeMaps.addElement(map);
         return true;
@@ -463,7 +463,7 @@ public class GameLevel extends SpriteLayer {
     TileLayer takeFreeMap() {
         for (int i = 0; i < freeMaps.size(); i++) {
             TileLayer map = (TileLayer) freeMaps.elementAt(i);
-            if (map.frame == 0) {
+            if (map.zone == 0) {
                 freeMaps.removeElementAt(i);
                 return map;
             }
@@ -1128,7 +1128,7 @@ public class GameLevel extends SpriteLayer {
                         if (!autoSteer && player.frameIndex != 5) {
                             player.health = 0;
                             player.flags |= 0x10;
-                            player.setState(5);
+                            player.setFrame(5);
                             player.secondShot.flags &= ~2;
                             player.mainShot.flags &= ~2;
                         }
@@ -1147,7 +1147,7 @@ public class GameLevel extends SpriteLayer {
             }
             if (player.frameIndex != dirFlag) {
                 if (player.pauseTimer == 0 && !dying && player.health > 0) {
-                    player.setState(dirFlag);
+                    player.setFrame(dirFlag);
                 }
                 int shotMode;
                 switch (dirFlag) {
@@ -1165,7 +1165,7 @@ public class GameLevel extends SpriteLayer {
                     }
                 }
                 if (!dying) {
-                    player.secondShot.setState(shotMode);
+                    player.secondShot.setFrame(shotMode);
                 }
             }
             // speed >> 15 in whole px; 225280 gives 6, so 166 ms per frame. max(…, 1) avoids

@@ -23,7 +23,7 @@ public class Layer
 	 * Index into chunkOffsets and chunkSizes, picking which stored palette chunk loadFrames copies
 	 * in; out of range leaves the palette as it is.
 	 */
-	int frame;
+	int palette;
 	public SpriteLayer parent;
 	/**
 	 * Bit 0x10 enables animation in update, bit 0x40000 draws a placeholder box instead of the
@@ -102,12 +102,12 @@ public class Layer
 	
 	public Layer() {
 		resource = -1;
-		frame = -1;
+		palette = -1;
 	}
 
-	public Layer(int resource, int frame) {
+	public Layer(int resource, int palette) {
 		this.resource = resource;
-		this.frame = frame;
+		this.palette = palette;
 		if (this.resource != -1) {
 			// Sets bit 0x10 (animate) and 0x02; loadFrames clears 0x10 again when no animation
 			// chunk set a size.
@@ -218,10 +218,10 @@ public class Layer
 
 				}
 				// Frame 0 needs frameData and layerOffsetX in place, so this comes last.
-				setState(0);
-			} else if (chunkTag == paletteChunkTag && 0 <= frame && frame < chunkOffsets.length) {
+				setFrame(0);
+			} else if (chunkTag == paletteChunkTag && 0 <= palette && palette < chunkOffsets.length) {
 				// replace the palette chunk with the selected one
-				System.arraycopy(chunkData, chunkOffsets[frame], data, chunkPos, chunkSizes[frame]);
+				System.arraycopy(chunkData, chunkOffsets[palette], data, chunkPos, chunkSizes[palette]);
 			}
 			// length, tag and CRC fields add 12 bytes to each chunk
 			chunkPos += chunkLength + 12;
@@ -243,7 +243,7 @@ public class Layer
 		}
 	}
 
-	public final void setState(int index) {
+	public final void setFrame(int index) {
 		// Delay bytes are rates per second: 10 gives 1000/10 = 100 ms per cell; 0 gives frameDelay
 		// 0, which makes update step on every call.
 		if (frameData[delayOffset + index] == 0) {
@@ -306,7 +306,7 @@ public class Layer
 
 	/**
 	 * frameData, frameXOffsets, image and each layer array are shared by reference, only the outer
-	 * layer arrays are new; parent, resource, frame and nextHandler are not copied.
+	 * layer arrays are new; parent, resource, palette and nextHandler are not copied.
 	 */
 	public void copyFrom(Layer sl) {
 		flags = sl.flags;

@@ -90,10 +90,10 @@ public class Projectile extends Layer {
 		flags = flags & ~0x10;
 		switch(mode){
 		case 0:
-			setState(0);
+			setFrame(0);
 			break;
 		case 1:
-			setState(1);
+			setFrame(1);
 		}
 		this.velocityX = velX;
 		this.velocityY = velY;

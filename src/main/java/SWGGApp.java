@@ -1134,7 +1134,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Searches from the newest loaded layer; the first with the same resource and frame is copied
+	 * Searches from the newest loaded layer; the first with the same resource and palette is copied
 	 * into target.
 
 	 */
@@ -1142,7 +1142,7 @@ public class SWGGApp extends MIDlet implements Runnable {
 		Layer l = null;
 		if (target != null) {
 			for (int i = loadedLayers.size() - 1; i >= 0; i--) {
-				if ((l = (Layer) loadedLayers.elementAt(i)) != null && l.resource == target.resource && l.frame == target.frame) {
+				if ((l = (Layer) loadedLayers.elementAt(i)) != null && l.resource == target.resource && l.palette == target.palette) {
 					target.copyFrom(l);
 
 					return true;

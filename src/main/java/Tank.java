@@ -98,7 +98,7 @@ public class Tank extends Layer {
     {
         if(fireCooldown == 0 && health > 0 && activeShell == null)
         {
-            mainShot.setState(1);
+            mainShot.setFrame(1);
             mainShot.flags |= 0x10;
             mainShot.spare = 54;
             mainShot.flags |= 8;
@@ -116,7 +116,7 @@ public class Tank extends Layer {
             if(terrainType == 135 && ((GameLevel)parent).getCollisionFlags(x, y) == 0)
                 return;
             pauseTimer = 1400;
-            setState(3);
+            setFrame(3);
         }
     }
 
@@ -166,7 +166,7 @@ public class Tank extends Layer {
             int wayX = level.spawnPoints[zoneIndex][pathIndex][0];
             int wayY = level.spawnPoints[zoneIndex][pathIndex][1];
             pathIndex++;
-            if(level.frontMap.frame == zoneIndex)
+            if(level.frontMap.zone == zoneIndex)
                 wayY += level.frontMap.height;
             setTarget(wayX, wayY);
         }
@@ -186,7 +186,7 @@ public class Tank extends Layer {
                 wayX = level.spawnPoints[zoneIndex][pathIndex][0];
                 wayY = level.spawnPoints[zoneIndex][pathIndex][1];
                 pathIndex++;
-                if(level.frontMap.frame == zoneIndex)
+                if(level.frontMap.zone == zoneIndex)
                     wayY += level.frontMap.height;
             }
             setTarget(wayX, wayY);
@@ -279,7 +279,7 @@ public class Tank extends Layer {
         if(direction != frameIndex)
         {
             if(pauseTimer == 0)
-                setState(direction);
+                setFrame(direction);
         }
         // canvasHeight << 12 turns canvas pixels into world units. Minus the world offset, this is
         // the lowest visible y. Except on terrain 135, y is held there plus offsetY.
@@ -305,7 +305,7 @@ public class Tank extends Layer {
             {
                 if(source == mainShot && mainShot.frameIndex != 0)
                 {
-                    mainShot.setState(0);
+                    mainShot.setFrame(0);
                     mainShot.spare = 0;
                     mainShot.flags &= ~8;
                     return true;
@@ -391,7 +391,7 @@ public class Tank extends Layer {
             if(pauseTimer <= 0)
             {
                 // reset clears pauseTimer and sets flag 0x10 after the halt from halt() runs out.
-                setState(0);
+                setFrame(0);
                 reset();
             }
         }
@@ -515,7 +515,7 @@ public class Tank extends Layer {
             }
             if(isHuman)
             {
-                setState(0);
+                setFrame(0);
                 speed = 0x28000;
                 flags |= 0x2000000;
                 state = 2;
@@ -711,18 +711,18 @@ public class Tank extends Layer {
             if(side == 1)
             {
                 dead = true;
-                setTarget(level.spawnPoints[level.frontMap.frame][0][0], 0);
+                setTarget(level.spawnPoints[level.frontMap.zone][0][0], 0);
                 level.beginExit();
             } else
             {
-                secondShot.setState(1);
+                secondShot.setFrame(1);
                 secondShot.flags |= 0x10;
                 mainShot.flags |= 1;
             }
             if(side == 0)
-                setState(4);
+                setFrame(4);
             else
-                setState(0);
+                setFrame(0);
         } else
         {
             // On levels below 3, a human tank at 20 health or less ends the level while still

@@ -27,7 +27,7 @@ public class TileLayer extends Layer {
 	int resourceIndex;
 	int resourceId;
 
-	public int frame;
+	public int zone;
 	/**
 	 * cellShift must stay equal to log2 of cellWidth and cellHeight. paintSprites steps by 1 <<
 	 * cellShift, while setSize uses the cell sizes.
@@ -55,7 +55,7 @@ public class TileLayer extends Layer {
 	public TileLayer(int resId, int tileSetId, int mapIndex, int paletteIndex){
 
 		resource = tileSetId;
-		super.frame = paletteIndex;
+		palette = paletteIndex;
 
 		resourceId = resId;
 		resourceIndex = mapIndex;

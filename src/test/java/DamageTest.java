@@ -52,7 +52,7 @@ public class DamageTest {
         Bench.tick(level, 0);
         assertEquals("an advancing mortar does no harm", 95, player.health);
         mortar.fleeing = true;
-        mortar.setState(3);
+        mortar.setFrame(3);
         Bench.tick(level, 0);
         assertEquals("a fleeing one rams", 90, player.health);
         assertTrue("away from it", player.knockbackDir < 0 && player.knockbackTimer > 0);

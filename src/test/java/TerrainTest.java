@@ -44,7 +44,7 @@ public class TerrainTest {
             Bench.tick(level, 100);
         assertFalse("restarted", level.dying);
         assertEquals(player.maxHealth, player.health);
-        assertEquals("the first map again", 0, level.frontMap.frame);
+        assertEquals("the first map again", 0, level.frontMap.zone);
         for (int i = 0; i < level.sprites.size(); i++)
             assertFalse("the enemies are back in their pools", level.sprites.elementAt(i) instanceof Enemy);
         assertTrue(player.y > level.height - 24 * PX);
@@ -86,6 +86,6 @@ public class TerrainTest {
         for (int i = 0; i < map.collisionData.length; i++)
             if ((map.collisionData[i] & 0xff) == terrain)
                 return i;
-        throw new AssertionError("no terrain " + terrain + " on map " + map.frame);
+        throw new AssertionError("no terrain " + terrain + " on map " + map.zone);
     }
 }
