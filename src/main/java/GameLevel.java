@@ -160,7 +160,7 @@ public class GameLevel extends SpriteLayer {
             map = backMap;
         }
         if (x >= 0 && x < width && y >= 0 && y < height && map != null) {
-            return map.getCollisionAt((x >> 12) >> 4, (y >> 12) >> 4);
+            return map.getTerrainAt((x >> 12) >> 4, (y >> 12) >> 4);
         }
         return 0;
     }
@@ -173,7 +173,7 @@ public class GameLevel extends SpriteLayer {
             map = backMap;
         }
         if (x >= 0 && x < width && y >= 0 && y < height && map != null) {
-            return map.getTileAt((x >> 12) >> 4, (y >> 12) >> 4);
+            return map.getCollisionFlagsAt((x >> 12) >> 4, (y >> 12) >> 4);
         }
         return 0x85;
     }
@@ -333,7 +333,7 @@ public class GameLevel extends SpriteLayer {
 
     void fillSpawnPoints(TileLayer map) {
         int row = 0;
-        byte[] bytes = map.collisionData;
+        byte[] bytes = map.terrainData;
         for (int index = map.columns * map.rows - 1; index >= 0; index--) {
             // Tile 48 marks a spawn point. spawnPoints has room for 10 of them per map.
             if ((bytes[index] & 0xff) == 48) {
@@ -371,7 +371,7 @@ public class GameLevel extends SpriteLayer {
     }
 
     boolean spawnFromMap(TileLayer map, int row, int count) {
-        byte[] bytes = map.collisionData;
+        byte[] bytes = map.terrainData;
         int index = map.columns * row;
         // Rows are read one after another. index simply carries on because each row uses exactly
         // map.columns entries.

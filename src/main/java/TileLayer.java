@@ -21,8 +21,8 @@ public class TileLayer extends Layer {
 	public int rows;
 
 	protected byte [] tileIndexes;
-	public byte [] tileFlags;
-	public byte [] collisionData;
+	public byte [] collisionFlags;
+	public byte [] terrainData;
 	
 	int resourceIndex;
 	int resourceId;
@@ -42,14 +42,14 @@ public class TileLayer extends Layer {
 	 * Cells are stored row-major. Only the upper end of the index is checked, and -1 is returned
 	 * past it.
 	 */
-	public int getCollisionAt(int col, int row) {
-		if((col + (columns * row)) >= collisionData.length)
+	public int getTerrainAt(int col, int row) {
+		if((col + (columns * row)) >= terrainData.length)
 			return -1;
-		return collisionData[col + (columns * row)] & 0xFF;
+		return terrainData[col + (columns * row)] & 0xFF;
 	}
 
-	public int getTileAt(int col, int row) {
-		return tileFlags[col + (columns * row)] & 0xFF;
+	public int getCollisionFlagsAt(int col, int row) {
+		return collisionFlags[col + (columns * row)] & 0xFF;
 	}
 	
 	public TileLayer(int resId, int tileSetId, int mapIndex, int paletteIndex){
@@ -82,8 +82,8 @@ public class TileLayer extends Layer {
 		
 		// The arrays are assigned, not copied, so both layers refer to the same arrays.
 		tileIndexes = tile.tileIndexes;
-		tileFlags = tile.tileFlags;
-		collisionData = tile.collisionData;
+		collisionFlags = tile.collisionFlags;
+		terrainData = tile.terrainData;
 	
 	}
 
@@ -170,15 +170,15 @@ public class TileLayer extends Layer {
 			i = (i + 3) & ~3;
 
 			len = columns*rows;
-			tileFlags = new byte[ len ];
-			System.arraycopy(cache,i,tileFlags,0, len);
+			collisionFlags = new byte[ len ];
+			System.arraycopy(cache,i,collisionFlags,0, len);
 			i += len;
 			i = (i + 3) & ~3;
 
 			len = columns*rows;
 
-			collisionData = new byte[ len ];
-			System.arraycopy(cache,i,collisionData,0, len);
+			terrainData = new byte[ len ];
+			System.arraycopy(cache,i,terrainData,0, len);
 			i += len;
 			i = (i + 3) & ~3;
 

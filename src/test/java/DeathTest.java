@@ -53,8 +53,8 @@ public class DeathTest {
         Phone.waitForMenu(5);
         TileLayer map = level.backMap;
         int cell = -1;
-        for (int i = 0; i < map.collisionData.length && cell < 0; i++)
-            if ((map.collisionData[i] & 0xff) == 135)
+        for (int i = 0; i < map.terrainData.length && cell < 0; i++)
+            if ((map.terrainData[i] & 0xff) == 135)
                 cell = i;
         assertTrue("the map has a pit", cell >= 0);
         int col = cell % map.columns, row = cell / map.columns;

@@ -32,9 +32,9 @@ public class PlayTest {
             int col = s.x >> 16;
             boolean host = s.reserved == 8 || s.reserved == 13;
             for (int c = 0; host && c < map.columns; c++)
-                if ((map.collisionData[row * map.columns + c] & 0xff) == 8)
+                if ((map.terrainData[row * map.columns + c] & 0xff) == 8)
                     col = c;
-            int marker = map.collisionData[row * map.columns + col] & 0xff;
+            int marker = map.terrainData[row * map.columns + col] & 0xff;
             assertEquals("marker under " + s.reserved, host ? 8 : s.reserved, marker);
             spawned++;
         }

@@ -65,7 +65,7 @@ public class TerrainTest {
 
         int wall = -1;
         for (int i = map.columns * 30; i >= 0 && wall < 0; i--)
-            if (map.tileFlags[i] != 0 && i % map.columns > 0 && i % map.columns < map.columns - 1)
+            if (map.collisionFlags[i] != 0 && i % map.columns > 0 && i % map.columns < map.columns - 1)
                 wall = i;
         int wallBottom = map.y + (wall / map.columns + 1) * 16 * PX;
         player.setPosition(center(map, wall), wallBottom + 2 * PX, 0);
@@ -83,8 +83,8 @@ public class TerrainTest {
     }
 
     static int find(TileLayer map, int terrain) {
-        for (int i = 0; i < map.collisionData.length; i++)
-            if ((map.collisionData[i] & 0xff) == terrain)
+        for (int i = 0; i < map.terrainData.length; i++)
+            if ((map.terrainData[i] & 0xff) == terrain)
                 return i;
         throw new AssertionError("no terrain " + terrain + " on map " + map.zone);
     }
