@@ -112,7 +112,6 @@ public abstract class SpriteLayer extends Layer {
         // The first pass drops sprites that are not loaded layers. The second also drops the
         // loaded layers from the app's list. Both loops run backward because removal shifts later
         // indices.
-
         for (int i = sprites.size() - 1; i >= 0; i--) {
             Object o = sprites.elementAt(i);
 
